@@ -1,0 +1,44 @@
+package cn.zenrevik.base.servicelevel.bean;
+
+import android.text.TextUtils;
+
+/**
+ * Page-visit record, carrying a source and the page time.
+ */
+public class PageLog extends OnlineLog {
+
+    private long pageTime;
+
+    private String source4;
+
+    private String fallbackSource; // fallback source
+
+    @Override
+    public String getLogTag() {
+        return "TS_ST_LOG";
+    }
+
+    public void setSource4(String source4) {
+        this.source4 = source4;
+    }
+
+    @Override
+    public String toLogString() {
+        // When source4 is empty, the fallback replaces it permanently. Later calls keep the
+        // fallback even if it is null.
+        if (TextUtils.isEmpty(source4)) {
+            source4 = fallbackSource;
+        }
+        // pageTime is written exactly as passed to setPageTime, with no unit conversion.
+        return new StringBuilder(logPrefix).append(super.toLogString()).append("|PSRC:")
+                .append(source4).append("|PT:").append(pageTime).append(logSuffix).toString();
+    }
+
+    public void setPageTime(long pageTime) {
+        this.pageTime = pageTime;
+    }
+
+    public void setFallbackSource(String fallbackSource) {
+        this.fallbackSource = fallbackSource;
+    }
+}

@@ -1,0 +1,5 @@
+package cn.zenrevik.tingshucar;
+
+public final class BuildConfig {
+
+}

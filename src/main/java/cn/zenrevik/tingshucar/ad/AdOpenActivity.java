@@ -1,0 +1,302 @@
+package cn.zenrevik.tingshucar.ad;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.zenrevik.tingshucar.R;
+import cn.zenrevik.tingshucar.ui.view.KwWebView;
+
+import com.tencent.smtt.export.external.interfaces.JsPromptResult;
+import com.tencent.smtt.export.external.interfaces.JsResult;
+import com.tencent.smtt.sdk.DownloadListener;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+public class AdOpenActivity extends AppCompatActivity {
+
+    private WebSettings webSettings = null;
+
+    private String url = "";
+
+    private KwWebView webView;
+
+    private TextView titleView;
+
+    private void initViews() {
+        titleView = (TextView) findViewById(R.id.tv_title_name);
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeWindow();
+            }
+        });
+        webView = (KwWebView) findViewById(R.id.web_view);
+        if (webView != null)
+            webSettings = webView.getSettings();
+    }
+
+    public static void start(Context ctx, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        ctx.startActivity(new Intent(ctx, AdOpenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("url", url));
+    }
+
+    private void setupWebView(KwWebView webView) {
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+                WebView.HitTestResult testResult = webView.getHitTestResult();
+                if (TextUtils.isEmpty(s) || testResult != null) {
+                    return super.shouldOverrideUrlLoading(webView, s);
+                } else {
+                    webView.loadUrl(s);
+                    return true;
+                }
+            }
+
+            @Override
+            public void onLoadResource(WebView webView, String s) {
+                super.onLoadResource(webView, s);
+            }
+
+            @Override
+            public void onPageFinished(WebView webView, String s) {
+                super.onPageFinished(webView, s);
+                titleView.setText(webView.getTitle());
+            }
+
+            @Override
+            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+                super.onPageStarted(webView, s, bitmap);
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, int i, String s, String s1) {
+                //加载错误显示空白界面
+                webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            }
+
+        });
+    }
+
+    private void configureWebView() {
+        if (webSettings != null) {
+            webSettings.e(true);
+            webSettings.a(true);
+            webSettings.g(true);
+            webSettings.setPluginState(WebSettings.PluginState.ON);
+            webSettings.d(true);
+            webSettings.b(false);
+            webSettings.c(false);
+            webSettings.o(false);
+            webSettings.f(false);
+            webSettings.j(false);
+            webSettings.k(false);
+            webSettings.l(false);
+            webSettings.m(false);
+            webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+            webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+            webSettings.h(false);
+            webSettings.a(2);
+            webSettings.n(true);
+            webView.getSettings().i(true);
+
+            webView.addJavascriptInterface(this, "jsObj");
+
+            setupWebView(webView);
+            webView.setWebChromeClient(new MyWebChromeClient());
+
+            webView.setDownloadListener(new DownloadListener() {
+                @Override
+                public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+                    try {
+                        Uri uri = Uri.parse(s);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
+                    } catch (Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                }
+            });
+
+            loadPage();
+        }
+    }
+
+    private void loadPage() {
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(url);
+        }
+    }
+
+    @JavascriptInterface
+    public void closeWindow() {
+        Intent intent = new Intent();
+        intent.putExtra("sa_result", "提交成功");
+        setResult(10068, intent); //设置页面关闭结果
+        finish();
+    }
+
+    @Override
+    public void finish() {
+        if (webView != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(webView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+        super.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.simple_webview_layout);
+        if (getIntent() != null)
+            url = getIntent().getStringExtra("url");
+        initViews();
+        configureWebView();
+    }
+
+    class MyWebChromeClient extends WebChromeClient {
+
+        @Override
+        public boolean onJsAlert(final WebView webView, String s, String s1, final JsResult jsResult) {
+            AlertDialog.Builder localBuilder = new AlertDialog.Builder(webView.getContext());
+            localBuilder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", null);
+            localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+                @Override
+                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                    return true;
+                }
+            });
+            localBuilder.setCancelable(false);
+            localBuilder.create().show();
+            jsResult.confirm();
+            return true;
+        }
+
+        @Override
+        public boolean onJsPrompt(final WebView webView, String s, String s1, String s2, final JsPromptResult jsPromptResult) {
+            AlertDialog.Builder localBuilder = new AlertDialog.Builder(webView.getContext());
+            localBuilder.setTitle("对话框").setMessage(s1);
+            final EditText localEditText = new EditText(webView.getContext());
+            localEditText.setSingleLine();
+            localEditText.setText(s2);
+            localBuilder.setView(localEditText).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    jsPromptResult.confirm(localEditText.getText().toString());
+                }
+            }).setNeutralButton("取消", new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    jsPromptResult.cancel();
+                }
+            });
+
+            localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+                @Override
+                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+
+                    return true;
+                }
+            });
+
+            localBuilder.create().show();
+
+            return true;
+        }
+
+        @Override
+        public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+            return super.onCreateWindow(webView, b, b1, message);
+        }
+
+        @Override
+        public boolean onJsBeforeUnload(WebView webView, String s, String s1, JsResult jsResult) {
+            return super.onJsBeforeUnload(webView, s, s1, jsResult);
+        }
+
+        @Override
+        public boolean onJsConfirm(WebView webView, String s, String s1, final JsResult jsResult) {
+            AlertDialog.Builder localBuilder = new AlertDialog.Builder(webView.getContext());
+            localBuilder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    jsResult.confirm();
+                }
+
+            }).setNeutralButton("取消", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    jsResult.cancel();
+                }
+            });
+            localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    jsResult.cancel();
+                }
+            });
+
+            localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+
+                    return true;
+                }
+            });
+
+            localBuilder.create().show();
+            return true;
+        }
+
+        @Override
+        public void onCloseWindow(WebView webView) {
+            super.onCloseWindow(webView);
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            super.onProgressChanged(view, newProgress);
+        }
+
+        @Override
+        public void onReceivedIcon(WebView webView, Bitmap bitmap) {
+            super.onReceivedIcon(webView, bitmap);
+        }
+
+        @Override
+        public void onReceivedTitle(WebView webView, String s) {
+            super.onReceivedTitle(webView, s);
+        }
+
+        @Override
+        public void onRequestFocus(WebView webView) {
+            super.onRequestFocus(webView);
+        }
+    }
+}

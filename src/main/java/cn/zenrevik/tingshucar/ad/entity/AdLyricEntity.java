@@ -1,0 +1,10 @@
+package cn.zenrevik.tingshucar.ad.entity;
+
+public class AdLyricEntity {
+    public enum LyricsType {
+        LRC,
+        TXT
+    }
+    public LyricsType type;
+    public String text;
+}

@@ -1,0 +1,16 @@
+package cn.zenrevik.tingshucar.ad.entity;
+
+public class MediaFilesEntity {
+    public int id;
+    public String url;
+    public String fileName;
+    public String path;
+    public String md5;
+    public int bitrate = 5;
+
+    public String mimeType;
+    public int width;
+    public int height;
+    public AdImgEntity icon = new AdImgEntity();
+
+}

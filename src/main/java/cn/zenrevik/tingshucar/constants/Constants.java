@@ -1,0 +1,5 @@
+package cn.zenrevik.tingshucar.constants;
+
+public final class Constants {
+    public static boolean enabled;
+}

@@ -1,0 +1,4 @@
+package com.zenrevik.tskit;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,19 @@
+package com.zenrevik.tskit.mgr.cloud;
+
+import com.zenrevik.tskit.open.bean.RecentBean;
+
+import java.util.List;
+
+/**
+ * Local recent-record access: read the list, add one record.
+ */
+public interface IRecentMgr {
+
+    public List<RecentBean> getRecent();
+
+
+    public void addRecent(RecentBean recentBean);
+
+
+
+}

@@ -1,0 +1,4 @@
+package com.zenrevik.tskit.utils.crypt;
+
+public class SecurityCoderX {
+}

@@ -1,0 +1,4 @@
+package com.zenrevik.tskit.utils.skip;
+
+public interface ISkipTimeControl {
+}

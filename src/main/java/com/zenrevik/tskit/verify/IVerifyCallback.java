@@ -1,0 +1,7 @@
+package com.zenrevik.tskit.verify;
+
+/**
+ * 校验回调
+ */
+public interface IVerifyCallback {
+}
