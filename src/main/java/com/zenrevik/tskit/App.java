@@ -2,6 +2,7 @@ package com.zenrevik.tskit;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -100,6 +101,14 @@ public class App {
 
     public static Application getApplication() {
         return application;
+    }
+
+    public static Context getContext() {
+        return application;
+    }
+
+    public Context getApplicationContext() {
+        return application.getApplicationContext();
     }
 
     /**

@@ -53,6 +53,10 @@ public class Permission {
         return denied == null || denied.size() == 0;
     }
 
+    public static boolean checkPermissions(Activity activity, String[] permissions) {
+        return hasPermissions(activity, permissions);
+    }
+
     public static void onActivityDestroy(Activity activity) {
         permissionManager.onActivityOrFragmentDestroy(activity);
     }

@@ -10,4 +10,6 @@ public final class PermissionContant {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE
     };
+
+    public static final String[] REQUIRED_PERMISSIONS = requiredPermissions;
 }

@@ -87,7 +87,7 @@ class OfflineLogMgr {
      */
     public static void saveLog(TsBaseLog log) {
         BufferedOutputStream out = null;
-        String filePath = DirUtils.getDirPath(12) + System.nanoTime() + "_" + log.toLogString().hashCode() + ".dat";
+        String filePath = DirUtils.getDirPath(12) + System.currentTimeMillis() + "_" + log.toLogString().hashCode() + ".dat";
         try {
             out = new BufferedOutputStream(new FileOutputStream(filePath));
             out.write(log.toLogString().getBytes());
@@ -144,7 +144,7 @@ class OfflineLogMgr {
             long ts = Long.parseLong(tsString);
             long now = System.currentTimeMillis();
             Date pd = new Date(now);
-            Date fd = new Date(ts + 604800000000000L);
+            Date fd = new Date(ts + 604800000L);
             Calendar fc = Calendar.getInstance();
             fc.setTime(fd);
             Date ef = new GregorianCalendar(fc.get(Calendar.YEAR), fc.get(Calendar.MONTH), fc.get(Calendar.DAY_OF_MONTH)).getTime();

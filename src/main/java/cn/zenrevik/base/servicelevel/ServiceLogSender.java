@@ -1,11 +1,11 @@
 package cn.zenrevik.base.servicelevel;
 
-import cn.zenrevik.base.crypt.Base64Coder;
 import cn.zenrevik.base.servicelevel.bean.TsBaseLog;
 
 import com.zenrevik.tskit.http.HttpResult;
 import com.zenrevik.tskit.http.HttpSession;
 import com.zenrevik.tskit.log.LogMgr;
+import com.zenrevik.tskit.utils.crypt.Base64Coder;
 
 import java.io.UnsupportedEncodingException;
 
@@ -23,7 +23,7 @@ class ServiceLogSender {
     public static boolean sendLog(TsBaseLog bean) {
         String logContent = bean.toLogString();
         LogMgr.e("kwtest", "logContent:" + logContent);
-        String logCopy = Base64Coder.encodeString(logContent, "utf-8", null);
+        String logCopy = Base64Coder.encodeWithKeyAndCharset(logContent, "utf-8", null);
         return postPayload(logCopy);
     }
 

@@ -5,8 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
 
+import cn.zenrevik.base.imageloader.glide.KwBitmapTransFormation;
+
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.util.Preconditions;
 import com.bumptech.glide.util.Util;
 
@@ -17,7 +18,7 @@ import java.security.MessageDigest;
  * Glide transformation that rounds only the chosen corners. The result is always ARGB_8888 so the
  * cut-away corners can be transparent.
  */
-public class GlideRoundCorners extends BitmapTransformation {
+public class GlideRoundCorners extends KwBitmapTransFormation {
     private static final String ID = "cn.zenrevik.base.util.GlideRoundCorners";
     private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
 
@@ -80,14 +81,15 @@ public class GlideRoundCorners extends BitmapTransformation {
     public boolean equals(Object o) {
         if (o instanceof GlideRoundCorners) {
             GlideRoundCorners other = (GlideRoundCorners) o;
-            return roundingRadius == other.roundingRadius;
+            return roundingRadius == other.roundingRadius && topLeft == other.topLeft
+                    && topRight == other.topRight && bottomLeft == other.bottomLeft && bottomRight == other.bottomRight;
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        // Mixes the class ID with the radius, so equal radii hash alike, as equals requires.
+        // Mixes the class ID with the radius, so equal transformations hash alike, as equals requires.
         return Util.hashCode(
                 ID.hashCode(), Util.hashCode(roundingRadius));
     }
@@ -101,9 +103,11 @@ public class GlideRoundCorners extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
-        // The radius follows the ID as 4 big-endian bytes, e.g. radius 12 gives 00 00 00 0C.
-        // Different radii therefore get different disk cache keys.
+        // The radius follows the ID as 4 big-endian bytes, e.g. radius 12 gives 00 00 00 0C, then
+        // one byte per corner flag. Different radii or corners therefore get different disk cache keys.
         byte[] radiusData = ByteBuffer.allocate(4).putInt(roundingRadius).array();
         messageDigest.update(radiusData);
+        messageDigest.update(new byte[]{(byte) (topLeft ? 1 : 0), (byte) (topRight ? 1 : 0),
+                (byte) (bottomLeft ? 1 : 0), (byte) (bottomRight ? 1 : 0)});
     }
 }

@@ -1,6 +1,6 @@
 package cn.zenrevik.base.util;
 
-import cn.zenrevik.base.crypt.Base64Coder;
+import com.zenrevik.tskit.utils.crypt.Base64Coder;
 
 import java.util.ArrayList;
 import java.util.List;

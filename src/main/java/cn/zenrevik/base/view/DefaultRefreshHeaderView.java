@@ -78,10 +78,11 @@ public class DefaultRefreshHeaderView extends BaseRefreshHeaderLayout {
     @Override
     public void onRefreshComplete(int offset, int offsetMax, CommonRefreshLayout.ILoadCompleteInfo completeInfo) {
         String tipMsg;
-        // An empty b() with a() true keeps the loading row and leaves the text unchanged. An empty
-        // b() with a() false shows mDefaultNetErrorMsg. Any non-empty b() is shown as given.
-        if(TextUtils.isEmpty(completeInfo.b())){
-            if(completeInfo.a()){
+        // An empty getErrorMsg() with isSuccess() true keeps the loading row and leaves the text
+        // unchanged. An empty getErrorMsg() with isSuccess() false shows mDefaultNetErrorMsg. Any
+        // non-empty getErrorMsg() is shown as given.
+        if(TextUtils.isEmpty(completeInfo.getErrorMsg())){
+            if(completeInfo.isSuccess()){
                 setLoadingVisible();
                 return;
             }
@@ -90,7 +91,7 @@ public class DefaultRefreshHeaderView extends BaseRefreshHeaderLayout {
 
         }else{
             setErrorTipVisible();
-            tipMsg = completeInfo.b();
+            tipMsg = completeInfo.getErrorMsg();
         }
         setLoadingTipMsg(tipMsg);
     }
@@ -109,9 +110,9 @@ public class DefaultRefreshHeaderView extends BaseRefreshHeaderLayout {
 
     public void stopAnim() {
         if (mLoadingView != null && mLoadingView.isRunning()) {
-            // isRunning is read now, while endAnimation runs inside the Runner passed to
-            // MessageManager.a().b rather than being called directly.
-            MessageManager.a().b(new MessageManager.Runner() {
+            // isRunning is read now, while endAnimation runs inside the Runner posted through
+            // MessageManager rather than being called directly.
+            MessageManager.getInstance().post(new MessageManager.Runner() {
                 @Override
                 public void call() {
                     mLoadingView.endAnimation();

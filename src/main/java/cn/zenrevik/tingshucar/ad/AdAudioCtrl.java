@@ -120,7 +120,7 @@ public class AdAudioCtrl {
                 } else {
                     onIconClick(entity);
                 }
-                TencentAudioAdMgr.getInstance().onAdShow(entity.ad);
+                TencentAudioAdMgr.getInstance().exposeIcon(entity.ad);
             }
         }
 
@@ -302,7 +302,7 @@ public class AdAudioCtrl {
                     // Only from this point does isPlaying() report true.
                     playState.getAndAdd(1);
                     reportProgress("start");
-                    reportEvent(adEntity.mediaFiles.mimeType, null);
+                    reportEvent(adEntity.mediaFiles.thirdPartyTracking, null);
                     scheduleQuartileEvents(mediaPlayer.getDuration());
                 }
             });
@@ -406,7 +406,7 @@ public class AdAudioCtrl {
         adIconEntity.image = adImgEntity;
         adIconEntity.text = adImgEntity.text;
         adIconEntity.createTime = System.currentTimeMillis();
-        TencentAudioAdMgr.getInstance().addIcon(adIconEntity);
+        TencentAudioAdMgr.getInstance().showIcon(adIconEntity);
         TencentAudioAdMgr.getInstance().setCurrentAd(adEntity);
     }
 
@@ -424,10 +424,10 @@ public class AdAudioCtrl {
 
         if (iconsContainer != null) {
             setHeapWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            TencentAudioAdMgr.getInstance().onIconHeapShow();
+            TencentAudioAdMgr.getInstance().reportIconExposure();
         }
 
-        MessageManager.getInstance().runDelayed(TencentAudioAdMgr.getInstance().getHeapCloseDelay(), new MessageManager.Runner() {
+        MessageManager.getInstance().runDelayed(TencentAudioAdMgr.getInstance().getIconDelay(), new MessageManager.Runner() {
             @Override
             public void call() {
                 animateIconHeap(true);
@@ -466,7 +466,7 @@ public class AdAudioCtrl {
             public void onClick(View view) {
                 adShowing = false;
                 setAdVisible(false);
-                TencentAudioAdMgr.getInstance().closeAd();
+                TencentAudioAdMgr.getInstance().closeAllIcons();
             }
         });
 
@@ -494,7 +494,7 @@ public class AdAudioCtrl {
     public void load(final AdEntity adEntity, MediaFilesEntity entity) {
         this.adEntity = adEntity;
         adImgEntity = entity.icon;
-        trackUrl = entity.fileName;
+        trackUrl = entity.trackingEvents;
         String cachePath = TencentAdController.getCachePath(entity.url);
         File cache = new File(cachePath);
         if (cache.exists()) {

@@ -149,7 +149,7 @@ public class AdImgCtrl {
         labelView.setVisibility(View.VISIBLE);
 
         final String clickUrl = entity.clickUrl;
-        final String clickName = entity.clickName;
+        final String clickName = entity.clickPicUrl;
         final String clickLog = entity.clickLogUrl;
         final String clickThird = entity.clickThirdUrl;
         View.OnClickListener clickListener = new View.OnClickListener() {

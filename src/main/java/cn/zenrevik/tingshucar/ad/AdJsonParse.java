@@ -72,19 +72,20 @@ public class AdJsonParse {
             int campaignId = ads.optInt("CampaignId");
 
             AdEntity entity = new AdEntity();
-            entity.id = id;
+            entity.adId = String.valueOf(id);
+            entity.adKey = id;
             entity.campaignId = campaignId;
-            entity.adTitle = inLine.optString("AdTitle");
+            entity.adName = inLine.optString("AdTitle");
             entity.advertiser = inLine.optString("Advertiser");
             entity.description = inLine.optString("Description");
-            entity.effective = inLine.optLong("Effective") * 1000;
-            entity.expires = inLine.optLong("Expires") * 1000;
+            entity.startTime = inLine.optLong("Effective") * 1000;
+            entity.endTime = inLine.optLong("Expires") * 1000;
             entity.error = inLine.optString("Error");
             // 音频
             entity.mediaFiles = parseMediaFiles(ads);
             // 图片
             Map<String, AdImgEntity> companionAds = parseCompanionAds(ads);
-            entity.splash = companionAds.get("splash");
+            entity.clickImg = companionAds.get("splash");
             entity.songCover = companionAds.get("songcover");
             entity.lyric = parseLyric(ads);
 
@@ -125,24 +126,24 @@ public class AdJsonParse {
         entity.adSlotId = optObj.optString("AdSlotID");
         entity.width = optObj.optInt("Width");
         entity.height = optObj.optInt("Height");
-        entity.staticResource = optObj.optString("StaticResource");
-        entity.altText = optObj.optString("AltText");
-        entity.trackingEvents = optObj.optString("TrackingEvents");
-        entity.thirdPartyTracking = optObj.optString("ThirdPartyTracking");
-        entity.duration = optObj.optInt("Duration");
-        entity.skipOffset = optObj.optInt("Skipoffset");
+        entity.imageUrl = optObj.optString("StaticResource");
+        entity.text = optObj.optString("AltText");
+        entity.trackUrl = optObj.optString("TrackingEvents");
+        entity.impressUrl = optObj.optString("ThirdPartyTracking");
+        entity.delaySec = optObj.optInt("Duration");
+        entity.skipStartSec = optObj.optInt("Skipoffset");
         entity.skipText = optObj.optString("SkipText");
-        entity.heapStayPeriod = optObj.optInt("HeapStayPeriod", 300) * 1000;//默认300秒=5min
+        entity.showDuration = optObj.optInt("HeapStayPeriod", 300) * 1000;//默认300秒=5min
         JSONObject clicks = optObj.optJSONObject("Clicks");
         if (clicks == null) {
             //不应该不存在
             notifyError();
             return;
         }
-        entity.clickThrough = clicks.optString("ClickThrough");
+        entity.clickUrl = clicks.optString("ClickThrough");
         entity.clickPicUrl = clicks.optString("ClickPicUrl");
-        entity.clickTracking = clicks.optString("ClickTracking");
-        entity.thirdPartyClickTracking = clicks.optString("ThirdPartyTracking");
+        entity.clickLogUrl = clicks.optString("ClickTracking");
+        entity.clickThirdUrl = clicks.optString("ThirdPartyTracking");
     }
 
     private static MediaFilesEntity parseMediaFiles(JSONObject ads) throws JSONException {
@@ -170,7 +171,7 @@ public class AdJsonParse {
         MediaFilesEntity entity = new MediaFilesEntity();
         entity.id = mediaFileObj.optInt("Id");
         entity.bitrate = mediaFileObj.optInt("Bitrate");
-        entity.staticResource = mediaFileObj.optString("StaticResource");
+        entity.url = mediaFileObj.optString("StaticResource");
         // creative
         entity.duration = obj.optInt("Duration");
         entity.skipOffset = obj.optInt("Skipoffset", 5);
@@ -205,10 +206,10 @@ public class AdJsonParse {
         }
         obj.putOpt("posid", site.posId);
         obj.putOpt("adcnt", site.adCount);
-        if (site.bookList != null && site.bookList.size() > 0) {
+        if (site.books != null && site.books.size() > 0) {
             JSONArray arr = new JSONArray();
-            for (int i = 0; i < site.bookList.size(); i++) {
-                BookBean content = site.bookList.get(i);
+            for (int i = 0; i < site.books.size(); i++) {
+                BookBean content = site.books.get(i);
                 if (content != null) {
                     JSONObject tmp = new JSONObject();
                     tmp.putOpt("id", content.mBookId);

@@ -99,25 +99,25 @@ public class AdOpenActivity extends AppCompatActivity {
 
     private void configureWebView() {
         if (webSettings != null) {
-            webSettings.e(true);
-            webSettings.a(true);
-            webSettings.g(true);
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+            webSettings.setAllowFileAccess(true);
             webSettings.setPluginState(WebSettings.PluginState.ON);
-            webSettings.d(true);
-            webSettings.b(false);
-            webSettings.c(false);
-            webSettings.o(false);
-            webSettings.f(false);
-            webSettings.j(false);
-            webSettings.k(false);
-            webSettings.l(false);
-            webSettings.m(false);
+            webSettings.setSupportZoom(true);
+            webSettings.setBuiltInZoomControls(false);
+            webSettings.setUseWideViewPort(false);
+            webSettings.setSupportMultipleWindows(false);
+            webSettings.setLoadWithOverviewMode(false);
+            webSettings.setAppCacheEnabled(false);
+            webSettings.setDatabaseEnabled(false);
+            webSettings.setGeolocationEnabled(false);
+            webSettings.setSaveFormData(false);
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-            webSettings.h(false);
-            webSettings.a(2);
-            webSettings.n(true);
-            webView.getSettings().i(true);
+            webSettings.setSavePassword(false);
+            webSettings.setCacheMode(2);
+            webSettings.setLoadsImagesAutomatically(true);
+            webView.getSettings().setDomStorageEnabled(true);
 
             webView.addJavascriptInterface(this, "jsObj");
 

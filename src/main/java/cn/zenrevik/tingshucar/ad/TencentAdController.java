@@ -73,9 +73,9 @@ public class TencentAdController {
 	private void cacheAdResources(AdEntity adEntity) {
 		AdImgEntity imgEntity = adEntity.clickImg;
 		// 音频资源
-		downloadAdRes(adEntity.mediaFiles.streamUrl);
+		downloadAdRes(adEntity.mediaFiles.url);
 		// 图片资源
-		downloadAdRes(imgEntity.imgUrl);
+		downloadAdRes(imgEntity.imageUrl);
 	}
 
 	/**
@@ -217,8 +217,8 @@ public class TencentAdController {
 						if (adEntity.mediaFiles != null && adEntity.clickImg != null) {
 							// An ad is shown only when both its audio and image are already on
 							// disk. Downloads started above count only if the files exist by now.
-							boolean cacheAudioFailed = isNotCached(adEntity.mediaFiles.streamUrl);
-							boolean cacheImgFailed = isNotCached(adEntity.clickImg.imgUrl);
+							boolean cacheAudioFailed = isNotCached(adEntity.mediaFiles.url);
+							boolean cacheImgFailed = isNotCached(adEntity.clickImg.imageUrl);
 							if (cacheAudioFailed || cacheImgFailed) {
 								adNullCacheFailed = true;
 								continue;

@@ -64,7 +64,7 @@ public class TencentAudioAdMgr {
         }
 
         TencentAudioAdMgr.logAdEvent(icon.trackUrl, null);
-        TencentAudioAdMgr.logAdEvent(icon.activeTrackUrl, null);
+        TencentAudioAdMgr.logAdEvent(icon.clickLogUrl, null);
         LogMgr.logDebug("kuwolog","kuwolog openAdPage: " + icon.trackUrl);
     }
 
@@ -183,10 +183,14 @@ public class TencentAudioAdMgr {
 
     public void exposeIcon(AdEntity ad) {
         if (isAdValid(ad)) {
-            logAdEvent(ad.mediaFiles.icon.exposureUrl, "view");
-            logAdEvent(ad.mediaFiles.icon.exposureTrackUrl, null);
-            LogMgr.logDebug("kuwolog","kuwolog exposureIcon: " + ad.mediaFiles.icon.exposureUrl);
+            logAdEvent(ad.mediaFiles.icon.trackUrl, "view");
+            logAdEvent(ad.mediaFiles.icon.impressUrl, null);
+            LogMgr.logDebug("kuwolog","kuwolog exposureIcon: " + ad.mediaFiles.icon.trackUrl);
         }
+    }
+
+    public void setCurrentAd(AdEntity ad) {
+        currentAd = ad;
     }
 
     public int getIconDelay() {
@@ -207,7 +211,7 @@ public class TencentAudioAdMgr {
         for (int i = 0; i < iconQueue.size(); i++) {
             AdIconEntity icon = iconQueue.get(i);
             if (icon != null && isAdValid(icon.ad)) {
-                logAdEvent(icon.ad.mediaFiles.icon.exposureUrl, "view");
+                logAdEvent(icon.ad.mediaFiles.icon.trackUrl, "view");
             }
         }
 

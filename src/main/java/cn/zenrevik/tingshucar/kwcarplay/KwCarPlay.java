@@ -43,6 +43,13 @@ public class KwCarPlay {
     }
 
     /**
+     * A hardware media key from MediaButtonReceiver, in the form of the MEDIA_BUTTON broadcast.
+     */
+    static void onMediaButton(Context context, Intent intent){
+        mediaReceiver.onReceive(context, intent);
+    }
+
+    /**
      * 按书名和作者搜索
      * @param bundle
      */

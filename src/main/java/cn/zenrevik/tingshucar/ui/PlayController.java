@@ -183,13 +183,13 @@ public class PlayController implements View.OnClickListener {
                     // Leaving the loading state re-reads the player status instead of trusting the
                     // caller.
                     if(KwTsApi.getPlayHelper().getStatus() == Status.PLAYING) {
-                        this.playPauseButton.setImageResource(R.drawable.control_btn_pause);
+                        this.playPauseButton.setImageResource(R.drawable.control_btn_play);
                         this.nowPlayingStateView.setImageResource(R.drawable.item_currentmusic_anim_page_playing);
                         AnimationDrawable frameAnimation = (AnimationDrawable)this.nowPlayingStateView.getDrawable();
                         frameAnimation.setOneShot(false);
                         frameAnimation.start();
                     }else{
-                        this.playPauseButton.setImageResource(R.drawable.control_btn_play);
+                        this.playPauseButton.setImageResource(R.drawable.control_btn_pause);
                         this.nowPlayingStateView.setImageResource(R.drawable.item_currentmusic_gif_00000);
                     }
                     if(loadingAnimation != null){

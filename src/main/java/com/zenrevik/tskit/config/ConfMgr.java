@@ -70,4 +70,57 @@ public final class ConfMgr {
     public static boolean putBoolean(String section, String name, boolean value, boolean notify) {
         return getImpl().putBoolean(section, name, value, notify);
     }
+
+    // Other names callers use for the getters and putters above.
+    public static String getStringValue(String section, String name, String def) {
+        return getString(section, name, def);
+    }
+
+    public static long getLongValue(String section, String name, long def) {
+        return getLong(section, name, def);
+    }
+
+    public static float getFloatValue(String section, String name, float def) {
+        return getFloat(section, name, def);
+    }
+
+    public static boolean getBooleanValue(String section, String name, boolean def) {
+        return getBoolean(section, name, def);
+    }
+
+    public static boolean getBoolValue(String section, String name, boolean def) {
+        return getBoolean(section, name, def);
+    }
+
+    public static boolean setString(String section, String name, String value, boolean notify) {
+        return putString(section, name, value, notify);
+    }
+
+    public static boolean setStringValue(String section, String name, String value, boolean notify) {
+        return putString(section, name, value, notify);
+    }
+
+    public static boolean setIntValue(String section, String name, int value, boolean notify) {
+        return putInt(section, name, value, notify);
+    }
+
+    public static boolean setLongValue(String section, String name, long value, boolean notify) {
+        return putLong(section, name, value, notify);
+    }
+
+    public static boolean setFloatValue(String section, String name, float value, boolean notify) {
+        return putFloat(section, name, value, notify);
+    }
+
+    public static boolean setBoolean(String section, String name, boolean value, boolean notify) {
+        return putBoolean(section, name, value, notify);
+    }
+
+    public static boolean setBooleanValue(String section, String name, boolean value, boolean notify) {
+        return putBoolean(section, name, value, notify);
+    }
+
+    public static boolean setBoolValue(String section, String name, boolean value, boolean notify) {
+        return putBoolean(section, name, value, notify);
+    }
 }

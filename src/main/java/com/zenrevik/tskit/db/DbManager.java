@@ -885,6 +885,19 @@ public class DbManager {
         return array;
     }
 
+    // Names PlayHelper uses for the three current-chapter methods.
+    public List<ChapterBean> getChapters(long bookID) {
+        return getCurChapterList(bookID);
+    }
+
+    public void saveChapters(List<ChapterBean> chapters) {
+        replaceCurChapters(chapters);
+    }
+
+    public void insertChapters(List<ChapterBean> chapters) {
+        insertCurChapterList(chapters);
+    }
+
     /**
      * This appends without clearing the table or checking for duplicates.
      */

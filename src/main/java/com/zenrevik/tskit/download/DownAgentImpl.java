@@ -60,8 +60,8 @@ public class DownAgentImpl implements ITSDownloadMgr {
     private long lastErrorId = 0l;// 下载发生错误时的bookId
 
     /**
-     * Set by resumeAll and consumed by the next PROGRESS_REPORT, which turns that bean into PAUSE.
-     * startDownloader clears it so a stale flag cannot hit a newly started task.
+     * Set by pauseAllTasks and consumed by the next PROGRESS_REPORT, which turns that bean into
+     * PAUSE. startDownloader clears it so a stale flag cannot hit a newly started task.
      */
     private boolean paused = false;
 
@@ -802,6 +802,14 @@ public class DownAgentImpl implements ITSDownloadMgr {
         return null;
     }
 
+    /**
+     * Reads the download list from the db again into the shared maps.
+     */
+    @Override
+    public void reload() {
+        restoreDownloads(DbManager.getInstance().getDownloadList());
+    }
+
     public void init() {
         // Restoring comes before the observer is attached, so a retry can only see restored tasks.
         restoreDownloads(DbManager.getInstance().getDownloadList());
@@ -820,7 +828,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
      * Unknown rids and tasks already downloading or completed are ignored.
      */
     @Override
-    public synchronized void startDownload(long rid) {
+    public synchronized void startTask(long rid) {
         Downloader downloader = downloaders.get(rid);
         if (downloader == null) {
             return;
@@ -836,7 +844,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public void downloadChapter(final BookBean book, final ChapterBean chapter,
+    public void download(final BookBean book, final ChapterBean chapter,
                                 final ITSDownloadMgr.IDownCallBack callBack) {
         if (book == null || chapter == null) {
             return;
@@ -879,7 +887,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public void checkCanDownload(BookBean book, ChapterBean chapter, final IsCanDownloadCallBack isCanDownloadCallBack) {
+    public void checkDownloadPay(BookBean book, ChapterBean chapter, final IsCanDownloadCallBack isCanDownloadCallBack) {
         if (book == null || chapter == null) {
             return;
         }
@@ -966,7 +974,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
 
     // 在下载列表中选择多条item，一起下载
     @Override
-    public synchronized void startDownloads(List<Long> rids) {
+    public synchronized void startTasks(List<Long> rids) {
         for (int i = 0; i < rids.size(); i++) {
             final Downloader downloader = downloaders.get(rids.get(i));
             if (downloader == null
@@ -983,7 +991,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public synchronized void pauseAll() {
+    public synchronized void startAllTasks() {
         List<DirBean> dirs = getDirsWithDownloads();
         if (dirs == null || dirs.size() == 0) {
             return;
@@ -998,7 +1006,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public synchronized void waitDownload(long rid) {
+    public synchronized void pauseTask(long rid) {
         final Downloader downloader = downloaders.get(rid);
         if (downloader == null) {
             return;
@@ -1010,9 +1018,9 @@ public class DownAgentImpl implements ITSDownloadMgr {
         }
     }
 
-    // 在下载列表中选择多条item，一起删除
+    // 在下载列表中选择多条item，一起标记为需要会员
     @Override
-    public synchronized void deleteDownloads(List<Long> rids) {
+    public synchronized void markTasksNeedVip(List<Long> rids) {
         for (int i = 0; i < rids.size(); i++) {
             final Downloader downloader = downloaders.get(rids.get(i));
             if (downloader != null) {
@@ -1022,7 +1030,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public synchronized void resumeAll() {
+    public synchronized void pauseAllTasks() {
         paused = true;
         downloaders.size();
         for (Long rid : downloaders.keySet()) {
@@ -1042,7 +1050,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public synchronized void resumeDownload(long rid) {
+    public synchronized void deleteTask(long rid) {
         if (downloaders == null) {
             return;
         }
@@ -1165,7 +1173,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public synchronized List<DownloadBean> getAllDownloads() {
+    public synchronized List<DownloadBean> getDownloadingTasks() {
         List<DownloadBean> allList = new ArrayList<DownloadBean>();
         List<DirBean> dirs = getDirs(false);
         if (dirs == null || dirs.size() == 0) {

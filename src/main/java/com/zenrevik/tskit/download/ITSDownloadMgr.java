@@ -26,25 +26,25 @@ public interface ITSDownloadMgr {
         void succeed();
     }
 
-    void startDownload(long rid);
+    void startTask(long rid);
 
-    void downloadChapter(BookBean bookBean, ChapterBean chapterBean, IDownCallBack callBack);
+    void download(BookBean bookBean, ChapterBean chapterBean, IDownCallBack callBack);
 
-    void checkCanDownload(BookBean bookBean, ChapterBean chapterBean, IsCanDownloadCallBack callBack);
+    void checkDownloadPay(BookBean bookBean, ChapterBean chapterBean, IsCanDownloadCallBack callBack);
 
     void downloadChapters(final BookBean bookBean, List<ChapterBean> beans);
 
-    void startDownloads(List<Long> rids);
+    void startTasks(List<Long> rids);
 
-    void pauseAll();
+    void startAllTasks();
 
-    void waitDownload(final long rid);
+    void pauseTask(final long rid);
 
-    void deleteDownloads(List<Long> rids);
+    void markTasksNeedVip(List<Long> rids);
 
-    void resumeAll();
+    void pauseAllTasks();
 
-    void resumeDownload(final long rid);
+    void deleteTask(final long rid);
 
     void deleteAll();
 
@@ -52,9 +52,57 @@ public interface ITSDownloadMgr {
 
     DownloadBean getDownloadBean(final long rid);
 
-    List<DownloadBean> getAllDownloads();
+    List<DownloadBean> getDownloadingTasks();
 
     List<DownloadBean> getDownloadsByBook(final long bookId);
 
     List<DirBean> getDirs();
+
+    void reload();
+
+    /* other names for the same calls */
+
+    default void addTask(BookBean bookBean, ChapterBean chapterBean, IDownCallBack callBack) {
+        download(bookBean, chapterBean, callBack);
+    }
+
+    default void deleteBook(long bookId) {
+        removeDownload(bookId);
+    }
+
+    default DownloadBean getTask(long rid) {
+        return getDownloadBean(rid);
+    }
+
+    default DownloadBean getTaskByRid(long rid) {
+        return getDownloadBean(rid);
+    }
+
+    default DownloadBean getDownload(long rid) {
+        return getDownloadBean(rid);
+    }
+
+    default DownloadBean findTask(long rid) {
+        return getDownloadBean(rid);
+    }
+
+    default List<DownloadBean> getDownloadingList() {
+        return getDownloadingTasks();
+    }
+
+    default List<DownloadBean> getFinishedTasks(long bookId) {
+        return getDownloadsByBook(bookId);
+    }
+
+    default List<DownloadBean> getBookDownloads(long bookId) {
+        return getDownloadsByBook(bookId);
+    }
+
+    default List<DirBean> getFinishedBooks() {
+        return getDirs();
+    }
+
+    default List<DirBean> getDirList() {
+        return getDirs();
+    }
 }

@@ -32,7 +32,12 @@ public class DeviceInfo {
     public static String appTag = "";               // 软件标识
     public static String channel = "";
     public static String testTag = "";              // 测试标识
-    public static String label = "";
+    public static String source = "";               // 安装来源, the same value as testTag
+    public static String installSource = "";        // the same value as testTag
+    public static String prod = "";                 // 产品标识, the same value as appTag
+    public static String devName = "";              // 设备名, the same value as model
+    public static String devType = "";              // 设备类型, the same value as device
+    public static String clientIp = "";
     public static String extraInfo = "";
     public static boolean versionChanged = false;   // 版本是否升级
     public static boolean firstInstall = false;     // 是否首次安装
@@ -67,16 +72,24 @@ public class DeviceInfo {
         version = "1.1.0.0";
         appTag = "kwplayer_carct_ar_" + version;
         testTag = appTag + "_kuwo-ts-car-test";
+        source = installSource = testTag;
+        prod = appTag;
         getDeviceId();
         initScreenSize();
         initModel();
         initDevice();
+        devName = model;
+        devType = device;
         getAppUid();
         checkInstallVersion();
     }
 
     public static String getPackageName() {
         return packageName;
+    }
+
+    public static String getPackageName2() {
+        return getPackageName();
     }
 
     /**
@@ -105,6 +118,10 @@ public class DeviceInfo {
         }
 
         return appUid;
+    }
+
+    public static String getUid() {
+        return getAppUid();
     }
 
     public static void fetchAppUid() {

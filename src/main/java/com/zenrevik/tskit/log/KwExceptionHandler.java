@@ -85,7 +85,7 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
             KwExceptionHandler.logBuffer.append("\n").append("PRODUCT:").append(Build.PRODUCT);
             KwExceptionHandler.logBuffer.append("\n").append("SDK:").append(Build.VERSION.SDK);
             KwExceptionHandler.logBuffer.append("\n").append("CPU:").append(Build.CPU_ABI);
-            KwExceptionHandler.logBuffer.append("\n").append("IP:").append(DeviceInfo.label);
+            KwExceptionHandler.logBuffer.append("\n").append("IP:").append(DeviceInfo.clientIp);
             KwExceptionHandler.logBuffer.append("\n").append("LOCKSCREEN_VISIBLE:").append(KwExceptionHandler.lockScreenVisible);
             KwExceptionHandler.logBuffer.append("\n").append("MAX_MEM:").append(Runtime.getRuntime().maxMemory());
             if (b) {

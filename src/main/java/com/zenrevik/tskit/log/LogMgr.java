@@ -96,7 +96,7 @@ public final class LogMgr {
 		if (!NetworkStateUtil.isConnected())
 			return false;
 
-		return getImpl().sendLog(type, data, errCode);
+		return getImpl().logRealMsg(type, data, errCode);
 	}
 
 	private final static synchronized LogMgrImpl getImpl() {
@@ -105,11 +105,11 @@ public final class LogMgr {
 	}
 
 	/**
-	 * Calls impl.init only on the first call.
+	 * Calls impl.start only on the first call.
 	 */
 	public final static void init() {
 		if (!inited) {
-			impl.init();
+			impl.start();
 			inited = true;
 		}
 	}
@@ -139,5 +139,37 @@ public final class LogMgr {
 		synchronized (q) {
 			logger.error(q, getPrefix() + s + "->DemoPlayer(demo-ts-car-test1.1.0.0)");
 		}
+	}
+
+	// Short names used by callers for the log* methods above.
+	public final static void v(String q, String s) {
+		logVerbose(q, s);
+	}
+	public final static void d(String q, String s) {
+		logDebug(q, s);
+	}
+	public final static void debug(String q, String s) {
+		logDebug(q, s);
+	}
+	public final static void log(String q, String s) {
+		logDebug(q, s);
+	}
+	public final static void i(String q, String s) {
+		logInfo(q, s);
+	}
+	public final static void info(String q, String s) {
+		logInfo(q, s);
+	}
+	public final static void w(String q, String s) {
+		logWarn(q, s);
+	}
+	public final static void e(String q, String s) {
+		logError(q, s);
+	}
+	public final static void error(String q, String s) {
+		logError(q, s);
+	}
+	public final static void e(Exception e) {
+		logException(e);
 	}
 }

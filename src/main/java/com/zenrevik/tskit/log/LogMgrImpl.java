@@ -52,6 +52,13 @@ public final class LogMgrImpl {
 	}
 
 	/**
+	 * True once start() has prepared the log sender.
+	 */
+	public boolean isEnabled() {
+		return logSender != null;
+	}
+
+	/**
 	 * 发送实时日志
 	 */
 	public boolean logRealMsg(String label, String strDetail, int err) {
@@ -343,7 +350,7 @@ public final class LogMgrImpl {
 				.append("|NE:").append(NetworkStateUtil.getNetworkTypeName())
 				.append("|NE_TYPE:").append(NetworkStateUtil.getNetworkTypeName()) //网络类型
 				.append("|CT:").append(strTime) //请求时间
-                .append("|CIP:").append(DeviceInfo.label)
+                .append("|CIP:").append(DeviceInfo.clientIp)
                 .append("|PU:").append(DeviceInfo.getAppUid())
 				.append("|DBG:").append(iIsDebug);
 

@@ -214,7 +214,7 @@ public class KwTsApi {
                                          RequestStrategy strategy) {
         if (invalidApi()) {
             LogMgr.debug(TAG, "getVerifyCode invoked");
-            kwTsApi.getVerifyCode(param, callback, strategy);
+            return kwTsApi.getVerifyCode(param, callback, strategy);
         }
 
         return null;

@@ -136,6 +136,14 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
     int playMode = 1;
 
     /**
+     * Sets the mode skipChapter follows (see init) and tells the observers.
+     */
+    public void setPlayMode(int mode) {
+        playMode = mode;
+        MessageManager.getInstance().asyncNotify(MessageID.OBSERVER_TINGSHUCONTROL, new MyCaller(this));
+    }
+
+    /**
      * Asks for permanent music focus and retries once if refused. The retry's result is ignored,
      * and any throwable is swallowed so focus handling never interrupts playback code.
      */
@@ -317,10 +325,10 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         DownloadBean downloadInfo = KwTsApi.getTsDownloader().getDownloadBean(chapterBean.mRid);
         if (downloadInfo != null) {
             String path = null;
-            if (KwFileUtils.fileExists(downloadInfo.filePath)) {
-                path = downloadInfo.filePath;
+            if (KwFileUtils.fileExists(downloadInfo.downloadPath)) {
+                path = downloadInfo.downloadPath;
             }
-            if (downloadInfo.state == DownloadState.COMPLETED) {
+            if (downloadInfo.status == DownloadState.COMPLETED) {
                 chapterBean.mFilePath = path;
                 state = 2;
             } else {
@@ -435,7 +443,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                 return;
             }
             ChapterBean chapterBean = chapters.get(nextIndex);
-            MainService.getPlayProxy().preload(curBook, chapterBean);
+            MainService.getPlayProxy().prefetch(curBook, chapterBean);
         }
 
     }
@@ -662,7 +670,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
     }
 
     /**
-     * Charge-check callbacks. Both netFailed and onChaptersLoaded play the book and position given
+     * Charge-check callbacks. Both execute and onChaptersLoaded play the book and position given
      * at construction, with curChapter as it is when the callback runs.
      */
     class PlayChargeBean extends AbstractChargeBean {
@@ -672,7 +680,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         }
 
         @Override
-        public void netFailed() {
+        public void execute() {
             PlayHelper.this.playChapter(book, PlayHelper.this.curChapter,
                     position);
         }
@@ -695,8 +703,8 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
     /**
      * Makes the chapter current, stops the player, notifies start and runs the charge check. When
-     * isCharged is true it plays from 0 directly. Otherwise it returns false and reports
-     * NO_NETWORK when offline.
+     * the chapter may be played at once it plays from position directly. Otherwise it returns false
+     * and reports NO_NETWORK when offline.
      */
     private boolean playChapterWithCharge(BookBean book, ChapterBean bean, int position) {
         if (book == null || bean == null) {
@@ -736,9 +744,9 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                     }
                 });
         PlayChargeBean bean1 = new PlayChargeBean(book, bean, position);
-        boolean isCharged = ChargeUtil.isCharged(bean1);
+        boolean isCharged = ChargeUtil.chargeForPlay(bean1);
         if (isCharged) {
-            return playChapter(curBook, curChapter, 0);
+            return playChapter(curBook, curChapter, position);
         } else {
             if (!NetworkStateUtil.isAvailable()) {
                 MessageManager.getInstance().asyncNotify(MessageID.OBSERVER_TINGSHUCONTROL,
@@ -793,12 +801,12 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
             }
 
             @Override
-            public void netFailed() {
+            public void execute() {
                 Log.e("chenmingPay","netFailed");
                 notifyChaptersLoaded(seek, chapterBeans, 10054);
             }
         };
-        ChargeUtil.charge(bean, false);
+        ChargeUtil.chargeForQueryDownload(bean, false);
     }
 
     /**
@@ -896,7 +904,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
     @Override
     public boolean seekTo(int pos) {
-        return MainService.getPlayProxy().seek(pos);
+        return MainService.getPlayProxy().seekTo(pos);
     }
 
     /**
@@ -1091,7 +1099,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         }
 
         if (MainService.getPlayProxy() != null) {
-            return MainService.getPlayProxy().getProgress();
+            return MainService.getPlayProxy().getPosition();
         } else {
             return 0;
         }

@@ -268,7 +268,7 @@ public class MainService extends Service {
         public void onAppStart() {
             super.onAppStart();
             // Runs on the sync onAppStart sent from onServiceConnected.
-            PlayManager.getInstance().setPlayHelper(PlayHelper.getInstance());
+            PlayManager.getInstance().setDelegate(PlayHelper.getInstance());
         }
 
         @Override

@@ -87,11 +87,11 @@ public final class RemoteService extends Service {
         if (playHandler == null) {
             // Null checks keep initialization to once per process when onCreate runs again.
             playHandler = new ThreadMessageHandler("play");
-            PlayManager.getInstance().setHandler(playHandler);
+            PlayManager.getInstance().init(playHandler);
         }
         if (downloadHandler == null) {
             downloadHandler = new ThreadMessageHandler("download");
-            DownloadMgr.setHandler(downloadHandler);
+            DownloadMgr.init(downloadHandler);
         }
         if (remoteInterface == null) {
             // Needs playHandler already created, because play commands are posted to it.
@@ -125,7 +125,7 @@ public final class RemoteService extends Service {
      */
     private IAppObserver appObserver = new AppObserver() {
         @Override
-        public void onNetworkChanged(boolean isconnected, boolean isWifi) {
+        public void onAppStateChanged(boolean isconnected, boolean isWifi) {
             if (loaded) {
                 // Rechecks availability through NetworkStateUtil instead of using the callback
                 // arguments.

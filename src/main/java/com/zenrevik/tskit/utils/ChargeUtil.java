@@ -125,7 +125,7 @@ public class ChargeUtil {
 
         ChapterBean first = chapters.get(0);
         DownloadBean task = KwTsApi.getTsDownloader()
-                .getTaskByRid(first.mRid);
+                .getDownloadBean(first.mRid);
 
         if (task == null) {
             return false;
@@ -156,7 +156,7 @@ public class ChargeUtil {
 
         ChapterBean first = chapters.get(0);
         DownloadBean task = KwTsApi.getTsDownloader()
-                .getTaskByRid(first.mRid);
+                .getDownloadBean(first.mRid);
 
         if (task == null) {
             return false;
@@ -190,6 +190,10 @@ public class ChargeUtil {
         return isDownloadedAndAccessible(first);
     }
 
+    public static boolean canPlay(ChapterBean chapter) {
+        return isChapterPlayable(chapter);
+    }
+
     /**
      * 章节是否已下载且当前用户可以播放
      *
@@ -199,7 +203,7 @@ public class ChargeUtil {
     private static boolean isDownloadedAndAccessible(ChapterBean first) {
         //离线状态下，章节是否已下载且可播放
         DownloadBean task = KwTsApi.getTsDownloader()
-                .getTaskByRid(first.mRid);
+                .getDownloadBean(first.mRid);
 
         if (task != null && task.status == DownloadState.COMPLETED) {
             if (task.payType == -1 || task.payType == 1 || task.payType == 2) {//无需验证

@@ -638,13 +638,14 @@ public class DataParser {
             } else {
                 info.code = 1004;
                 info.message = object.optString("msg");
+                return null;
             }
             return orderInfo;
         } catch (Exception e) {
             e.printStackTrace();
             info.code = 1003;
             info.message = "解析异常";
-            return orderInfo;
+            return null;
         }
     }
 
@@ -711,6 +712,7 @@ public class DataParser {
             } else {
                 info.code = 1004;
                 info.message = result2;
+                return null;
             }
 
             return vipInfo;
@@ -718,7 +720,7 @@ public class DataParser {
             e.printStackTrace();
             info.code = 1003;
             info.message = "解析异常";
-            return vipInfo;
+            return null;
         }
     }
 

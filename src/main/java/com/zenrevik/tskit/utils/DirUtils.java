@@ -139,6 +139,10 @@ public class DirUtils {
         return path;
     }
 
+    public static String getDirectory(int dirType) {
+        return getDirPath(dirType);
+    }
+
     public interface OnTsSdcardCheckListener {
         public void onSdcardUnavailable(String str);
 

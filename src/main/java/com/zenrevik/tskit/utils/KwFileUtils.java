@@ -570,6 +570,10 @@ public class KwFileUtils{
 		return dirOrFile.delete();
 	}
 
+	public static boolean deleteDir(String path) {
+		return deleteRecursively(path);
+	}
+
 	/**
 	 * A regular file at this path makes mkdirs fail, so false is returned.
 	 */

@@ -155,6 +155,19 @@ public class NetworkStateUtil extends BroadcastReceiver {
 		return connected;
 	}
 
+	// Other names callers use for isConnected and unregister.
+	public static boolean isNetworkAvailable() {
+		return isConnected();
+	}
+
+	public static boolean isAvailable() {
+		return isConnected();
+	}
+
+	public static void release() {
+		unregister();
+	}
+
 	/**
 	 * 获取是否处于wifi状态
 	 */

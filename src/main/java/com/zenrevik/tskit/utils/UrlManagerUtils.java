@@ -68,7 +68,7 @@ public class UrlManagerUtils {
 
     public static String artistFeedsUrl = "http://artistfeeds.audioapp.example";
 
-    public static String audioBookPayUrl = "http://audiobookpay.audioapp.example/a.p";
+    public static String CHARGE_QUERY_URL = "http://audiobookpay.audioapp.example/a.p";
     public static String musicPayUrl = "http://musicpay.audioapp.example";
     public static String mobiSUrl = "http" + getHttpsSuffix() + "://mobi.audioapp.example/mobi.s?f=audioapp&q=";
     private static String regUrl = "http" + getHttpsSuffix() + "://mreg.audioapp.example/regsvr.auth?";
@@ -76,6 +76,11 @@ public class UrlManagerUtils {
     public static String carParams = null;
 
     private static boolean useHttps = false;
+
+    /**
+     * 测试/正式接口域名，由 KwTsApi.setTestHost 设置
+     */
+    public static String host;
 
     /**
      * 基础参数
@@ -125,7 +130,7 @@ public class UrlManagerUtils {
     /**
      * 拼接有声书H5页面地址
      */
-    public static String buildAudioBookUrl(long album_id, long song_id, boolean vipStatus, String source) {
+    public static String getAlbumPayUrl(long album_id, long song_id, boolean vipStatus, String source) {
         StringBuilder urlBuilder = new StringBuilder();
         String userName = "";
         urlBuilder.append("https://h5app.audioapp.example/m/audiobooksh5/index.html?");
@@ -171,7 +176,7 @@ public class UrlManagerUtils {
         return urlBuilder.toString();
     }
 
-    public static String getResUrl(long id, String quality) {
+    public static String buildResUrl(long id, String quality) {
         StringBuilder url = new StringBuilder("http://cxcnd.audioapp.example/tingshu/res/");
 
         String idStr = String.valueOf(id);
@@ -179,7 +184,7 @@ public class UrlManagerUtils {
         if (baseb == null) {
             return null;
         }
-        byte[] out = Base64Coder.encodeWithKey(baseb, baseb.length, "RES_KEY_PLACEHOLDER");
+        char[] out = Base64Coder.encodeWithKey(baseb, baseb.length, "RES_KEY_PLACEHOLDER");
         String idString = new String(out);
         url.append(idString).append("/").append(quality);
         return url.toString();
@@ -192,7 +197,7 @@ public class UrlManagerUtils {
      * @param format 音频格式
      * @param br     音频码率
      */
-    public static String buildConvertUrl(long rid, String format, String br) {
+    public static String buildAntiStealUrl(long rid, String format, String br) {
         String urlPrefix = "http://nmobi.audioapp.example/mobi.s?f=audioapp&q=";
         StringBuilder content = new StringBuilder();
         content.append(userParams());
@@ -207,11 +212,15 @@ public class UrlManagerUtils {
         return url.toString();
     }
 
+    public static String buildUrl(long rid, String format, String br) {
+        return buildAntiStealUrl(rid, format, br);
+    }
+
 
     /**
      * 歌手专辑列表
      */
-    public static String artistAlbumListUrl(ArtistBookParam albumlist) {
+    public static String getArtistBookUrl(ArtistBookParam albumlist) {
         StringBuffer stringBuffer = new StringBuffer("http://search.audioapp.example/r.s?");
         stringBuffer.append("stype=albumlist");
         stringBuffer.append("&mobi=").append(1);
@@ -227,7 +236,7 @@ public class UrlManagerUtils {
     /**
      * 拉取榜单接口
      */
-    public static String billboardUrl(BillboardParam getBillboard) {
+    public static String getBillboardUrl(BillboardParam getBillboard) {
         StringBuffer stringBuffer = new StringBuffer(tingshuUrl);
         stringBuffer.append("/v2/api/product/rank/dataList?");
         stringBuffer.append(commonQueryParams());
@@ -244,7 +253,7 @@ public class UrlManagerUtils {
     /**
      * 获取专辑信息
      */
-    public static String bookInfoUrl(BookInfoParam bookInfoParam) {
+    public static String getBookInfoUrl(BookInfoParam bookInfoParam) {
         if (bookInfoParam == null) {
             return null;
         }
@@ -262,7 +271,7 @@ public class UrlManagerUtils {
     /**
      * 通过分类筛选列表查询专辑列表
      */
-    public static String booksByFilterUrl(BooksByFilterParam booksByFilterParam) {
+    public static String getBooksByFilterUrl(BooksByFilterParam booksByFilterParam) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/v2/api/search/filter/albums?");
@@ -280,7 +289,7 @@ public class UrlManagerUtils {
     /**
      * 获取我已购买的章节id
      */
-    public static String boughtChapterIdUrl(BoughtChapterIdParam boughtChapterIdParam) {
+    public static String getBoughtChapterIdUrl(BoughtChapterIdParam boughtChapterIdParam) {
         StringBuilder stringBuilder = new StringBuilder();
         if (boughtChapterIdParam != null) {
             String bookId = boughtChapterIdParam.getBookId();
@@ -300,7 +309,7 @@ public class UrlManagerUtils {
     /**
      * 获取我已购买的有声书列表
      */
-    public static String boughtListUrl(BoughtListParam boughtListParam) {
+    public static String getBoughtListUrl(BoughtListParam boughtListParam) {
         if (boughtListParam == null) {
             return null;
         }
@@ -319,7 +328,7 @@ public class UrlManagerUtils {
     /**
      * 车载端首页推荐列表
      */
-    public static String carRecommendUrl(CarRecommendParam carRecommendParam) {
+    public static String getCarRecommendUrl(CarRecommendParam carRecommendParam) {
         if (carRecommendParam == null) {
             return null;
         }
@@ -338,10 +347,17 @@ public class UrlManagerUtils {
     }
 
     /**
+     * 推荐列表的地址，也是其缓存的key
+     */
+    public static String buildUrl(CarRecommendParam carRecommendParam) {
+        return getCarRecommendUrl(carRecommendParam);
+    }
+
+    /**
      * 通过章节id列表获取章节信息
      * RID=(音乐id列表，半角逗号分隔)
      */
-    public static String chapterListByIdsUrl(ChapterListByIdsParam chapterListByIdsParam) {
+    public static String getChaptersByIdsUrl(ChapterListByIdsParam chapterListByIdsParam) {
         if (chapterListByIdsParam == null || chapterListByIdsParam.getIds() == null
                 || chapterListByIdsParam.getIds().size() <= 0) {
             return null;
@@ -364,7 +380,7 @@ public class UrlManagerUtils {
     /**
      * 专辑章节列表
      */
-    public static String chapterListUrl(ChapterListParam chapterListParam) {
+    public static String getChapterListUrl(ChapterListParam chapterListParam) {
         if (chapterListParam == null) {
             return null;
         }
@@ -387,7 +403,7 @@ public class UrlManagerUtils {
     /**
      * 获取专辑收费信息
      */
-    public static String chargeInfoUrl(ChargeInfoParam chargeInfoParam) {
+    public static String getChargeInfoUrl(ChargeInfoParam chargeInfoParam) {
         if (chargeInfoParam == null) {
             return null;
         }
@@ -404,7 +420,7 @@ public class UrlManagerUtils {
     /**
      * 检测登录结果
      */
-    public static String checkQrCodeLoginUrl(CheckQrCodeLoginParam checkQrCodeLoginParam) {
+    public static String getCheckQrCodeLoginUrl(CheckQrCodeLoginParam checkQrCodeLoginParam) {
         if (checkQrCodeLoginParam != null) {
             String token = checkQrCodeLoginParam.getToken();
             StringBuilder stringBuilder = new StringBuilder();
@@ -420,7 +436,7 @@ public class UrlManagerUtils {
     /**
      * 获取车载端所有分类
      */
-    public static String filterListUrl(FilterParam filterParam) {
+    public static String getFilterUrl(FilterParam filterParam) {
         if (filterParam == null) {
             return null;
         }
@@ -436,7 +452,7 @@ public class UrlManagerUtils {
     /**
      * 返回二维码图片
      */
-    public static String qrImgUrl(GetQRImgParam getQRImgParam) {
+    public static String getQRImgUrl(GetQRImgParam getQRImgParam) {
         if (getQRImgParam != null) {
             String token = getQRImgParam.getToken();
             StringBuilder stringBuilder = new StringBuilder();
@@ -451,7 +467,7 @@ public class UrlManagerUtils {
     /**
      * 查询是否收藏接口
      */
-    public static String isSubscribeUrl(IsSubscribeParam isSubscribeParam) {
+    public static String getIsSubscribeUrl(IsSubscribeParam isSubscribeParam) {
         if (isSubscribeParam != null) {
             String uid = KwTsApi.getTsUserInfo().getUserId();
             String source = isSubscribeParam.getSource();
@@ -471,7 +487,7 @@ public class UrlManagerUtils {
     /**
      * 账号密码登录
      */
-    public static String loginByPasswordUrl(LoginByPassWordParam loginByPassword) {
+    public static String getLoginByPassWordUrl(LoginByPassWordParam loginByPassword) {
         StringBuilder stringBuilder = new StringBuilder();
         if (loginByPassword != null) {
             String account = loginByPassword.getAccount();
@@ -496,7 +512,7 @@ public class UrlManagerUtils {
     /**
      * 手机号验证码登录
      */
-    public static String loginByVerifyCodeUrl(LoginByVerifyCodeParam loginByVerifyCode) {
+    public static String getLoginByVerifyCodeUrl(LoginByVerifyCodeParam loginByVerifyCode) {
         StringBuilder stringBuilder = new StringBuilder();
         if (loginByVerifyCode != null) {
             String mobile = loginByVerifyCode.getMobile();
@@ -515,7 +531,7 @@ public class UrlManagerUtils {
     /**
      * 小fm附近章节
      */
-    public static String nearOfTheChapterUrl(NearOfTheChapterParam nearOfTheChapterParam) {
+    public static String getNearOfTheChapterUrl(NearOfTheChapterParam nearOfTheChapterParam) {
         if (nearOfTheChapterParam == null) {
             return null;
         }
@@ -533,7 +549,7 @@ public class UrlManagerUtils {
     /**
      * 获取订单列表
      */
-    public static String orderInfoUrl(OrderInfoParam orderInfoParam) {
+    public static String getOrderListUrl(OrderInfoParam orderInfoParam) {
         if (orderInfoParam == null) {
             return null;
         }
@@ -551,7 +567,7 @@ public class UrlManagerUtils {
     /**
      * 获取榜单/精选推荐数据
      */
-    public static String rankUrl(RankParam rankParam) {
+    public static String getRankUrl(RankParam rankParam) {
         if (rankParam == null) {
             return null;
         }
@@ -571,7 +587,7 @@ public class UrlManagerUtils {
     /**
      * 获取热词
      */
-    public static String searchHotWordUrl(SearchHotWordParam searchHotWord) {
+    public static String getSearchHotWordUrl(SearchHotWordParam searchHotWord) {
         if (searchHotWord == null) {
             return null;
         }
@@ -587,7 +603,7 @@ public class UrlManagerUtils {
     /**
      * 联想词提示
      */
-    public static String searchTipUrl(SearchTipParam searchTipParam) {
+    public static String getSearchTipUrl(SearchTipParam searchTipParam) {
         if (searchTipParam == null) {
             return null;
         }
@@ -603,7 +619,7 @@ public class UrlManagerUtils {
     /**
      * 专辑/专栏搜索
      */
-    public static String searchedWordUrl(SearchedWordParam searchedWordParam) {
+    public static String getSearchedWordUrl(SearchedWordParam searchedWordParam) {
         if (searchedWordParam == null) {
             return null;
         }
@@ -627,7 +643,7 @@ public class UrlManagerUtils {
     /**
      * 收藏列表接口
      */
-    public static String subscribeListUrl(SubscribeListParam subscribeListParam) {
+    public static String getSubscribeListUrl(SubscribeListParam subscribeListParam) {
         if (subscribeListParam == null) {
             return null;
         }
@@ -650,7 +666,7 @@ public class UrlManagerUtils {
     /***
      * 收藏/取消收藏接口
      */
-    public static String subscribeUrl(SubscribeParam subscribeParam) {
+    public static String getSubscribeUrl(SubscribeParam subscribeParam) {
         if (subscribeParam == null) {
             return null;
         }
@@ -673,7 +689,7 @@ public class UrlManagerUtils {
     /**
      * 请求验证码
      */
-    public static String verifyCodeUrl(VerifyCodeParam verifyCodeParam) {
+    public static String getVerifyCodeUrl(VerifyCodeParam verifyCodeParam) {
         if (verifyCodeParam != null) {
             String mobile = verifyCodeParam.getMobile();
             String type = verifyCodeParam.getType();
@@ -705,12 +721,12 @@ public class UrlManagerUtils {
     /***
      * 获取VIP基本信息
      */
-    public static String vipInfoUrl(VipInfoParam vipInfoParam) {
+    public static String getVipInfoUrl(VipInfoParam vipInfoParam) {
         if (vipInfoParam == null) {
             return null;
         }
         String uid = vipInfoParam.getUid();
-        String kwapp = vipInfoParam.getKwapp();
+        int kwapp = vipInfoParam.getKwapp();
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("http://audiobookpay.audioapp.example/a.p?");
         stringBuilder.append("uid=").append(uid);
@@ -722,7 +738,7 @@ public class UrlManagerUtils {
         return stringBuilder.toString();
     }
 
-    public static String buildRegUrl(String uid) {
+    public static String buildUrl(String uid) {
         if (TextUtils.isEmpty(DeviceInfo.deviceId)) {
             DeviceInfo.getDeviceId();
         }
@@ -743,7 +759,7 @@ public class UrlManagerUtils {
 
         LogMgr.d("UrlManagerUtils", "url params: " + params.toString());
         byte[] result = params.toString().getBytes();
-        byte[] encodeDatas = Base64Coder.encodeWithKey(result, result.length, "REG_KEY_PLACEHOLDER");
+        char[] encodeDatas = Base64Coder.encodeWithKey(result, result.length, "REG_KEY_PLACEHOLDER");
 
         StringBuilder serverUrl = new StringBuilder();
         serverUrl.append(regUrl).append(result.length).append("&").append(new String(encodeDatas));
@@ -762,7 +778,7 @@ public class UrlManagerUtils {
             sb.append("&clientip=").append(DeviceInfo.clientIp);
             String loginUid = ConfMgr.getString("", "login_uid", "-1");
             sb.append("&loginUid=").append(loginUid);
-            sb.append(commonQueryParams());
+            sb.append("&").append(commonQueryParams());
         }
         sb.append("&cid=").append(DeviceInfo.getDeviceId());
         sb.append("&isCar=car");
@@ -772,12 +788,12 @@ public class UrlManagerUtils {
         return removeSpaces(sb.toString());
     }
 
-    public static String ipDomainUrl() {
+    public static String getCopyrightUrl() {
         String params = "type=ipdomain";
         return buildEncryptedUrl(params);
     }
 
-    public static String bookInfoPlayUrl(BookInfoParam bookInfoParam) {
+    public static String getBookPayInfoUrl(BookInfoParam bookInfoParam) {
         StringBuilder urlBuilder = new StringBuilder("http://audiobookpay.audioapp.example/a.p?");
         UserInfo userInfo = KwTsApi.getTsUserInfo();
         String loginUid = "";
@@ -798,7 +814,7 @@ public class UrlManagerUtils {
         return urlBuilder.toString();
     }
 
-    public static String carRecommendUrlAlt(CarRecommendParam carRecommendParam) {
+    public static String getCarRecommendVipUrl(CarRecommendParam carRecommendParam) {
         if (carRecommendParam == null) {
             return null;
         } else {
@@ -808,7 +824,7 @@ public class UrlManagerUtils {
         }
     }
 
-    public static String vipWebUrl(String source) {
+    public static String getVipUrl(String source) {
         StringBuilder headBuilder = new StringBuilder("https://h5app.audioapp.example/m/audiobooksh5/index_vip.html?");
         headBuilder.append("server_env=").append("prod");
         headBuilder.append("&user_id=").append(KwTsApi.getTsUserInfo().getUserId()).append("&session_id=").append(KwTsApi.getTsUserInfo().getSessionId()).append("&from=").append("user_info").append("&source=").append(source).append("&user_name=");
@@ -830,7 +846,7 @@ public class UrlManagerUtils {
         return headBuilder.toString();
     }
 
-    public static String bookNewsListUrl() {
+    public static String getNewsClassifyUrl() {
         StringBuilder builder = new StringBuilder();
         try {
             Map<String, String> params = new HashMap<String, String>(8);
@@ -862,7 +878,7 @@ public class UrlManagerUtils {
         return builder.toString();
     }
 
-    public static String bookIdsUrl(BookInfoParam param) {
+    public static String getBookIdsUrl(BookInfoParam param) {
         StringBuffer buffer = new StringBuffer("http://audiobookpay.audioapp.example/a.p?");
         buffer.append(baseParams());
         buffer.append("&op=getids");
@@ -878,16 +894,16 @@ public class UrlManagerUtils {
         return new String(Base64Coder.encode(bytes, bytes.length));
     }
 
-    public static String ilogUrl() {
+    public static String getRealtimeLogUrl() {
         String params = "type=ilog";
         return buildEncryptedUrl(params);
     }
 
-    public static String tagsIdParam(String key) {
+    public static String buildHobbyParams(String key) {
         return "tagsIdList=" + key;
     }
 
-    public static String getLogUrl() {
+    public static String getSecondRealtimeLogUrl() {
         return logUrl;
     }
 
@@ -899,7 +915,7 @@ public class UrlManagerUtils {
         return "";
     }
 
-    public static String clogUrl() {
+    public static String getClientLogUrl() {
         String params = "type=clog";
         return buildEncryptedUrl(params);
     }
@@ -920,7 +936,7 @@ public class UrlManagerUtils {
         return stringBuilder.toString();
     }
 
-    public static String classifyUrl() {
+    public static String getClassifyUrl() {
         StringBuffer stringBuffer = new StringBuffer(tingshuUrl);
         stringBuffer.append("/v2/api/product/classify/getClassify?");
         stringBuffer.append(baseParams());
@@ -940,7 +956,7 @@ public class UrlManagerUtils {
         return "";
     }
 
-    public static String preferenceListUrl() {
+    public static String getHobbyListUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/v2/api/user/preference/list?");
@@ -950,7 +966,7 @@ public class UrlManagerUtils {
         return stringBuilder.toString();
     }
 
-    public static String preferenceSetupUrl() {
+    public static String getSetHobbyUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/v2/api/user/preference/setup?");
@@ -960,7 +976,7 @@ public class UrlManagerUtils {
         return stringBuilder.toString();
     }
 
-    public static String preferenceIsCheckUrl() {
+    public static String getCheckHobbyUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/v2/api/user/preference/isCheck?");
@@ -974,7 +990,7 @@ public class UrlManagerUtils {
     /**
      * 登出
      */
-    public static String logoutUrl() {
+    public static String getLogoutUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         String params = baseParams();
         stringBuilder.append(params);
@@ -987,7 +1003,7 @@ public class UrlManagerUtils {
     /**
      * 获取二维码token
      */
-    public static String qrTokenUrl() {
+    public static String getQRCodeTokenUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         String baseUrl = baseParams();
         stringBuilder.append(iServerUrl);
@@ -1001,7 +1017,7 @@ public class UrlManagerUtils {
     /**
      * 自动登录
      */
-    public static String autoLoginUrl() {
+    public static String getAutoLoginUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         String password = ConfMgr.getString("", "login_password", "");
         String loginSid = ConfMgr.getString("", "login_sid", "");
@@ -1024,7 +1040,7 @@ public class UrlManagerUtils {
     /**
      * 云播放追加云端播放内容
      */
-    public static String cloudPlayAppendUrl() {
+    public static String getUpdateRecentUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/v2/api/cloud/play/append");
@@ -1036,7 +1052,7 @@ public class UrlManagerUtils {
     /**
      * 云播放删除云端播放内容
      */
-    public static String cloudPlayDeleteUrl() {
+    public static String getDeleteRecentUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/v2/api/cloud/play/delete");
@@ -1047,7 +1063,7 @@ public class UrlManagerUtils {
     /**
      * 云播放查询云端播放内容
      */
-    public static String cloudPlayQueryUrl() {
+    public static String getRecentListUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/v2/api/cloud/play/query");
@@ -1057,7 +1073,7 @@ public class UrlManagerUtils {
     /**
      * 查询tcar是否有最新版本
      */
-    public static String versionTcarUrl() {
+    public static String getTsDownloadUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl).append("/v2/api/product/version?version=1.0.0.0&channel=").append("tcar").append("&platform=android");
 
@@ -1068,7 +1084,7 @@ public class UrlManagerUtils {
     /**
      * 查询carct是否有最新版本
      */
-    public static String versionCarctUrl() {
+    public static String getCheckUpdateUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl).append("/v2/api/product/version?version=").append(DeviceInfo.version).append("&channel=").append("carct").append("&platform=android");
 
@@ -1077,9 +1093,22 @@ public class UrlManagerUtils {
 
 
     /**
+     * 首页礼品页面地址，返回的data中带有url
+     */
+    public static String getHomeGiftUrl() {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append(tingshuUrl).append("/v2/api/product/car/gift?");
+        stringBuilder.append(baseParams());
+        stringBuilder.append("&uid=").append(KwTsApi.getTsUserInfo().getUserId());
+
+        return stringBuilder.toString();
+    }
+
+
+    /**
      * 协议&关于界面
      */
-    public static String protocolUseUrl() {
+    public static String getUserServiceUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl).append("/v2/api/user/protocol/use?");
         stringBuilder.append(baseParams());
@@ -1091,7 +1120,7 @@ public class UrlManagerUtils {
     /**
      * 协议&关于界面
      */
-    public static String protocolDisclaimerUrl() {
+    public static String getProtocolUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl).append("/v2/api/user/protocol/disclaimer?");
         stringBuilder.append(baseParams());
@@ -1103,7 +1132,7 @@ public class UrlManagerUtils {
     /**
      * 协议 power 接口
      */
-    public static String powerUrl() {
+    public static String getCopyrightStatementUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(tingshuUrl).append("/tingshu/api/data/protocol/power?");
         stringBuilder.append(baseParams());
@@ -1115,7 +1144,7 @@ public class UrlManagerUtils {
     /**
      * 关于界面查询vip信息
      */
-    public static String memberCenterUrl() {
+    public static String getVipHelpMsgUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("http://audiobooks.audioapp.example").append("/v2/api/user/protocol/memberCenter?version=").append(DeviceInfo.version);
 
@@ -1136,7 +1165,7 @@ public class UrlManagerUtils {
     /**
      * 榜单tab列表
      */
-    public static String rankTabListUrl() {
+    public static String getBillboardListUrl() {
         StringBuffer stringBuffer = new StringBuffer(tingshuUrl);
         stringBuffer.append("/v2/api/product/rank/tabList?");
         stringBuffer.append(commonQueryParams());

@@ -31,7 +31,7 @@ public class KwGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         // The factory returns a new KwModelLoader for GlideUrl to InputStream. teardown has
         // nothing to release.
-        registry.b(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
+        registry.replace(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
             @NonNull
             @Override
             public ModelLoader<GlideUrl, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
@@ -54,6 +54,6 @@ public class KwGlideModule extends AppGlideModule {
         builder.setMemoryCache(new LruResourceCache(15728640L));
 
         // The disk cache factory is supplied by GlideUtils.
-        builder.a(GlideUtils.getInstance().getDiskCacheFactory());
+        builder.setDiskCache(GlideUtils.getInstance().getDiskCacheFactory());
     }
 }

@@ -35,7 +35,7 @@ public class KwRequestBuilder<TranscodeType> {
 
     public KwRequestBuilder<TranscodeType> addListener(KwRequestListener<TranscodeType> listener) {
         listenerProxy.setListener(listener);
-        requestBuilder.d(listenerProxy);
+        requestBuilder.listener(listenerProxy);
         return this;
     }
 
@@ -60,6 +60,41 @@ public class KwRequestBuilder<TranscodeType> {
     public <Y extends KwTarget> Y intoTarget(Y target) {
         requestBuilder.into(target.getTarget());
         return target;
+    }
+
+    /**
+     * 同 intoView(ImageView)
+     */
+    public KwRequestBuilder<TranscodeType> into(ImageView imageView) {
+        return intoView(imageView);
+    }
+
+    /**
+     * 同 intoTarget(KwTarget)
+     */
+    public <Y extends KwTarget> Y into(Y target) {
+        return intoTarget(target);
+    }
+
+    /**
+     * 同 loadModel(Object)
+     */
+    public KwRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        return loadModel(model);
+    }
+
+    /**
+     * 同 addListener(KwRequestListener)
+     */
+    public KwRequestBuilder<TranscodeType> listener(KwRequestListener<TranscodeType> listener) {
+        return addListener(listener);
+    }
+
+    /**
+     * 同 apply(KwRequestOptions)
+     */
+    public KwRequestBuilder<TranscodeType> transform(KwRequestOptions kwRequestOptions) {
+        return apply(kwRequestOptions);
     }
 
     /**

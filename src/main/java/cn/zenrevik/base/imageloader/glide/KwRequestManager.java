@@ -1,5 +1,7 @@
 package cn.zenrevik.base.imageloader.glide;
 
+import android.graphics.Bitmap;
+
 import com.bumptech.glide.RequestManager;
 
 /**
@@ -17,7 +19,15 @@ public class KwRequestManager {
     }
 
     public KwRequestBuilder asDrawable() {
-        requestBuilder = new KwRequestBuilder(requestManager.d());
+        requestBuilder = new KwRequestBuilder(requestManager.asDrawable());
+        return requestBuilder;
+    }
+
+    /**
+     * 以Bitmap加载，之后用KwRequestBuilder的load/loadUrl指定图片
+     */
+    public KwRequestBuilder<Bitmap> asBitmap() {
+        requestBuilder = new KwRequestBuilder<Bitmap>(requestManager.asBitmap());
         return requestBuilder;
     }
 
@@ -34,7 +44,7 @@ public class KwRequestManager {
      * 加载GlideUrl
      */
     public KwRequestBuilder loadGlideUrl(KwGlideUrl glideUrl) {
-        requestBuilder = new KwRequestBuilder(requestManager.b(glideUrl));
+        requestBuilder = new KwRequestBuilder(requestManager.load(glideUrl));
         return requestBuilder;
     }
 
@@ -44,5 +54,33 @@ public class KwRequestManager {
     public KwRequestBuilder loadUrl(String url) {
         requestBuilder = new KwRequestBuilder(requestManager.load(url));
         return requestBuilder;
+    }
+
+    /**
+     * 同 loadResourceId(int)
+     */
+    public KwRequestBuilder loadResource(int resourceId) {
+        return loadResourceId(resourceId);
+    }
+
+    /**
+     * 同 loadUrl(String)
+     */
+    public KwRequestBuilder load(String url) {
+        return loadUrl(url);
+    }
+
+    /**
+     * 同 loadGlideUrl(KwGlideUrl)
+     */
+    public KwRequestBuilder load(KwGlideUrl glideUrl) {
+        return loadGlideUrl(glideUrl);
+    }
+
+    /**
+     * 同 loadResourceId(int)
+     */
+    public KwRequestBuilder load(int resourceId) {
+        return loadResourceId(resourceId);
     }
 }

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 
 import cn.zenrevik.base.util.GlideRoundCorners;
 
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
@@ -35,7 +36,7 @@ public class KwRequestOptions {
      * 圆角，默认不使用
      */
     public KwRequestOptions roundCorners(GlideRoundCorners roundCorners) {
-        options.b(roundCorners);
+        options.transform(roundCorners);
         return this;
     }
 
@@ -43,7 +44,7 @@ public class KwRequestOptions {
      * 圆形裁剪，默认不使用
      */
     public KwRequestOptions circleCrop(CircleCrop kwCircleCrop) {
-        options.b(kwCircleCrop);
+        options.transform(kwCircleCrop);
         return this;
     }
 
@@ -51,7 +52,7 @@ public class KwRequestOptions {
      * 圆角，默认不使用
      */
     public KwRequestOptions roundCorners(RoundedCorners roundCorners) {
-        options.b(roundCorners);
+        options.transform(roundCorners);
         return this;
     }
 
@@ -59,8 +60,22 @@ public class KwRequestOptions {
      * 自定义图片处理方式
      */
     public KwRequestOptions transform(KwBitmapTransFormation kwBitmapTransFormation) {
-        options.b(kwBitmapTransFormation);
+        options.transform(kwBitmapTransFormation);
         return this;
+    }
+
+    /**
+     * 同 roundCorners(RoundedCorners)
+     */
+    public KwRequestOptions transform(RoundedCorners roundCorners) {
+        return roundCorners(roundCorners);
+    }
+
+    /**
+     * 同 circleCrop(CircleCrop)
+     */
+    public KwRequestOptions transform(CircleCrop kwCircleCrop) {
+        return circleCrop(kwCircleCrop);
     }
 
     /**
@@ -122,7 +137,7 @@ public class KwRequestOptions {
      * @param quality 默认50
      */
     public KwRequestOptions setQuality(int quality) {
-        options.e(quality);
+        options.encodeQuality(quality);
         return this;
     }
 
@@ -130,7 +145,7 @@ public class KwRequestOptions {
      * 设置加载失败后显示的图片
      */
     public KwRequestOptions setErrorResId(int resourceId) {
-        options.f(resourceId);
+        options.error(resourceId);
         return this;
     }
 
@@ -138,7 +153,7 @@ public class KwRequestOptions {
      * 设置res显示的图片
      */
     public KwRequestOptions setPlaceholderResId(int resourceId) {
-        options.g(resourceId);
+        options.placeholder(resourceId);
         return this;
     }
 
@@ -146,7 +161,37 @@ public class KwRequestOptions {
      * 设置加载资源为 null 时显示的图片资源
      */
     public KwRequestOptions setFallbackResId(int resourceId) {
-        options.h(resourceId);
+        options.fallback(resourceId);
+        return this;
+    }
+
+    /**
+     * 同 setErrorResId(int)
+     */
+    public KwRequestOptions error(int resourceId) {
+        return setErrorResId(resourceId);
+    }
+
+    /**
+     * 同 setPlaceholderResId(int)
+     */
+    public KwRequestOptions placeholder(int resourceId) {
+        return setPlaceholderResId(resourceId);
+    }
+
+    /**
+     * 设置图片解码的宽高（正方形，像素），不再按目标View的大小解码
+     */
+    public KwRequestOptions setSize(int size) {
+        options.override(size);
+        return this;
+    }
+
+    /**
+     * 设置加载优先级，按Glide Priority的顺序：0 IMMEDIATE，1 HIGH，2 NORMAL（默认），3 LOW
+     */
+    public KwRequestOptions setPriority(int priority) {
+        options.priority(Priority.values()[priority]);
         return this;
     }
 

@@ -14,4 +14,9 @@ public class AdEntity {
     public AdImgEntity clickImg;
     public AdLyricEntity lyric;
     public int adKey;
+    public int campaignId;
+    public String advertiser;
+    public String description;
+    public String error;
+    public AdImgEntity songCover;
 }

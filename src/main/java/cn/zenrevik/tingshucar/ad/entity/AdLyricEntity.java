@@ -7,4 +7,5 @@ public class AdLyricEntity {
     }
     public LyricsType type;
     public String text;
+    public String url;
 }

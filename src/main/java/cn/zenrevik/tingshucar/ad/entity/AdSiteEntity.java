@@ -11,4 +11,8 @@ public class AdSiteEntity {
     public String siteId;
     public PlayList playList;
     public List<BookBean> books;
+    public String tab;
+    public String subTab;
+    public long posId;
+    public int adCount;
 }

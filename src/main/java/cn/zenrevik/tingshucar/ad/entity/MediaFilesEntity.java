@@ -12,5 +12,11 @@ public class MediaFilesEntity {
     public int width;
     public int height;
     public AdImgEntity icon = new AdImgEntity();
+    public int duration;
+    public int skipOffset;
+    public String trackingEvents;
+    public String thirdPartyTracking;
+    public String clickThrough;
+    public String clickTracking;
 
 }

@@ -88,7 +88,7 @@ public class ClassfyItemsAdapter extends BaseKuwoAdapter{
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BaseKuwoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return inflateHolder(viewGroup,i);
     }
 

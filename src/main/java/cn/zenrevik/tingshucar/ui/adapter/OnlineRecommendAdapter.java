@@ -104,7 +104,7 @@ public class OnlineRecommendAdapter extends BaseKuwoAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseKuwoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
@@ -127,7 +127,6 @@ public class OnlineRecommendAdapter extends BaseKuwoAdapter {
         notifyDataSetChanged();
     }
 
-    @Override
     public Object getItemObject(int position) {
         return getItem(position);
     }

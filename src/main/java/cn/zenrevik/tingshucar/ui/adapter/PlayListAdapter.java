@@ -61,13 +61,13 @@ public class PlayListAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolde
             // chargeInfo only gates the check; playability is decided from the chapter alone. "付费"
             // is set only on chapters that are not playable.
             boolean playable = ChargeUtil.isChapterPlayable(chapterBean);
-            helper.a(R.id.chapter_pay_tv, !playable);
+            helper.setGone(R.id.chapter_pay_tv, !playable);
             if (!playable) {
                 helper.setText(R.id.chapter_pay_tv,"付费");
             }
         } else {
             Log.e(TAG, "convertPlaying:chargeInfo=null");
-            helper.a(R.id.chapter_pay_tv, false);
+            helper.setGone(R.id.chapter_pay_tv, false);
         }
 
         //播放动画
@@ -89,13 +89,13 @@ public class PlayListAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolde
         helper.setText(R.id.chapter_name_tv, item.mName);
         if (chargeInfo != null) {
             boolean playable = ChargeUtil.isChapterPlayable(item);
-            helper.a(R.id.chapter_pay_tv, !playable);
+            helper.setGone(R.id.chapter_pay_tv, !playable);
             Log.e(TAG, "convertPlaying: "+playable+";chargeInfo.payType="+chargeInfo.payType );
             if (!playable) {
                 helper.setText(R.id.chapter_pay_tv,"付费");
             }
         } else {
-            helper.a(R.id.chapter_pay_tv, false);
+            helper.setGone(R.id.chapter_pay_tv, false);
             Log.e(TAG, "convertPlaying:chargeInfo=null");
         }
     }
@@ -128,6 +128,6 @@ public class PlayListAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolde
         if (chargeInfo != null) {
             this.chargeInfo = chargeInfo;
         }
-        super.a(data);
+        super.setNewData(data);
     }
 }

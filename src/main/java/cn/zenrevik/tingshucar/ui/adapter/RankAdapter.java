@@ -65,7 +65,7 @@ public class RankAdapter extends BaseKuwoAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseKuwoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
@@ -79,7 +79,7 @@ public class RankAdapter extends BaseKuwoAdapter {
     }
 
     @Override
-    public Object getItemObject(int position) {
+    public Object getItem(int position) {
         return books.get(position);
     }
 
@@ -93,7 +93,7 @@ public class RankAdapter extends BaseKuwoAdapter {
     @Override
     public void onBindViewHolder(BaseKuwoViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
-        BookBean bookInfo = (BookBean) getItemObject(position);
+        BookBean bookInfo = (BookBean) getItem(position);
         RankViewHolder rankViewHolder = (RankViewHolder) holder;
         rankViewHolder.nameView.setText(bookInfo.mName);
         rankViewHolder.descView.setText(bookInfo.mTitle);

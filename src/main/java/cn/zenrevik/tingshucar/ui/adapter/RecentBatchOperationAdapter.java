@@ -67,7 +67,7 @@ public class RecentBatchOperationAdapter extends BookListAdapter {
     }
 
     @Override
-    public Object getItemObject(int position) {
+    public Object getItem(int position) {
         return getBatchItem(position);
     }
 

@@ -62,7 +62,7 @@ public class ScreenConditionsAdapter extends BaseKuwoAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseKuwoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
@@ -95,7 +95,7 @@ public class ScreenConditionsAdapter extends BaseKuwoAdapter {
 
 
     @Override
-    public Object getItemObject(int position) {
+    public Object getItem(int position) {
         return classifyFilters.get(position);
     }
 

@@ -44,9 +44,18 @@ public class DownloadQRDialog extends Dialog {
     private FrameLayout qrCover;
     private TextView msgDetail;
     private ImageView dialogClose;
+    /**
+     * The address the QR code shows; null means the app's own download address, fetched below.
+     */
+    private String url;
 
     public DownloadQRDialog(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public DownloadQRDialog(@NonNull Context context, String url) {
         super(context);
+        this.url = url;
 
         // Both the placeholder and the fallback are the default head image; corners are rounded by
         // the x15 dimension.
@@ -94,7 +103,11 @@ public class DownloadQRDialog extends Dialog {
 
             }
         });
-        fetchQrImage();
+        if (url != null) {
+            drawQRBitmap(url);
+        } else {
+            fetchQrImage();
+        }
     }
 
     private void fetchQrImage() {

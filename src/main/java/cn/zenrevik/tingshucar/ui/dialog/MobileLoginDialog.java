@@ -611,7 +611,7 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
     @Override
     public void showForgetPswDialog() {
 
-        DialogUtils.downloadDialog(getContext(), "", "请登录手机版酷我进行密码重置", "确定", new DialogInterface.OnClickListener() {
+        DialogUtils.messageDialog(getContext(), "", "请登录手机版酷我进行密码重置", "确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();

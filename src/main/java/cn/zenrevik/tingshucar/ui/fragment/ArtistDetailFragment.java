@@ -126,7 +126,7 @@ public class ArtistDetailFragment extends BaseOnlineFragment implements FetchArt
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KwFragmentController.getInstance().back();
+                KwFragmentController.getInstance().popFragment();
             }
         });
         TextView name = view.findViewById(R.id.tv_title_name);

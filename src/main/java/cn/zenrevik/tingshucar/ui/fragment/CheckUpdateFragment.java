@@ -69,7 +69,7 @@ public class CheckUpdateFragment extends BaseKuwoFragment implements View.OnClic
             backIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    KwFragmentController.getInstance().back();
+                    KwFragmentController.getInstance().popFragment();
                 }
             });
         }
@@ -77,7 +77,7 @@ public class CheckUpdateFragment extends BaseKuwoFragment implements View.OnClic
             backName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    KwFragmentController.getInstance().back();
+                    KwFragmentController.getInstance().popFragment();
                 }
             });
         }

@@ -35,7 +35,7 @@ public class ClassifyListFragment extends LazyLoadFragment {
 
 
     @Override
-    public void onVisible() {
+    public void onPageShow() {
         // The source type may not be set yet when this becomes visible. In that case it is read
         // from the args, and if there are no args nothing is applied.
         if(sourceType3==null) {
@@ -49,8 +49,8 @@ public class ClassifyListFragment extends LazyLoadFragment {
     }
 
     @Override
-    public void onInvisible() {
-        // Called each time the page is hidden, which pairs it with onVisible.
+    public void onPageHide() {
+        // Called each time the page is hidden, which pairs it with onPageShow.
         reportStayDuration();
     }
 

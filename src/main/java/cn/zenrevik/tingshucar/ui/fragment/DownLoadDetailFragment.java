@@ -204,7 +204,7 @@ public class DownLoadDetailFragment extends BaseKuwoFragment implements View.OnC
                 chapterBean.mFilePath=t.filePath;
                 chapterBean.mImgUrl=t.imgUrl;
                 chapterBean.mResPath=t.resPath;
-                chapterBean.mName=t.name;
+                chapterBean.mName=t.chapterName;
                 chapters.add(chapterBean);
             }
         }

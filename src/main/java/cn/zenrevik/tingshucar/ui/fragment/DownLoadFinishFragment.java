@@ -161,7 +161,7 @@ public class DownLoadFinishFragment extends BaseKuwoFragment implements StateUti
     public void onClick(final long bookId) {
         // Deletion runs only on the positive button. The list updates later through
         // onReport_Delete, not here.
-        DialogUtils.downloadDialog(getContext(), "", "是否删除书籍？", "确定", "取消", new DialogInterface.OnClickListener() {
+        DialogUtils.showConfirmDialog(getContext(), "", "是否删除书籍？", "确定", "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -153,8 +153,8 @@ public class DownLoadingFragment extends BaseKuwoFragment implements StateUtils.
 
     }
 
-    public void resumeAll() {
-        KwTsApi.getTsDownloader().resumeAllTasks();
+    public void deleteAll() {
+        KwTsApi.getTsDownloader().deleteAll();
     }
 
     /**
@@ -186,7 +186,7 @@ public class DownLoadingFragment extends BaseKuwoFragment implements StateUtils.
                 MessageManager.getInstance().notifyObservers(MessageID.OBSERVER_TINGSHUCONTROL, new MessageManager.Caller<IPlayControlObserver>() {
                     @Override
                     public void call() {
-                        ob.onChargeFailed(code, book.mBookId, chapter.mRid);
+                        ob.onPlayError(code, book.mBookId, chapter.mRid);
                     }
                 });
             }
@@ -271,7 +271,7 @@ public class DownLoadingFragment extends BaseKuwoFragment implements StateUtils.
     public void onClick(final int action, final long rid) {
         // Action 0 deletes after confirmation; any other action toggles the task.
         if(action == 0) {
-            DialogUtils.downloadDialog(getContext(), "", "是否删除书籍？", "确定", "取消", new DialogInterface.OnClickListener() {
+            DialogUtils.showConfirmDialog(getContext(), "", "是否删除书籍？", "确定", "取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

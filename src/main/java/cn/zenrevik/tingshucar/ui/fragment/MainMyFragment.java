@@ -153,10 +153,10 @@ public class MainMyFragment extends LazyLoadFragment {
     /**
      * This dispatches on the type id set in loadMenuItems, not on position, so reordering the menu
      * needs no change here. Unknown types do nothing. Subscription, purchased and order need a
-     * login; without one, currentDialog is shown instead.
+     * login; without one, the login dialog is shown instead.
      */
     private void onMenuItemClick(Bundle bundle, BaseKuwoAdapter adapter, int position) {
-        switch (((KuwoLocalAdapter) adapter).getItem2(position).getType()) {
+        switch (((KuwoLocalAdapter) adapter).getLocalItem(position).getType()) {
             case 3: // 我的订阅
                 if (LoginPresenter.isLoggedIn()) {
                     PlaySourceType subscribeSource = new PlaySourceType(PlaySourceType.MINE).addSubType(PlaySourceType.MY_SUBSCRIPTION);
@@ -165,7 +165,7 @@ public class MainMyFragment extends LazyLoadFragment {
                     // The third argument repeats the item type id.
                     MyDetailFragment.openFragment(NormalBookFragment.class.getName(), NormalBookFragment.class, 3, subscribeSource);
                 } else {
-                    DialogUtils.currentDialog(getContext());
+                    DialogUtils.showLoginDialog(getContext());
                 }
                 break;
             case 4: // 我的已购
@@ -174,7 +174,7 @@ public class MainMyFragment extends LazyLoadFragment {
                     ServiceLogUtils.logBuryOperation(JumpUtils.toSourceString(boughtSource));
                     MyDetailFragment.openFragment(NormalBookFragment.class.getName(), NormalBookFragment.class, 4, boughtSource);
                 } else {
-                    DialogUtils.currentDialog(getContext());
+                    DialogUtils.showLoginDialog(getContext());
                 }
                 break;
             case 11: // 我的订单
@@ -183,7 +183,7 @@ public class MainMyFragment extends LazyLoadFragment {
                     ServiceLogUtils.logBuryOperation(JumpUtils.toSourceString(orderSource));
                     MyDetailFragment.openFragment(OrderListFragment.class.getName(), OrderListFragment.class, 11, orderSource);
                 } else {
-                    DialogUtils.currentDialog(getContext());
+                    DialogUtils.showLoginDialog(getContext());
                 }
                 break;
             case 5: // 下载
@@ -220,7 +220,7 @@ public class MainMyFragment extends LazyLoadFragment {
                         loadMenuItems();
                     });
                 } else {
-                    DialogUtils.currentDialog(getContext());
+                    DialogUtils.showLoginDialog(getContext());
                 }
                 break;
             case 2: // 下载手机版
@@ -323,7 +323,7 @@ public class MainMyFragment extends LazyLoadFragment {
                     DirUtils.clearDir(7);
                     DirUtils.clearDir(16);
                     SearchHistoryUtils.clean();
-                    Glide.get(App.getInstance()).g();
+                    Glide.get(App.getInstance()).clearDiskCache();
                     ToastUtils.showToast("清除完成");
                 }
             });

@@ -87,10 +87,10 @@ public class MainRankingFragment extends ViewPagerTabFragment {
             int fragmentSize = pageFragments.size();
             for (int i = 0; i < differ; ++i) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("key_source", new PlaySourceType(PlaySourceType.RANKING).withName(billboards.get(i + fragmentSize).getName()));
+                bundle.putSerializable("key_source", new PlaySourceType(PlaySourceType.RANKING).addSubLabel(billboards.get(i + fragmentSize).getName()));
                 RankingPayFragment rankingFragment = new RankingPayFragment();
-                rankingFragment.setExtras(bundle);
-                rankingFragment.setBillboardInfo(billboards.get(i + fragmentSize).getId(), findHotTagId(billboards.get(i + fragmentSize)));
+                rankingFragment.setSavedArgs(bundle);
+                rankingFragment.setTabInfo(billboards.get(i + fragmentSize).getId(), findHotTagId(billboards.get(i + fragmentSize)));
 
                 pageFragments.add(rankingFragment);
             }
@@ -107,11 +107,11 @@ public class MainRankingFragment extends ViewPagerTabFragment {
      */
     private void recordEnterLog() {
         tagName = PlaySourceType.RANKING.getLabel();
-        pageSource = JumpUtils.getSourceName(PlaySourceType.RANKING);
-        ServiceLogUtils.logPageEnter(pageSource);
-        ServiceLogUtils.setCurrentSource(pageSource);
+        pageSource = JumpUtils.toSourceString(PlaySourceType.RANKING);
+        ServiceLogUtils.logBuryOperation(pageSource);
+        ServiceLogUtils.saveCurrentPage(pageSource);
         startTime = SystemClock.elapsedRealtime();
-        ServiceLogUtils.setEnterTime(startTime);
+        ServiceLogUtils.savePageShowTime(startTime);
     }
 
 
@@ -208,8 +208,8 @@ public class MainRankingFragment extends ViewPagerTabFragment {
     }
 
     protected void recordExitLog() {
-        ServiceLogUtils.logPageStay(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
-        ServiceLogUtils.setCurrentSource(null);
+        ServiceLogUtils.logPage(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
+        ServiceLogUtils.saveCurrentPage(null);
     }
 
 

@@ -97,8 +97,8 @@ public class MainRecommendFragment extends BaseOnlineFragment {
         recommendAdapter.setPlaySource(PlaySourceType.RECOMMEND);
         tagName = PlaySourceType.RECOMMEND.getLabel();
         // pageSource is derived from playSource, which onViewCreated sets before the first load.
-        pageSource = JumpUtils.getSourceName(playSource);
-        ServiceLogUtils.logPageEnter(pageSource);
+        pageSource = JumpUtils.toSourceString(playSource);
+        ServiceLogUtils.logBuryOperation(pageSource);
         if (!skipVisibleLog && scrollListener != null) {
             int start = scrollListener.getFirstVisiblePosition();
             int halfPosition = recommendAdapter.getHalfShowPosition();
@@ -118,15 +118,15 @@ public class MainRecommendFragment extends BaseOnlineFragment {
                 }
             }
             for (int i = start; i <= end; i++) {
-                RecommendInfo info = recommendAdapter.getRecommend(i);
-                ServiceLogUtils.logItemExposure(pageSource, i, info.id, info.name);
+                RecommendInfo info = recommendAdapter.getItem(i);
+                ServiceLogUtils.logListExposure(pageSource, i, info.id, info.name);
             }
         }
         // The skip applies to one call only.
         skipVisibleLog = false;
-        ServiceLogUtils.setCurrentSource(pageSource);
+        ServiceLogUtils.saveCurrentPage(pageSource);
         startTime = SystemClock.elapsedRealtime();
-        ServiceLogUtils.setEnterTime(startTime);
+        ServiceLogUtils.savePageShowTime(startTime);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class MainRecommendFragment extends BaseOnlineFragment {
 
 
     protected void reportPageLeave() {
-        ServiceLogUtils.logPageStay(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
-        ServiceLogUtils.setCurrentSource(null);
+        ServiceLogUtils.logPage(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
+        ServiceLogUtils.saveCurrentPage(null);
     }
 
 
@@ -204,7 +204,7 @@ public class MainRecommendFragment extends BaseOnlineFragment {
                         bean.mBookId = Integer.parseInt(info.url);
                         bean.mName = info.name;
                         bean.mImgUrl = info.img;
-                        ServiceLogUtils.logClickOperation(JumpUtils.getSourceName(playSource), bean.mName, bean.mBookId, position);
+                        ServiceLogUtils.logClickOperation(JumpUtils.toSourceString(playSource), bean.mName, bean.mBookId, position);
                         NovelDetailFragment.open(bean, playSource, false);
                     } else {
                         KwToast.show("数据有误" + info.url);

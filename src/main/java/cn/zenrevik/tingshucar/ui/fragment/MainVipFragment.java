@@ -62,8 +62,8 @@ public class MainVipFragment extends BaseOnlineFragment {
         recommendAdapter.setLogEnabled(true);
         recommendAdapter.setPlaySource(PlaySourceType.VIP);
         tagName = PlaySourceType.VIP.getLabel();
-        pageSource = JumpUtils.getSourceName(PlaySourceType.VIP);
-        ServiceLogUtils.logPageEnter(pageSource);
+        pageSource = JumpUtils.toSourceString(PlaySourceType.VIP);
+        ServiceLogUtils.logBuryOperation(pageSource);
         if (!skipVisibleLog && scrollListener != null) {
             int start = scrollListener.getFirstVisiblePosition();
             int halfPosition = recommendAdapter.getHalfShowPosition();
@@ -82,15 +82,15 @@ public class MainVipFragment extends BaseOnlineFragment {
                 }
             }
             for (int i = start; i <= end; i++) {
-                RecommendInfo info = recommendAdapter.getRecommend(i);
-                ServiceLogUtils.logItemExposure(pageSource, i, info.id, info.name);
+                RecommendInfo info = recommendAdapter.getItem(i);
+                ServiceLogUtils.logListExposure(pageSource, i, info.id, info.name);
             }
         }
         // The skip applies to one call only.
         skipVisibleLog = false;
-        ServiceLogUtils.setCurrentSource(pageSource);
+        ServiceLogUtils.saveCurrentPage(pageSource);
         startTime = SystemClock.elapsedRealtime();
-        ServiceLogUtils.setEnterTime(startTime);
+        ServiceLogUtils.savePageShowTime(startTime);
     }
 
     @Override
@@ -146,8 +146,8 @@ public class MainVipFragment extends BaseOnlineFragment {
     }
 
     protected void reportPageLeave() {
-        ServiceLogUtils.logPageStay(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
-        ServiceLogUtils.setCurrentSource(null);
+        ServiceLogUtils.logPage(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
+        ServiceLogUtils.saveCurrentPage(null);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class MainVipFragment extends BaseOnlineFragment {
                         bean.mBookId = Integer.parseInt(info.url);
                         bean.mName = info.name;
                         bean.mImgUrl = info.img;
-                        ServiceLogUtils.logClickOperation(JumpUtils.getSourceName(PlaySourceType.VIP), bean.mName, bean.mBookId, position);
+                        ServiceLogUtils.logClickOperation(JumpUtils.toSourceString(PlaySourceType.VIP), bean.mName, bean.mBookId, position);
                         NovelDetailFragment.open(bean, playSource, false);
                     } else {
                         KwToast.show("数据有误" + info.url);

@@ -37,7 +37,7 @@ public class MyDetailFragment<T> extends BaseOnlineFragment {
     PlaySourceType playSource = null;
 
     public MyDetailFragment() {
-        setTitleLayoutRes(R.layout.layout_list_detail_title_top);
+        setTopLayoutRes(R.layout.layout_list_detail_title_top);
         setContentLayoutRes(R.layout.layout_list_my_content);
     }
 
@@ -58,7 +58,7 @@ public class MyDetailFragment<T> extends BaseOnlineFragment {
      * Subclasses return the adapter for their list. This base returns null, so the list has no
      * adapter unless this is overridden.
      */
-    protected BookListAdapter<T> createListAdapter() {
+    protected BookListAdapter<T> createAdapter() {
         return null;
     }
 
@@ -71,9 +71,9 @@ public class MyDetailFragment<T> extends BaseOnlineFragment {
     public void onFragmentPause() {
         super.onFragmentPause();
         // The stay is measured from resumeTimeMs, which onFragmentResume sets.
-        ServiceLogUtils.logPageStay(pageName,
+        ServiceLogUtils.logPage(pageName,
                 SystemClock.elapsedRealtime() - resumeTimeMs,
-                JumpUtils.getSourceName(playSource));
+                JumpUtils.toSourceString(playSource));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class MyDetailFragment<T> extends BaseOnlineFragment {
         Drawable dividerDrawable = getResources().getDrawable(R.drawable.play_list_item_divider);
         divider.setDrawable(dividerDrawable);
         contentList.addItemDecoration(divider);
-        contentList.setAdapter(createListAdapter());
+        contentList.setAdapter(createAdapter());
 
         titleView = (TextView) view.findViewById(R.id.tv_title_name);
         titleView.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.text_color));

@@ -114,7 +114,7 @@ public class MyDownLoadFragment extends ViewPagerTabFragment implements View.OnC
         if (bundle != null){
             sourceType = (PlaySourceType) bundle.getSerializable("key_source");
         }else {
-            sourceType = PlaySourceType.Companion.create(PlaySourceType.TYPE_DEFAULT);
+            sourceType = new PlaySourceType(PlaySourceType.OTHER);
         }
         finishedFragment = new DownLoadFinishFragment();
         Bundle args = new Bundle();
@@ -243,7 +243,7 @@ public class MyDownLoadFragment extends ViewPagerTabFragment implements View.OnC
                 break;
             case R.id.linear_delete_all:
                 if (hasDownloads()) {
-                    DialogUtils.downloadDialog(getContext(), "", "是否删除书籍？", "确定", "取消", new DialogInterface.OnClickListener() {
+                    DialogUtils.showConfirmDialog(getContext(), "", "是否删除书籍？", "确定", "取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The dialog is dismissed for either button; only the positive one
@@ -251,7 +251,7 @@ public class MyDownLoadFragment extends ViewPagerTabFragment implements View.OnC
                             dialog.dismiss();
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 if (downloadingFragment != null) {
-                                    downloadingFragment.resumeAll();
+                                    downloadingFragment.deleteAll();
                                 }
                             }
                         }
@@ -342,7 +342,7 @@ public class MyDownLoadFragment extends ViewPagerTabFragment implements View.OnC
         if (bundle != null){
             sourceType = (PlaySourceType) bundle.getSerializable("key_source");
         }else {
-            sourceType = PlaySourceType.Companion.create(PlaySourceType.TYPE_DEFAULT);
+            sourceType = new PlaySourceType(PlaySourceType.OTHER);
         }
 
         long mCurrentTime = SystemClock.elapsedRealtime();

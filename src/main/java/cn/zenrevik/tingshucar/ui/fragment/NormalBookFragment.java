@@ -33,53 +33,53 @@ public class NormalBookFragment extends MyDetailFragment {
     ListenerWrapper<BoughtBookInfo> boughtListener;
 
     private void onSubscribeListFetched(ResultInfo info, SubscribeListInfo subscribeListInfo) {
-        // Loading is hidden only on 1000. 10054 asks for login, and every other code shows the
-        // empty state.
+        // Loading is hidden only on 1000. 10054 shows the network error, and every other code shows
+        // the empty state.
         switch (info.code) {
             case 1000:
-                stateUtils.hideLoading();
+                stateUtils.hideState();
                 if (subscribeListInfo.getBooks() != null && subscribeListInfo.getBooks().size() != 0) {
                     adapter.setItems(subscribeListInfo.getBooks());
                 } else {
                     adapter.setItems(null);
-                    stateUtils.showEmpty(getString(R.string.nodata_subscribe_tip));
+                    stateUtils.showEmptyState(getString(R.string.nodata_subscribe_tip));
                 }
                 // The manager's cache is updated even when the list is null or empty.
                 KwTsApi.getSubscribeMgr().setBooks(subscribeListInfo.getBooks());//加载订阅列表应该刷新一下缓存中的值
                 break;
             case 10054:
-                stateUtils.showLoginRequired();
+                stateUtils.showNetworkError();
                 break;
             case 1004:
             default:
-                stateUtils.showEmpty(getString(R.string.nodata_subscribe_tip));
+                stateUtils.showEmptyState(getString(R.string.nodata_subscribe_tip));
                 break;
         }
     }
 
     private void onBoughtListFetched(ResultInfo info, BoughtBookInfo boughtBookInfo) {
         // Loading is hidden for every result code, unlike the subscription callback.
-        stateUtils.hideLoading();
+        stateUtils.hideState();
         switch (info.code) {
             case 1000:
                 List<BookBean> books = boughtBookInfo.getBoughtBoooks();
                 // This assumes the list is non-null on 1000. When it is empty, the adapter keeps
                 // its previous items.
                 if (books.size() == 0) {
-                    stateUtils.showEmpty(getString(R.string.nodata_purchase_tip));
+                    stateUtils.showEmptyState(getString(R.string.nodata_purchase_tip));
                     return;
                 }
                 adapter.setItems(books);
                 break;
             case 10054:
-                stateUtils.showLoginRequired();
+                stateUtils.showNetworkError();
                 break;
             case 1001:
             case 1004:
-                stateUtils.showError();
+                stateUtils.showServerError();
                 break;
             default:
-                stateUtils.showEmpty(getString(R.string.nodata_purchase_tip));
+                stateUtils.showEmptyState(getString(R.string.nodata_purchase_tip));
                 break;
         }
     }
@@ -128,7 +128,7 @@ public class NormalBookFragment extends MyDetailFragment {
         adapter.setOnItemDeleteListener(new BookListAdapter.OnItemDeleteListener() {
             @Override
             public void onItemDelete(BookListAdapter adapter, final BookBean book) {
-                DialogUtils.downloadDialog(getContext(), "", "从“我的订阅”中删除此专辑", "确定", "取消", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(getContext(), "", "从“我的订阅”中删除此专辑", "确定", "取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -141,7 +141,7 @@ public class NormalBookFragment extends MyDetailFragment {
                                 public void onResult(boolean isSubscript) {
                                     NormalBookFragment.this.adapter.setItems(KwTsApi.getSubscribeMgr().getBooks());
                                     if (KwTsApi.getSubscribeMgr().getBooks().size() == 0) {
-                                        stateUtils.showEmpty(getString(R.string.nodata_subscribe_tip));
+                                        stateUtils.showEmptyState(getString(R.string.nodata_subscribe_tip));
                                     }
                                 }
 

@@ -300,7 +300,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                         Bundle playBundle = new Bundle();
                         if (bundle != null) {
                             playBundle.putSerializable("key_source", sourceType);
-                            ServiceLogUtils.logSource(JumpUtils.toSourceString(PlaySourceType.PLAY_PAGE));
+                            ServiceLogUtils.logBuryOperation(JumpUtils.toSourceString(PlaySourceType.PLAY_PAGE));
                         }
 
                         KwFragmentController.getInstance().showFragment(PlayFragment.class.getName(), PlayFragment.class, playBundle);
@@ -982,7 +982,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
     private void onPayInfoFetched(ResultInfo result, BookPayInfo payInfo) {
         // Hides the loading view shown by the download click. Codes other than 1000 and the listed
         // failures produce no message.
-        stateUtils.hide();
+        stateUtils.hideState();
         switch (result.code) {
             case 1000:
                 this.payInfo = payInfo;

@@ -47,7 +47,7 @@ public class OrderListFragment extends MyDetailFragment {
                 }
 
                 if (orders.size() == 0) {
-                    stateUtils.showEmptyTip(getString(R.string.nodata_order_list_tip));
+                    stateUtils.showEmptyState(getString(R.string.nodata_order_list_tip));
                     resetPaging();
                     break;
                 }
@@ -61,24 +61,24 @@ public class OrderListFragment extends MyDetailFragment {
                 sortOrders(creates, orders);
 
                 orderAdapter.setItems(orders);
-                stateUtils.hide();
+                stateUtils.hideState();
                 // Clears responseCount and orders after display so the next loadData starts
                 // counting from zero.
                 resetPaging();
                 break;
             case 10054:
                 resetPaging();
-                stateUtils.showErrorPage();
+                stateUtils.showNetworkError();
                 break;
             case 1002:
                 resetPaging();
-                stateUtils.showEmptyTip(getString(R.string.nodata_order_list_tip));
+                stateUtils.showEmptyState(getString(R.string.nodata_order_list_tip));
                 break;
             case 1001:
             case 1003:
             case 1004:
                 resetPaging();
-                stateUtils.showRetryPage();
+                stateUtils.showServerError();
                 break;
         }
     }
@@ -173,7 +173,7 @@ public class OrderListFragment extends MyDetailFragment {
     @Override
     protected void loadData() {
         super.loadData();
-        stateUtils.hide();
+        stateUtils.hideState();
         // Arrival order of the two answers does not matter, because results are merged and then
         // sorted by date.
         fetchOrders(2);

@@ -275,7 +275,7 @@ public class PlayFragment extends BaseKuwoFragment implements View.OnClickListen
     }
 
     @Override
-    public void updateProgress(int max, int current, int buffer) {
+    public void updateProgress(int current, int max, int buffer) {
         progressBar.setMax(max);
         progressBar.setProgress(current);
         progressBar.setSecondaryProgress(buffer);
@@ -339,15 +339,15 @@ public class PlayFragment extends BaseKuwoFragment implements View.OnClickListen
     public void showChargeChapters(List<ChapterBean> chapterBeanList, boolean isRefresh, ChargeInfo chargeInfo) {
         if (isRefresh) {
             // Either way the list then scrolls to the chapter at the player's current index.
-            playListAdapter.setChargeData(chapterBeanList, chargeInfo);
+            playListAdapter.setChapters(chapterBeanList, chargeInfo);
         } else {
-            playListAdapter.a((Collection) chapterBeanList);
+            playListAdapter.addData(chapterBeanList);
         }
         scrollToCurrentChapter();
     }
 
     @Override
-    public void setSubscribed(boolean isSubscribed) {
+    public void setPlaying(boolean isPlaying) {
         boolean finalIsSubscribed = playController.isLoading;
         updatePlayState();
         playListAdapter.notifyDataSetChanged();
@@ -380,10 +380,10 @@ public class PlayFragment extends BaseKuwoFragment implements View.OnClickListen
     }
 
     @Override
-    public void setPlaying(boolean isPlaying) {
+    public void setSubscribed(boolean isSubscribed) {
         String subscribeStr;
         // The flag only picks between the two subscribe labels.
-        if (isPlaying) {
+        if (isSubscribed) {
             subscribeStr = "已订阅";
         } else {
             subscribeStr = "立即订阅";

@@ -30,8 +30,8 @@ public class ProtocolMsgFragment extends BaseKuwoFragment implements StateUtils.
     protected StateUtils stateUtils;
 
     public ProtocolMsgFragment() {
-        setTitleLayout(R.layout.layout_base_title_top);
-        setContentLayout(R.layout.layout_protocol_content);
+        setTopLayoutRes(R.layout.layout_base_title_top);
+        setContentLayoutRes(R.layout.layout_protocol_content);
     }
 
     /**
@@ -74,12 +74,16 @@ public class ProtocolMsgFragment extends BaseKuwoFragment implements StateUtils.
 
     }
 
+    public static void open(String tagName, Class<? extends BaseKuwoFragment> clazz, int type) {
+        openFragment(tagName, clazz, type);
+    }
+
     /**
      * Hides the shared play controller for the whole page. onPause makes it visible again.
      */
     private void showContent(int id) {
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
-            MainActivity.getInstance().playController.setVisibility(View.GONE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
         }
         switch (id) {
             case 1:
@@ -156,7 +160,7 @@ public class ProtocolMsgFragment extends BaseKuwoFragment implements StateUtils.
     public void onPause() {
         super.onPause();
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
-            MainActivity.getInstance().playController.setVisibility(View.VISIBLE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.VISIBLE);
         }
     }
 

@@ -54,7 +54,7 @@ public class RankingPayFragment extends BaseOnlineFragment {
     protected long startTime;
 
     public RankingPayFragment() {
-        setContentLayout(R.layout.classify_detail_content);
+        setContentLayoutRes(R.layout.classify_detail_content);
     }
 
     private void showBooks(List<BookBean> books) {

@@ -54,8 +54,8 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
 
     public RecentBatchOperationFragment() {
 
-        setTitleLayout(R.layout.layout_list_detail_title_top);
-        setContentLayout(R.layout.layout_batch_operation);
+        setTopLayoutRes(R.layout.layout_list_detail_title_top);
+        setContentLayoutRes(R.layout.layout_batch_operation);
     }
 
     /**
@@ -83,7 +83,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
     }
 
     private void initViews(View view) {
-        MainActivity.getInstance().playController.setVisibility(View.GONE);
+        MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
         titleText = view.findViewById(R.id.tv_title_name);
         titleText.setText("批量操作");
 
@@ -110,7 +110,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
             public void onItemDelete(BookListAdapter adapter, BookBean book) {
                 // Confirms before deleting a single row. If no book is current, confirming does
                 // nothing.
-                DialogUtils.downloadDialog(getContext(),
+                DialogUtils.showConfirmDialog(getContext(),
                         "",
                         " 从“最近播放”中删除所选内容",
                         "确定",
@@ -231,7 +231,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
         }
 
         // items must be complete before it reaches the adapter, because click positions index it.
-        adapter.setItems2(items);
+        adapter.setBatchItems(items);
 
         // 更新选中状态，如选中总数等
         updateSelectionState();
@@ -280,7 +280,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
     };
 
     private void confirmDelete() {
-        DialogUtils.downloadDialog(getContext(),
+        DialogUtils.showConfirmDialog(getContext(),
                 "",
                 " 从“最近播放”中删除所选内容",
                 "确定",
@@ -383,7 +383,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
     public void onPause() {
         super.onPause();
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
-            MainActivity.getInstance().playController.setVisibility(View.VISIBLE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.VISIBLE);
         }
     }
 

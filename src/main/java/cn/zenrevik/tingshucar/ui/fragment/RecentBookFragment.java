@@ -24,6 +24,7 @@ import com.zenrevik.tskit.open.bean.BookBean;
 import com.zenrevik.tskit.open.bean.ChapterBean;
 import com.zenrevik.tskit.open.bean.RecentBean;
 import com.zenrevik.tskit.open.param.HttpParam;
+import com.zenrevik.tskit.open.param.NearOfTheChapterParam;
 import com.zenrevik.tskit.service.PlayDelegate;
 import com.zenrevik.tskit.utils.ChargeUtil;
 import com.zenrevik.tskit.utils.ListUtils;
@@ -55,7 +56,7 @@ public class RecentBookFragment extends MyDetailFragment {
         adapter.setOnItemDeleteListener(new BookListAdapter.OnItemDeleteListener() {
             @Override
             public void onItemDelete(BookListAdapter adapter, BookBean book) {
-                DialogUtils.downloadDialog(getContext(),"", " 从“最近播放”中删除所选内容","确定", "取消", new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialog(getContext(),"", " 从“最近播放”中删除所选内容","确定", "取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -124,11 +125,11 @@ public class RecentBookFragment extends MyDetailFragment {
             }
         }
         if(recentBeans !=null&&recentBeans.size()>0){
-            stateUtils.showContent();
+            stateUtils.hideState();
         }else {
             // With an empty list the batch-operation entry stops taking clicks.
             selectDownLayout.setClickable(false);
-            stateUtils.showEmpty(getString(R.string.nodata_recent_tip));
+            stateUtils.showEmptyState(getString(R.string.nodata_recent_tip));
         }
         adapter.setItems(recentBeans);
 
@@ -152,24 +153,24 @@ public class RecentBookFragment extends MyDetailFragment {
 
         }
         if(recentBeans !=null&&recentBeans.size()>0){
-            stateUtils.showContent();
+            stateUtils.hideState();
         }else {
             selectDownLayout.setClickable(false);
-            stateUtils.showEmpty(getString(R.string.nodata_recent_tip));
+            stateUtils.showEmptyState(getString(R.string.nodata_recent_tip));
         }
         adapter.setItems(recentBeans);
     }
     public void playRecentBook(final RecentBean recent, final int id, final PlaySourceType sourceType) {
         showLoading();
         // Asks for up to 20 chapters around recent.mRid.
-        final HttpParam queryParam = new HttpParam.NearOfTheChapterBuilder().setRid(recent.mRid+"").setFetchCount(20)
+        final NearOfTheChapterParam queryParam = new HttpParam.NearOfTheChapterBuilder().setRid(recent.mRid+"").setFetchCount(20)
                 .setSortByType(3).setContinue("0").build();
         chapterFetch = KwTsApi.fetchNearOfTheChapter(queryParam, new KwTsApi.OnFetchCallback<List<ChapterBean>>() {
             @Override
             public void onFetched(ResultInfo result, @Nullable List<ChapterBean> list) {
                 if (result.code == 1000) {
                     if (list == null || list.size() == 0) {
-                        stateUtils.hideLoading();
+                        stateUtils.hideState();
                         ToastUtils.showToast("该书籍已下架");
                         return;
                     }
@@ -199,7 +200,7 @@ public class RecentBookFragment extends MyDetailFragment {
                     checkChargeAndPlay(recent, finalList, finalIdx);
 
                 } else {
-                    stateUtils.hideLoading();
+                    stateUtils.hideState();
                     ToastUtils.showToast("获取章节列表失败");
                 }
             }
@@ -213,19 +214,19 @@ public class RecentBookFragment extends MyDetailFragment {
             @Override
             public void execute() {
                 Log.e("PayTrace", "netFailed");
-                stateUtils.hideLoading();
+                stateUtils.hideState();
                 ToastUtils.showToast("获取章节付费信息失败");
             }
 
             @Override
             public void onError(PlayDelegate.ErrorCode errorCode) {
-                stateUtils.hideLoading();
+                stateUtils.hideState();
             }
 
             @Override
             public void onChaptersLoaded(List<ChapterBean> chapterBeans) {
                 Log.e("PayTrace", "resueme");
-                stateUtils.hideLoading();
+                stateUtils.hideState();
                 // Starts at idx and resumes from the stored progress, then opens the play page
                 // with the same source.
                 KwTsApi.getPlayHelper().playBook(recent, chapterBeans, idx, recent.mProgress);

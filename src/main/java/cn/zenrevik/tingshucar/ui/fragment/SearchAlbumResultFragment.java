@@ -16,6 +16,7 @@ import com.zenrevik.tskit.http.ResultInfo;
 import com.zenrevik.tskit.open.KwTsApi;
 import com.zenrevik.tskit.open.bean.BookBean;
 import com.zenrevik.tskit.open.bean.ChapterListInfo;
+import com.zenrevik.tskit.open.param.ChapterListParam;
 import com.zenrevik.tskit.open.param.HttpParam;
 import com.zenrevik.tskit.playcontrol.PlayHelper;
 
@@ -82,7 +83,7 @@ public class SearchAlbumResultFragment extends SearchResultSubFragment {
                 BookBean bookBean = books.get(0);
 
                 // First page of 50 chapters, sort type 3.
-                HttpParam fetchParam = new HttpParam.ChapterListBuilder()
+                ChapterListParam fetchParam = new HttpParam.ChapterListBuilder()
                         .setBookId(bookBean.mBookId + "")
                         .setSortByType(3)
                         .setPageNum(0)

@@ -19,6 +19,7 @@ import com.zenrevik.tskit.open.bean.ArtistBean;
 import com.zenrevik.tskit.open.bean.ArtistBookInfo;
 import com.zenrevik.tskit.open.bean.BookBean;
 import com.zenrevik.tskit.open.bean.ChapterListInfo;
+import com.zenrevik.tskit.open.param.ChapterListParam;
 import com.zenrevik.tskit.open.param.HttpParam;
 import com.zenrevik.tskit.playcontrol.PlayHelper;
 
@@ -109,7 +110,7 @@ public class SearchArtistResultFragment extends SearchResultSubFragment {
             List<BookBean> bookBeans = artistBookInfo.getBookBeans();
             if (autoPlay && bookBeans != null && bookBeans.size() > 0) {
                 BookBean bookBean = bookBeans.get(0);
-                HttpParam fetchParam = new HttpParam.ChapterListBuilder()
+                ChapterListParam fetchParam = new HttpParam.ChapterListBuilder()
                         .setBookId(bookBean.mBookId + "")
                         .setSortByType(3)
                         .setPageNum(0).setPageSize(pageSize).setOffline(false)

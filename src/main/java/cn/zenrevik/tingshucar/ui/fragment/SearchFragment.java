@@ -29,6 +29,7 @@ import com.zenrevik.tskit.open.KwTsApi;
 import com.zenrevik.tskit.open.bean.HotWord;
 import com.zenrevik.tskit.open.bean.SearchWordsInfo;
 import com.zenrevik.tskit.open.param.HttpParam;
+import com.zenrevik.tskit.open.param.SearchHotWordParam;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -295,7 +296,7 @@ public class SearchFragment extends BaseKuwoFragment {
     }
 
     private void fetchHotWords() {
-        HttpParam param = new HttpParam.SearchHotWordsBuilder()
+        SearchHotWordParam param = new HttpParam.SearchHotWordsBuilder()
                 .setTagId("1")
                 .build();
 

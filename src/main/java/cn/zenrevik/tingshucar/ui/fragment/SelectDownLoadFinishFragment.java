@@ -178,7 +178,7 @@ public class SelectDownLoadFinishFragment extends BaseKuwoFragment implements Fu
                     if (selectedIds != null && selectedIds.size() > 0) {
                         ITSDownloadMgr tsDownloader = KwTsApi.getTsDownloader();
                         for (int i = 0; i < selectedIds.size(); i++) {
-                            tsDownloader.resumeDownload(selectedIds.get(i).longValue());
+                            tsDownloader.deleteTask(selectedIds.get(i).longValue());
                         }
                         KwFragmentController.getInstance().popFragment();
                     } else {
@@ -187,7 +187,7 @@ public class SelectDownLoadFinishFragment extends BaseKuwoFragment implements Fu
                 }
             }
         };
-        DialogUtils.downloadDialog(getContext(), title, message, "确定", "取消", listener);
+        DialogUtils.showConfirmDialog(getContext(), title, message, "确定", "取消", listener);
     }
     
     /**
@@ -295,7 +295,7 @@ public class SelectDownLoadFinishFragment extends BaseKuwoFragment implements Fu
         super.onPause();
         // Restores the player bar that onViewCreated hid for this full-screen page.
         if(MainActivity.getInstance() != null && MainActivity.getInstance().playController != null)
-            MainActivity.getInstance().playController.changeVisibility(View.VISIBLE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.VISIBLE);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class SelectDownLoadFinishFragment extends BaseKuwoFragment implements Fu
         super.onViewCreated(view, savedInstanceState);
         MessageManager.getInstance().attachMessage(MessageID.OBSERVER_TS_DOWNLOAD,downloadObserver);
         if(MainActivity.getInstance() != null && MainActivity.getInstance().playController != null)
-            MainActivity.getInstance().playController.changeVisibility(View.GONE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
         // bookId must be set before loadDownloads, which queries downloads by it.
         Bundle bundle = resolveArgs(savedInstanceState);
         if (bundle != null) {

@@ -180,7 +180,7 @@ public class SelectDownLoadFragment extends BaseKuwoFragment implements FullScre
     public void onPause() {
         super.onPause();
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
-            MainActivity.getInstance().playController.changeVisibility(View.VISIBLE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.VISIBLE);
         }
     }
 
@@ -196,7 +196,7 @@ public class SelectDownLoadFragment extends BaseKuwoFragment implements FullScre
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
-            MainActivity.getInstance().playController.changeVisibility(View.GONE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
         }
         // With no args, type stays 0, the only type loadData fills.
         Bundle args = resolveArgs(savedInstanceState);

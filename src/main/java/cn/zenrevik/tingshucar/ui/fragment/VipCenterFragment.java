@@ -175,7 +175,7 @@ public class VipCenterFragment extends BaseKuwoFragment implements View.OnClickL
     public void onFragmentPause() {
         super.onFragmentPause();
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
-            MainActivity.getInstance().playController.changeVisibility(View.VISIBLE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.VISIBLE);
         }
         PlaySourceType type = new PlaySourceType(PlaySourceType.MINE).addSubType(PlaySourceType.VIP_CENTER);
 
@@ -187,7 +187,7 @@ public class VipCenterFragment extends BaseKuwoFragment implements View.OnClickL
     public void onFragmentResume() {
         super.onFragmentResume();
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
-            MainActivity.getInstance().playController.changeVisibility(View.GONE);
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
         }
 
         resumeTimeMs = SystemClock.elapsedRealtime();

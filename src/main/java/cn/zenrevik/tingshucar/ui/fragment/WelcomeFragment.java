@@ -45,7 +45,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
     public static volatile boolean jumped = false;
 
     public WelcomeFragment() {
-        setLayoutId(R.layout.fragment_welcome);
+        setLayoutRes(R.layout.fragment_welcome);
     }
 
     /**
@@ -63,7 +63,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
                     public void onSuccess() {
                         NetworkStateUtil.init();
                         waitAndJump();
-                        KwCarPlay.onAppStarted(1);
+                        KwCarPlay.setPlayerStatus(1);
                     }
                 });
             }
@@ -77,7 +77,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
                 public void onSuccess() {
                     NetworkStateUtil.init();
                     waitAndJump();
-                    KwCarPlay.onAppStarted(1);
+                    KwCarPlay.setPlayerStatus(1);
                 }
             });
         }
@@ -132,14 +132,14 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
             adController = new TencentAdController(activity, new TencentAdController.IAdCallback() {
 
                 @Override
-                public void onAdSkip() {
-                    AdAudioCtrl.getInstance().stop("skip");
+                public void onAdReady() {
+                    AdAudioCtrl.getInstance().reportProgress("skip");
                     AdAudioCtrl.getInstance().release();
                     splashDuration = SPLASH_DURATION;
                 }
 
                 @Override
-                public void onAdClick(String webUrl, String imageUrl) {
+                public void onAdError(String webUrl, String imageUrl) {
                     activity.getIntent().putExtra("web_url", webUrl);
                     activity.getIntent().putExtra("img_url", imageUrl);
                     AdAudioCtrl.getInstance().release();
@@ -147,12 +147,12 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onAdEnd() {
+                public void onAdFailed() {
                     splashDuration = SPLASH_DURATION;
                 }
 
                 @Override
-                public void onAdDuration(int delayDuration) {
+                public void onAdProgress(int delayDuration) {
                     // This only lengthens the wait; reported durations at or below 1500 ms are
                     // ignored.
                     if (delayDuration > SPLASH_DURATION) {
@@ -161,7 +161,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
                 }
 
             });
-            adController.show();
+            adController.start();
         }
     }
 
@@ -174,7 +174,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
             parseStartAction();
             return true;
         }
-        // While something is playing, WelcomeActivity.startType keeps its earlier value.
+        // While something is playing, WelcomeActivity.launchSource keeps its earlier value.
         if (KwTsApi.getPlayHelper().getStatus() != PlayProxy.Status.PLAYING) {
             parseStartAction();
         }
@@ -183,7 +183,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
     }
 
     /**
-     * Maps the launch action to WelcomeActivity.startType. An empty or unrecognised action leaves
+     * Maps the launch action to WelcomeActivity.launchSource. An empty or unrecognised action leaves
      * the previous value unchanged.
      */
     private void parseStartAction() {
@@ -201,7 +201,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
             } else {
                 return;
             }
-            WelcomeActivity.startType = i;
+            WelcomeActivity.launchSource = i;
         }
     }
 
@@ -213,19 +213,19 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
             switch (view.getId()) {
                 case R.id.iv_search: {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("key_source", new PlaySourceType(PlaySourceType.TYPE_SEARCH));
-                    JumpUtils.jumpToSearch(bundle);
+                    bundle.putSerializable("key_source", new PlaySourceType(PlaySourceType.SEARCH));
+                    JumpUtils.openSearch(bundle);
                     return;
                 }
                 case R.id.tv_top_download:
-                    type = new PlaySourceType(PlaySourceType.TYPE_DOWNLOAD);
+                    type = new PlaySourceType(PlaySourceType.DOWNLOAD_OTHER);
                     Bundle bundle2 = new Bundle();
                     bundle2.putSerializable("key_source", type);
                     KwFragmentController.getInstance().showFragment("MyDownLoadFragment", MyDownLoadFragment.class, bundle2);
                     break;
                 case R.id.tv_top_history:
-                    type = new PlaySourceType(PlaySourceType.TYPE_HISTORY);
-                    MyDetailFragment.show(RecentBookFragment.class.getName(), RecentBookFragment.class, 6, type);
+                    type = new PlaySourceType(PlaySourceType.RECENT_PLAY_OTHER);
+                    MyDetailFragment.openFragment(RecentBookFragment.class.getName(), RecentBookFragment.class, 6, type);
                     break;
                 case R.id.tv_top_home:
                     getActivity().moveTaskToBack(true);
@@ -233,7 +233,7 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
                 default:
                     return;
             }
-            ServiceLogUtils.logEnter(JumpUtils.getSourceName(type));
+            ServiceLogUtils.logBuryOperation(JumpUtils.toSourceString(type));
         }
     }
 

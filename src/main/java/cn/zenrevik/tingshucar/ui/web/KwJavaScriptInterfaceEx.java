@@ -195,6 +195,10 @@ public class KwJavaScriptInterfaceEx extends KwJavaScriptInterface {
                         }
 
                         ToastUtils.showToast("支付成功");
+                        // the purchase changes the user's VIP rights
+                        if (MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().requestVipInfo();
+                        }
                         MessageManager.getInstance().notifyObservers(MessageID.OBSERVER_PAYSUCCESS, new MessageManager.Caller<IWebPAyObserver>() {
                             @Override
                             public void call() {
@@ -238,8 +242,7 @@ public class KwJavaScriptInterfaceEx extends KwJavaScriptInterface {
                         }
                         break;
                     default:
-                        // endsWith also matches any action that is a suffix of these names
-                        if ("data_keyvalue".endsWith(action)) {
+                        if (action.endsWith("data_keyvalue")) {
                             String key = json.optString("key");
                             String value = json.optString("value");
                             PrefsUtils.putString(App.getInstance().getApplicationContext(), key, value);
@@ -258,7 +261,7 @@ public class KwJavaScriptInterfaceEx extends KwJavaScriptInterface {
                                     e1.printStackTrace();
                                 }
                             }
-                        } else if ("data_getkeyvalue".endsWith(action)) {
+                        } else if (action.endsWith("data_getkeyvalue")) {
                             String key2 = json.optString("key");
                             String value2 = PrefsUtils.getString(App.getInstance().getApplicationContext(), key2, "");
                             try {

@@ -29,4 +29,9 @@ public interface IAppObserver extends IObserverBase {
 
 
     void onAppExit();
+
+    /**
+     * 系统内存不足时回调
+     */
+    void onLowMemory();
 }

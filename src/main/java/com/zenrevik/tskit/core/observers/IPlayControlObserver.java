@@ -91,4 +91,14 @@ public interface IPlayControlObserver extends IObserverBase {
      * 播放完成
      */
     void onPlayComplete();
+
+    /**
+     * 播放模式变化
+     */
+    void onPlayModeChanged(int playMode);
+
+    /**
+     * 计费校验失败，与onPlayError同样带书籍id与章节id
+     */
+    void onChargeFailed(PlayDelegate.ErrorCode errorCode, long bookId, long rid);
 }

@@ -91,6 +91,13 @@ public final class PlayProxy {
         return 0;
     }
 
+    /**
+     * The buffered position in milliseconds, from the buffer percent of the duration.
+     */
+    public int getBufferedProgress() {
+        return getDuration() * getBufferPercent() / 100;
+    }
+
     public enum ErrorCode {
         SUCCESS,
         TOOFAST;

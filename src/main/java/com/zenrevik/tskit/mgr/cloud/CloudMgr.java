@@ -320,11 +320,11 @@ public class CloudMgr implements ICloudMgr {
                 HttpSession session = new HttpSession();
                 session.setTimeout(3000L);
                 HttpResult result = session.post(url, content.getBytes());
-                if (result.isOk()) {
-                    String json = result.getContent();
+                if (result.isSuccess()) {
+                    String json = result.getBodyText();
                     try {
                         JSONObject jsonObject = new JSONObject(json);
-                        LogMgr.logDebug("cloud", result.getContent());
+                        LogMgr.logDebug("cloud", result.getBodyText());
                         int code = jsonObject.optInt("code");
                         if (code == 200) {
                             List<RecentBean> recentBeans = DataParser.parseRecentList(jsonObject);

@@ -14,6 +14,20 @@ public interface IRecentMgr {
 
     public void addRecent(RecentBean recentBean);
 
+    /**
+     * Other names callers use for getRecent and addRecent.
+     */
+    default List<RecentBean> getAll() {
+        return getRecent();
+    }
+
+    default List<RecentBean> getRecentList() {
+        return getRecent();
+    }
+
+    default void save(RecentBean recentBean) {
+        addRecent(recentBean);
+    }
 
 
 }

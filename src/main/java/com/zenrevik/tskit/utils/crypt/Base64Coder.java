@@ -46,6 +46,10 @@ public final class Base64Coder {
         return new String(encode(encode.getBytes()));
     }
 
+    public static String encodeString(String encode) {
+        return encode(encode);
+    }
+
     public static String encode(byte[] buff) {
         return new String(encode(buff, buff.length));
     }

@@ -49,6 +49,14 @@ public class SkipTimeController implements ISkipTimeControl {
         }
     }
 
+    public long getSkipStart(long mid) {
+        return getStartTime(mid);
+    }
+
+    public long getSkipEnd(long mid) {
+        return getEndTime(mid);
+    }
+
     public long getEndTime(long mid) {
         int type = getSkipMode(mid);
         long time = 0;

@@ -55,12 +55,12 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
      */
     private IPlayControlObserver playControlObserver = new PlayControlObserver() {
         @Override
-        public void onChapterChanged() {
+        public void onChapterChanged(int index) {
             refreshView();
         }
 
         @Override
-        public void onChapterListLoaded(boolean isSuccess, List<ChapterBean> chapters, int requestId) {
+        public void onChaptersLoaded(boolean isSuccess, List<ChapterBean> chapters, int requestId) {
             // chapterSources is the model's full list. The count passed is how many chapters this
             // load returned, or 0 when none came back. Nothing is shown when the model has no
             // list.
@@ -68,34 +68,34 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
                 List<ChapterBean> chapterSources = model.getChapterList();
                 if (chapterSources != null) {
                     if (chapters != null) {
-                        view.updateChapterList(chapterSources, isSuccess, chapters.size(), requestId);
+                        view.showChapters(chapterSources, isSuccess, chapters.size(), requestId);
                     }else {
-                        view.updateChapterList(chapterSources, isSuccess, 0, requestId);
+                        view.showChapters(chapterSources, isSuccess, 0, requestId);
                     }
                 }
             }
         }
 
         @Override
-        public void onPlayStatusChanged() {
+        public void onPlayStateChanged(boolean isPlaying) {
             // Position and state are read fresh from the play helper; the event itself carries
             // neither.
             if (view != null && model != null) {
-                view.updatePosition(KwTsApi.getPlayHelper().getCurrentPos());
-                view.updatePlayState(KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PLAYING);
-                view.updateControls();
+                view.updateProgress(KwTsApi.getPlayHelper().getCurrentPos(), KwTsApi.getPlayHelper().getDuration(), KwTsApi.getPlayHelper().getBufferPos());
+                view.setPlaying(KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PLAYING);
+                view.refresh();
             }
         }
     };
 
     IUserInfoMgrObserver userInfoObserver = new IUserInfoMgrObserver() {
         @Override
-        public void onLoginStateChanged(int status) {
+        public void onUserChanged(int status) {
 
         }
 
         @Override
-        public void onUserInfoUpdated(int status, boolean success) {
+        public void onUserStatusChanged(int status, boolean success) {
 
         }
     };
@@ -108,7 +108,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
             if (view!= null) {
                 BookBean curBook = KwTsApi.getPlayHelper().getCurBook();
                 if (curBook != null && curBook.mBookId == book.mBookId) {
-                    view.updateSubscribeState(subscribed);
+                    view.setSubscribed(subscribed);
                 }
             }
         }
@@ -128,21 +128,21 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
         @Override
         public void onReport_State(DownloadBean db, DownloadState state) {
             if (view != null) {
-                view.updateDownloadState(KwTsApi.getPlayHelper().getCurChapter());
+                view.showCurrentChapter(KwTsApi.getPlayHelper().getCurChapter());
             }
         }
 
         @Override
         public void onReport_Delete(long bookRid, long rid) {
             if (view != null) {
-                view.updateDownloadState(KwTsApi.getPlayHelper().getCurChapter());
+                view.showCurrentChapter(KwTsApi.getPlayHelper().getCurChapter());
             }
         }
 
         @Override
         public void onReport_DataChanged(long bookRId) {
             if (view != null) {
-                view.updateDownloadState(KwTsApi.getPlayHelper().getCurChapter());
+                view.showCurrentChapter(KwTsApi.getPlayHelper().getCurChapter());
             }
         }
     };
@@ -159,7 +159,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
             isPlaying = true;
         }
         if (view != null) {
-            view.updatePlayState(isPlaying);
+            view.setPlaying(isPlaying);
         }
     }
 
@@ -190,7 +190,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
                         ServiceLogUtils.logSubscribe(KwTsApi.getPlayHelper().getCurBook(), JumpUtils.toSourceString(playSourceType), 0);
                     }
                     if (view != null) {
-                        view.updateSubscribeState(subscribe);
+                        view.setSubscribed(subscribe);
                     }
                     subscribing = false;
                 }
@@ -234,10 +234,10 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
                     chargeInfo.price = Integer.parseInt(strings[2]);
                     chargeInfo.isVIP = Boolean.parseBoolean(strings[3]);
                     this.chargeInfo = chargeInfo;
-                    view.updateChargeInfo(channels, true, chargeInfo);
+                    view.showChargeChapters(channels, true, chargeInfo);
                 } else {
                     // 缓存记录bookId与当前的不匹配，清除缓存
-                    view.updateChargeInfo(channels, true, null);
+                    view.showChargeChapters(channels, true, null);
                     // The cache for another book is cleared before the recursive call, so that
                     // call finds it empty and goes to the network. Clearing it after the call
                     // would recurse without end.
@@ -259,7 +259,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
                     // 缓存 price信息
                     String cache = chargeInfo.bookId + " " + chargeInfo.payType + " " + chargeInfo.price + " " + chargeInfo.isVIP;
                     ConfMgr.putString("PlayControl", "tingshuPlayPrice", cache, false);
-                    view.updateChargeInfo(channels, true, chargeInfo);
+                    view.showChargeChapters(channels, true, chargeInfo);
                 }
             }, null);
         }
@@ -285,7 +285,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
     }
 
     private void setAutoPlay(boolean isChecked) {
-        PlayHelper.getInstance().setAutoPlay(isChecked);
+        PlayHelper.getInstance().loadNearChapters(isChecked);
     }
 
 
@@ -305,7 +305,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
     private void refreshView() {
         if (view != null) {
 
-            view.resetView();
+            view.showEmpty();
             model.fetchBookInfo(new NowPlayContract.OnBookInfoCallBack() {
                 @Override
                 public void onSuccess(BookBean bookBean, ChapterBean chapterBean) {
@@ -320,7 +320,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
                 }
             });
 
-            view.updatePlayState( KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PLAYING);
+            view.setPlaying( KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PLAYING);
 
         }
     }
@@ -419,7 +419,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
                 @Override
                 public void onSuccess(boolean b) {
                     if (view != null) {
-                        view.updateSubscribeState(b);
+                        view.setSubscribed(b);
                     }
                 }
 
@@ -475,7 +475,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
             // Read before play() switches chapters, so the log records the chapter that was
             // playing. index must be below the list size.
             ChapterBean ch = KwTsApi.getPlayHelper().getCurChapter();
-            PlaySourceType sourceType = new PlaySourceType(playSourceType).append(KwTsApi.getPlayHelper().getCurBook().mName);
+            PlaySourceType sourceType = new PlaySourceType(playSourceType).addSubLabel(KwTsApi.getPlayHelper().getCurBook().mName);
             ServiceLogUtils.logPlay(ch, KwTsApi.getPlayHelper().getDuration(), JumpUtils.toSourceString(sourceType));
             KwTsApi.getPlayHelper().play(KwTsApi.getPlayHelper().getCurBook(), KwTsApi.getPlayHelper().getChapterList(), index, 0);
             refreshView();

@@ -21,4 +21,6 @@ public class AppObserver implements IAppObserver {
     }
 
     @Override public void onAppExit() {}
+
+    @Override public void onLowMemory() {}
 }

@@ -42,6 +42,15 @@ public class PlayControlObserver implements IPlayControlObserver {
      */
     @Override public void onPlayComplete() {}
 
+    @Override public void onPlayModeChanged(int playMode) {}
+
+    /*
+     * 计费失败按播放错误处理
+     */
+    @Override public void onChargeFailed(PlayDelegate.ErrorCode errorCode, long bookId, long rid) {
+        onPlayError(errorCode, bookId, rid);
+    }
+
     /*
      * 更改播放倍速
      */

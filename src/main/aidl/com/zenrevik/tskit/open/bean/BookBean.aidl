@@ -1,0 +1,3 @@
+package com.zenrevik.tskit.open.bean;
+
+parcelable BookBean;

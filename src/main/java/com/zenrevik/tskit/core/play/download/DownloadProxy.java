@@ -1,0 +1,39 @@
+package com.zenrevik.tskit.core.play.download;
+
+import android.os.Handler;
+
+import com.zenrevik.tskit.open.bean.BookBean;
+import com.zenrevik.tskit.open.bean.ChapterBean;
+import com.zenrevik.tskit.service.DownloadDelegate;
+
+/**
+ * Adds tasks to one download group (DownloadMgr.forGroup).
+ */
+public final class DownloadProxy {
+
+    public enum DownGroup {
+        TINGSHU
+    }
+
+    /**
+     * TINGSHU caches a chapter for playing, TSPREFETCH fetches the next chapter ahead of time; both
+     * write to the play cache (see StrategyCreator).
+     */
+    public enum DownType {
+        TINGSHU,
+        TSPREFETCH
+    }
+
+    DownloadProxy() {
+    }
+
+    /**
+     * Returns the task id. The delegate's callbacks run on handler.
+     */
+    public int addTask(BookBean book, ChapterBean chapter, DownType type, DownloadDelegate delegate, Handler handler) {
+        DownloadTask task = new DownloadTask(book, chapter, type);
+        task.delegate = delegate;
+        task.handler = handler;
+        return DownloadMgr.addTask(task);
+    }
+}

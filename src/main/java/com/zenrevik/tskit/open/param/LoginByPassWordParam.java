@@ -1,0 +1,24 @@
+package com.zenrevik.tskit.open.param;
+
+public class LoginByPassWordParam extends HttpParam {
+
+    private String account;
+
+    private String password;
+
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
