@@ -53,8 +53,14 @@ public class ContentServer {
     private final Map<String, String> hobbyChoices = new ConcurrentHashMap<>();
     private final Map<String, Long> vipEnds = new ConcurrentHashMap<>();
     private final Map<String, Integer> qrPolls = new ConcurrentHashMap<>();
+    private final Purchases purchases = new Purchases();
+    private volatile JsonObject release;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
+    private volatile int audioBytesPerSecond;
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** The ad, log, crash-upload and web-page hosts, and what reached them. */
+    public final SideHosts side;
 
     public ContentServer(File catalogueFile) throws IOException {
         catalogue = new JsonParser().parse(new String(Files.readAllBytes(catalogueFile.toPath()),
@@ -65,6 +71,8 @@ public class ContentServer {
         for (JsonElement e : catalogue.getAsJsonArray("books")) {
             books.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject());
         }
+        release = catalogue.getAsJsonObject("release");
+        side = new SideHosts(catalogue.getAsJsonArray("ads"));
     }
 
     /** Starts on the given port (0: a free one) of the loopback address and returns the port. */
@@ -87,6 +95,36 @@ public class ContentServer {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
+    }
+
+    /** Test hook: the user bought the book (pay type 1 money, 2 coins) at createDate ("yyyy-MM-dd HH:mm:ss"). */
+    public void recordPurchase(String uid, long bookId, int payType, String createDate) {
+        purchases.record(uid, books.get(bookId), payType, createDate);
+    }
+
+    /** Test hook: the paths that end in one of these get the server's error reply (none: all answer again). */
+    public void failPaths(String... pathEnds) {
+        failing.clear();
+        failing.addAll(java.util.Arrays.asList(pathEnds));
+    }
+
+    /** Test hook: publishes a release of the app, which the version check then offers if newer. */
+    public void publishRelease(String version, String tips) {
+        JsonObject r = new JsonObject();
+        r.addProperty("version", version);
+        r.addProperty("downUrl", "http://tingshu.audioapp.example/download/tingshucar_" + version + ".apk");
+        r.addProperty("tips", tips);
+        release = r;
+    }
+
+    /** The album ids of a user's cloud play records (what the cloud query holds for the user). */
+    public Set<Long> cloudRecents(String uid) {
+        return new LinkedHashSet<>(recents.getOrDefault(uid, Collections.<Long, JsonObject>emptyMap()).keySet());
+    }
+
+    /** Test hook: audio goes out at most this fast (bytes a second; 0, the default: at once). */
+    public void slowAudio(int bytesPerSecond) {
+        audioBytesPerSecond = bytesPerSecond;
     }
 
     /** Test hook: makes a user VIP until the given time (seconds). Nothing else sets a paid state. */
@@ -116,11 +154,15 @@ public class ContentServer {
                 q.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
             }
             requests.add(host + path + (rawQuery.isEmpty() ? "" : "?" + rawQuery));
-            Reply r = route(host == null ? "" : host, path, rawQuery, q);
+            Reply r = SideHosts.serves(host, path) ? side.reply(host, path, rawQuery, q, body) : route(host == null ? "" : host, path, rawQuery, q);
             if (r == null) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, r.type, r.body);
+                if (r.type.startsWith("audio/")) {
+                    AudioTransfer.send(ex, r, audioBytesPerSecond);
+                } else {
+                    send(ex, 200, r.type, r.body);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,12 +173,19 @@ public class ContentServer {
     }
 
     private Reply route(String host, String path, String rawQuery, Map<String, String> q) throws Exception {
+        if (failing.stream().anyMatch(path::endsWith)) {
+            return json(failure());
+        }
+        if (host.startsWith("nmobi.") || host.startsWith("cxcnd.")) {
+            return AudioHost.route(host, path, q, books);
+        }
         if (host.startsWith("tingshu.")) {
             return tingshu(path, q);
         }
         if (host.startsWith("audiobooks.")) {
             if (path.endsWith("/orderCenter/orderList")) {
-                return json(ok(obj("list", new JsonArray())));
+                return json(ok(obj("list", purchases.orders(q.getOrDefault("loginUid", ""), q.get("orderType"),
+                        (int) parseLong(q.get("pn")), (int) parseLong(q.get("rn"))))));
             }
             if (path.endsWith("/protocol/memberCenter")) {
                 return json(ok(text("会员中心说明：开通会员后可畅听会员专享内容。")));
@@ -147,9 +196,10 @@ public class ContentServer {
         }
         if (host.startsWith("musicpay.")) {
             if ("bought_audiobook".equals(q.get("op"))) {
+                List<JsonObject> mine = purchases.books(q.getOrDefault("uid", ""));
                 JsonObject o = new JsonObject();
-                o.addProperty("total", 0);
-                o.add("buyData", new JsonArray());
+                o.addProperty("total", mine.size());
+                o.add("buyData", bookBeans(mine));
                 return json(o);
             }
             JsonObject o = new JsonObject();
@@ -172,6 +222,9 @@ public class ContentServer {
         if (host.startsWith("artistfeeds.")) {
             return likes(q);
         }
+        if (host.startsWith("ar.")) {
+            return plain(AccountHost.reply(this, path, q.getOrDefault("q", "")));
+        }
         if (host.startsWith("i.") && path.startsWith("/qrlogin/")) {
             return qrLogin(path);
         }
@@ -179,8 +232,8 @@ public class ContentServer {
             return plain("ID=" + (100000 + Math.abs(rawQuery.hashCode() % 900000)));
         }
         if (host.startsWith("mobi.") || host.startsWith("log.")) {
-            // mobi.s queries are enciphered by the native key tool and cannot be read here: the
-            // copyright/ip lookup answer is given to all of them (the log posts only need a 2xx).
+            // mobi.s queries (enciphered by the key tool, see AudioHost) get the copyright/ip
+            // lookup answer, all of them (the log posts only need a 2xx).
             return new Reply("text/plain", "RESULT=ok\r\nIP=127.0.0.1\r\nDOMAIN=localhost\r\n".getBytes("GBK"));
         }
         if (path.endsWith(".png") || path.endsWith(".jpg") || path.contains("/img/")) {
@@ -347,10 +400,17 @@ public class ContentServer {
             JsonObject d = new JsonObject();
             if ("tcar".equals(q.get("channel"))) {
                 d.addProperty("downUrl", "http://tingshu.audioapp.example/download/app.apk");
+            } else if (newer(release.get("version").getAsString(), q.getOrDefault("version", ""))) {
+                // The latest release (catalogue "release", or one a test published) is newer.
+                d.addProperty("upgrade", true);
+                d.addProperty("force", false);
+                d.addProperty("newVersion", release.get("version").getAsString());
+                d.addProperty("downUrl", release.get("downUrl").getAsString());
+                d.addProperty("tips", release.get("tips").getAsString());
             } else {
                 // The installed version is the newest one: no upgrade.
-                d.addProperty("upgrade", 0);
-                d.addProperty("force", 0);
+                d.addProperty("upgrade", false);
+                d.addProperty("force", false);
                 d.addProperty("newVersion", q.getOrDefault("version", ""));
                 d.addProperty("downUrl", "");
                 d.addProperty("tips", "");
@@ -547,9 +607,23 @@ public class ContentServer {
             JsonArray list = new JsonArray();
             if (b != null) {
                 int rn = (int) Math.max(1, parseLong(q.getOrDefault("rn", "20")));
-                int from = (int) Math.max(1, rid % 1000 - rn / 2);
-                for (int i = from; i < from + rn && i <= b.get("chapters").getAsInt(); i++) {
-                    list.add(chapter(b, i));
+                int mid = (int) (rid % 1000);
+                // isContinue 1: the chapters after mid in the list's order, 2: those before it,
+                // other values: the chapters around mid; sort 1 is a newest-first list
+                boolean newestFirst = "1".equals(q.get("sort"));
+                String go = q.getOrDefault("isContinue", "");
+                int from = Math.max(1, mid - rn / 2);
+                int to = from + rn - 1;
+                if ("1".equals(go) != newestFirst && ("1".equals(go) || "2".equals(go))) {
+                    from = mid + 1;
+                    to = mid + rn;
+                } else if ("1".equals(go) || "2".equals(go)) {
+                    from = Math.max(1, mid - rn);
+                    to = mid - 1;
+                }
+                to = Math.min(to, b.get("chapters").getAsInt());
+                for (int i = from; i <= to; i++) {
+                    list.add(chapter(b, newestFirst ? to - (i - from) : i));
                 }
             }
             return json(ok(obj("list", list)));
@@ -631,10 +705,10 @@ public class ContentServer {
         if (path.startsWith("/qrlogin/qrcode/")) {
             return image("qr_" + token);
         }
-        // A QR code counts as scanned and confirmed on the phone from the third poll on.
+        // A QR code counts as scanned and confirmed on the phone from the fifth poll on.
         int polls = qrPolls.merge(token, 1, Integer::sum);
         JsonObject o = new JsonObject();
-        if (polls < 3) {
+        if (polls < 5) {
             o.addProperty("ret", 1001);
         } else {
             o = user("qr" + token, "扫码用户");
@@ -682,7 +756,15 @@ public class ContentServer {
         o.addProperty("name", name);
         o.addProperty("nickName", nick);
         o.addProperty("avatar", "http://img.audioapp.example/img/avatar.png");
-        o.addProperty("isNewUser", 0);
+        o.addProperty("isNewUser", false);
+        return o;
+    }
+
+    /** The reply of a server that failed inside: a status code other than 200. */
+    private static JsonObject failure() {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", 500);
+        o.addProperty("msg", "服务器内部错误");
         return o;
     }
 
@@ -767,11 +849,14 @@ public class ContentServer {
                 boolean allowed = free || (vip && b.get("policy").getAsInt() == 4);
                 JsonObject info = new JsonObject();
                 info.addProperty("limitfree", 0);
-                info.addProperty("playable", allowed ? 1 : 0);
-                info.addProperty("downable", allowed ? 1 : 0);
+                // playable/downable: the chapter may be had at all (no copyright block);
+                // playright/downright: this user may have it now
+                info.addProperty("playable", 1);
+                info.addProperty("downable", 1);
                 info.addProperty("playright", allowed ? 1 : 0);
                 info.addProperty("downright", allowed ? 1 : 0);
-                info.addProperty("policytype", free ? 0 : b.get("policy").getAsInt());
+                // -1 marks a free chapter, which the app then plays from its download unchecked
+                info.addProperty("policytype", free ? -1 : b.get("policy").getAsInt());
                 JsonObject s = new JsonObject();
                 s.addProperty("id", rid);
                 s.add("info", info);
@@ -890,6 +975,19 @@ public class ContentServer {
         return new com.google.gson.JsonPrimitive(s);
     }
 
+    /** Whether dotted version a is newer than b ("1.10" is newer than "1.9"). */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long d = (i < x.length ? parseLong(x[i]) : 0) - (i < y.length ? parseLong(y[i]) : 0);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
+    }
+
     private static long parseLong(String s) {
         try {
             return Long.parseLong(s == null ? "" : s.trim());
@@ -943,7 +1041,7 @@ public class ContentServer {
         return new Reply("text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static final class Reply {
+    static final class Reply {
         final String type;
         final byte[] body;
 

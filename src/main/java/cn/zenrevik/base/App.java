@@ -83,7 +83,8 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         launchTime = System.currentTimeMillis();
-        // RemoteService runs in the ":remote" process (manifest); any other is the app's own.
+        // A ":remote" process is RemoteService's (left out of this build, see README); any other is
+        // the app's own.
         String processName = currentProcessName();
         if (processName != null && processName.endsWith(":remote")) {
             com.zenrevik.tskit.App.initRemote(this);

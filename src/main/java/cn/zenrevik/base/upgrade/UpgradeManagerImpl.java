@@ -14,6 +14,7 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
@@ -208,8 +209,8 @@ import java.util.HashSet;
 
     /**
      * Compares dot-separated numeric parts from left to right. A negative result means the second
-     * argument is newer: "1.9" against "1.10" gives -1. An empty first argument or a non-numeric
-     * part gives -1; an empty second gives 1.
+     * argument is newer: "1.9" against "1.10" gives -1; 0 means the same version. An empty first
+     * argument or a non-numeric part gives -1; an empty second gives 1.
      */
     public int compareVersion(String oldVersion, String newVersion) {
         if (TextUtils.isEmpty(oldVersion)) {
@@ -235,13 +236,14 @@ import java.util.HashSet;
                 return -1;
             }
         }
-        // All shared parts are equal, so a longer second argument counts as newer: "1.2" against
-        // "1.2.1" gives -1.
+        // All shared parts are equal, so the longer argument counts as newer: "1.2" against
+        // "1.2.1" gives -1. Equal versions give 0.
         if (vals2.length > vals1.length) {
             return -1;
-        } else {
+        } else if (vals1.length > vals2.length) {
             return 1;
         }
+        return 0;
     }
 
     /**
@@ -430,7 +432,7 @@ import java.util.HashSet;
                 request.setVisibleInDownloadsUi(true);
                 request.setShowRunningNotification(true);
                 // Saves the file under the given name in the public download directory.
-                request.setDestinationInExternalPublicDir("/download/", fileFullName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileFullName);
 
                 IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 Context ctx = App.getInstance();

@@ -221,11 +221,11 @@ public class KwLocationClient {
 
         /**
          * Maps a city code to an area code, returning 0 when none is found. If the code equals the
-         * persisted cityCode and a nonzero areaCityCode is cached, that value is returned without
+         * one the cached nonzero areaCityCode was found for, that value is returned without
          * reading the asset.
          */
         private int redeCityCodeSwich(String cityCode) {
-            String oriCode = ConfMgr.getString(LOCATION, "cityCode", "");
+            String oriCode = ConfMgr.getString(LOCATION, "areaCityCodeOf", "");
             int areaCityCode = ConfMgr.getInt(LOCATION, "areaCityCode", 0);
             if (oriCode.equals(cityCode) && areaCityCode != 0) {
                 return areaCityCode;
@@ -276,6 +276,7 @@ public class KwLocationClient {
                 if (code != 0) {
                     // Only nonzero area codes are cached.
                     ConfMgr.putInt(LOCATION, "areaCityCode", code, false);
+                    ConfMgr.putString(LOCATION, "areaCityCodeOf", cityCode, false);
                     return code;
                 }
             } catch (NumberFormatException e) {

@@ -21,7 +21,7 @@ public class AutoSdkAidlImpl extends IAutoSdkAidlInterface.Stub {
 
     @Override
     public void setPlayMode(int mode) {
-
+        PlayHelper.getInstance().setPlayMode(mode);
     }
 
     @Override

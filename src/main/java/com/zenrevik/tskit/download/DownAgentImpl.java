@@ -506,6 +506,8 @@ public class DownAgentImpl implements ITSDownloadMgr {
         if (downloader == null) {
             return;
         }
+        // A finished task's file is its downloadPath; filePath is what offline play reads.
+        downloader.getBean().filePath = downloader.getBean().downloadPath;
         LogMgr.d("下载", "addFinishDownloader: " + downloader.getBean().getChapter().mName);
         addToList(true, downloader);
     }

@@ -8,6 +8,7 @@ import com.zenrevik.tskit.App;
 import com.zenrevik.tskit.concurrent.KwThreadPool;
 import com.zenrevik.tskit.core.messagemgr.MessageID;
 import com.zenrevik.tskit.core.messagemgr.MessageManager;
+import com.zenrevik.tskit.core.observers.ext.AppObserver;
 import com.zenrevik.tskit.core.observers.IAppObserver;
 import com.zenrevik.tskit.global.DeviceInfo;
 import com.zenrevik.tskit.http.HttpResult;
@@ -43,6 +44,24 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
     
     public KwExceptionHandler() {
         super();
+        // Installed once per process start: the logs that earlier runs left are uploaded now, and
+        // again when the app is told it is back (e.g. the network returns).
+        MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
+            // Message-queue job that starts a non-forced offline-log upload.
+            @Override
+            public void call() {
+                KwExceptionHandler.uploadPendingLogs(false);
+            }
+        });
+        MessageManager.getInstance().attachMessage(MessageID.OBSERVER_APP, new AppObserver() {
+            // Starts a non-forced offline-log upload whenever the first flag is true.
+            @Override
+            public void onAppStateChanged(final boolean b, final boolean b2) {
+                if (b) {
+                    KwExceptionHandler.uploadPendingLogs(false);
+                }
+            }
+        });
     }
     
     /**
@@ -176,12 +195,15 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
     }
     
     /**
-     * Uploads only offline logs (suffix "_ofl.txt" in dir 12). Crash logs in logDir are not
-     * touched. A file is deleted only after its upload succeeds, so failed files stay for the next
-     * run.
+     * Uploads the crash logs in logDir and the offline logs (suffix "_ofl.txt" in dir 12). A file
+     * is deleted only after its upload succeeds, so failed files stay for the next run.
      */
     private static void uploadOfflineLogs() {
-        final File[] listFilesByExtensions = KwFileUtils.listFilesByExtensions(DirUtils.getDirPath(12), new String[] { "_ofl.txt" });
+        uploadLogFiles(KwFileUtils.listFilesByExtensions(logDir, new String[] { "crash.log" }));
+        uploadLogFiles(KwFileUtils.listFilesByExtensions(DirUtils.getDirPath(12), new String[] { "_ofl.txt" }));
+    }
+
+    private static void uploadLogFiles(final File[] listFilesByExtensions) {
         if (listFilesByExtensions == null) {
             return;
         }

@@ -144,6 +144,22 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
     }
 
     /**
+     * Notifies observers of the helper's playMode, read when call runs, not at construction.
+     */
+    private static class MyCaller extends MessageManager.Caller<IPlayControlObserver> {
+        PlayHelper st;
+
+        MyCaller(PlayHelper s) {
+            this.st = s;
+        }
+
+        @Override
+        public void call() {
+            ((IPlayControlObserver) ob).onPlayModeChanged(st.playMode);
+        }
+    }
+
+    /**
      * Asks for permanent music focus and retries once if refused. The retry's result is ignored,
      * and any throwable is swallowed so focus handling never interrupts playback code.
      */
@@ -741,6 +757,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                     @Override
                     public void call() {
                         ((IPlayControlObserver) ob).onPlayStart();
+                        ((IPlayControlObserver) ob).onChapterChanged(chapterIndex);
                     }
                 });
         PlayChargeBean bean1 = new PlayChargeBean(book, bean, position);
@@ -781,13 +798,15 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                 if (needUpdate) {
                     Log.e("PlayHelper", "往播放列表插入");
                     // Seek batches lie after the current list and are appended. Other batches are
-                    // prepended.
+                    // prepended, and the stored list, kept in the list's order, is written anew.
                     if (seek) {
                         PlayHelper.this.chapters.addAll(chapterBeans);
+                        DbManager.getInstance().insertChapters(chapterBeans);
                     } else {
                         PlayHelper.this.chapters.addAll(0, chapterBeans);
+                        chapterIndex += chapterBeans.size();
+                        DbManager.getInstance().saveChapters(PlayHelper.this.chapters);
                     }
-                    DbManager.getInstance().insertChapters(chapterBeans);
                 } else {
                     DbManager.getInstance().saveChapters(chapterBeans);
                 }
@@ -1048,6 +1067,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
     public void subscribe() {
         if (KwTsApi.getTsUserInfo().getLoginStatus() != 1) {
             KwToast.show("登录后才能订阅哦～");
+            return;
         }
 
         BookBean book = KwTsApi.getPlayHelper().getCurBook();

@@ -1233,6 +1233,11 @@ public class DataParser {
                     qrCodeResultInfo.setStatus(2);
                     qrCodeResultInfo.setMessage("等待确认");
                     break;
+                default:
+                    // 其他 ret 为失败，不能当作请求成功
+                    resultInfo.code = 1004;
+                    resultInfo.message = object.optString("msg", "未知错误");
+                    return null;
             }
         } catch (Exception e) {
             qrCodeResultInfo.setStatus(4);

@@ -86,8 +86,12 @@ public class DialogUtils {
             currentDialog.dismiss();
         }
         currentDialog = null;
+        // A download dialog whose activity is being destroyed has already left it and has
+        // nothing to dismiss.
         if (downloadDialog != null) {
-            downloadDialog.dismissAllowingStateLoss();
+            if (downloadDialog.isAdded()) {
+                downloadDialog.dismissAllowingStateLoss();
+            }
             downloadDialog = null;
         }
     }

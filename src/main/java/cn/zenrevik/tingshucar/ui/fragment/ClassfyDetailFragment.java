@@ -91,6 +91,14 @@ public class ClassfyDetailFragment extends BaseOnlineFragment {
     }
 
     /**
+     * A tap on the error state asks again for the page that failed (BaseOnlineFragment.onScreenClick).
+     */
+    @Override
+    protected void loadData() {
+        loadPage(pageNum);
+    }
+
+    /**
      * pageNum is advanced only here, so a failed request asks for the same page the next time.
      */
     private void appendBooks() {
@@ -179,6 +187,8 @@ public class ClassfyDetailFragment extends BaseOnlineFragment {
         this.typeId = typeId;
         pageNum=0;
         books.clear();
+        // The adapter shares this list, so it is told at once that the old rows are gone.
+        adapter.setBooks(books);
         loadPage(pageNum);
     }
 

@@ -251,12 +251,13 @@ public class DownloadDialogChapterSelcetFrag extends Fragment {
                             selectedChapters.add(chapterBean);
                         } else {
                             // Not freely downloadable: the dialog closes, and the pay page opens
-                            // only if checkDownloadPay reports success.
+                            // only if checkDownloadPay reports success. This fragment is detached
+                            // by then, so the pay prompt uses the activity as its context.
                             DialogUtils.dismissDialog();
                             if (chapterBean != null && bookBean != null && chargeInfo != null) {
                                 KwTsApi.getTsDownloader().checkDownloadPay(bookBean, chapterBean, success -> {
                                     if (success) {
-                                        JumpUtils.openWebPayWithParams(getContext(), bookBean.mBookId, chapterBean.mRid,
+                                        JumpUtils.openWebPayWithParams(MainActivity.getInstance(), bookBean.mBookId, chapterBean.mRid,
                                                 chargeInfo.isVIP);
                                     }
                                 });

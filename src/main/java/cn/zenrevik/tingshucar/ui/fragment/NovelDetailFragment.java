@@ -600,10 +600,10 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                                     setSortOrder(3);
                                 }
                                 // Position 0 is the "全部" entry, which restarts at page 0 with
-                                // chapterIndex -1, so there is no earlier page to refresh. For any
-                                // other entry the position itself becomes the page number, and the
-                                // page before it becomes the pull-down target.
-                                pageIndex = position;
+                                // chapterIndex -1, so there is no earlier page to refresh. Range p
+                                // (from position 1) is page p - 1, and the page before it becomes
+                                // the pull-down target.
+                                pageIndex = Math.max(position - 1, 0);
                                 chapterIndex = pageIndex - 1;
                                 loadChapters(true, true);
                             }

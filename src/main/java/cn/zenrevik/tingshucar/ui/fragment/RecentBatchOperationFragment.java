@@ -125,11 +125,11 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
                                         if (curBoook != null) {
                                             // The playing book is only hidden from the list via
                                             // refreshList(true). Any other book's id goes to
-                                            // RecentMgr.addRecentById before the reload.
+                                            // RecentMgr.deleteRecentById before the reload.
                                             if (curBoook.mBookId == book.mBookId) {
                                                 refreshList(true);//当前为该书的播放数据
                                             } else {
-                                                RecentMgr.getInstance().addRecentById(book.mBookId, null);
+                                                RecentMgr.getInstance().deleteRecentById(book.mBookId, null);
                                                 refreshList(false);
                                             }
                                         }
@@ -197,7 +197,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
             Constants.enabled = true;
             recentBeans.remove(index);
         }
-        RecentMgr.getInstance().addRecents(recentBeans, null);
+        RecentMgr.getInstance().deleteRecents(recentBeans, null);
         refreshList(false);
     }
 

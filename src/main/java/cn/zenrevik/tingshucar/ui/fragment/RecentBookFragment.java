@@ -72,11 +72,11 @@ public class RecentBookFragment extends MyDetailFragment {
                             }
                             // Deleting the playing book drops the first entry and sets
                             // Constants.enabled, so later refreshes keep hiding it. Any other book
-                            // is handed to addRecentById and removed from the local list by id.
+                            // is handed to deleteRecentById and removed from the local list by id.
                             if (bookBean.mBookId==book.mBookId){
                                 removeRecent(true,null);
                             }else {
-                                RecentMgr.getInstance().addRecentById(book.mBookId,null);
+                                RecentMgr.getInstance().deleteRecentById(book.mBookId,null);
                                 removeRecent(false,book);
                             }
 
@@ -174,10 +174,10 @@ public class RecentBookFragment extends MyDetailFragment {
                         ToastUtils.showToast("该书籍已下架");
                         return;
                     }
-                    // id is capped at 20; for example id 35 gives 20. If that slot is not the
-                    // recent chapter, the first chapter with the same mRid wins. With no match,
-                    // the capped index stays.
-                    int idx = id < 20 ? id : 20;
+                    // id is capped at the list's last index; for example id 35 in a list of 20
+                    // gives 19. If that slot is not the recent chapter, the first chapter with the
+                    // same mRid wins. With no match, the capped index stays.
+                    int idx = id < list.size() ? id : list.size() - 1;
                     if (recent.mRid != list.get(idx).mRid) {
                         for (int i = 0; i < list.size(); i++) {
                             if (recent.mRid == list.get(i).mRid) {

@@ -77,9 +77,9 @@ public class SearchAlbumResultFragment extends SearchResultSubFragment {
         if (adapter != null) {
             adapter.addBooks(books);
 
-            // Runs on every showBooks call while autoPlay is set, taking the first book of that
-            // batch.
+            // Plays the first book of the first batch only; later pages do not start another.
             if (autoPlay && books != null && books.size() > 0) {
+                autoPlay = false;
                 BookBean bookBean = books.get(0);
 
                 // First page of 50 chapters, sort type 3.

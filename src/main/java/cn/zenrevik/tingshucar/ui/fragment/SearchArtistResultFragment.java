@@ -109,6 +109,8 @@ public class SearchArtistResultFragment extends SearchResultSubFragment {
         if (artistBookInfo != null && artistBookInfo.getTotal() > 0) {
             List<BookBean> bookBeans = artistBookInfo.getBookBeans();
             if (autoPlay && bookBeans != null && bookBeans.size() > 0) {
+                // Played once; later pages of artists do not start another.
+                autoPlay = false;
                 BookBean bookBean = bookBeans.get(0);
                 ChapterListParam fetchParam = new HttpParam.ChapterListBuilder()
                         .setBookId(bookBean.mBookId + "")

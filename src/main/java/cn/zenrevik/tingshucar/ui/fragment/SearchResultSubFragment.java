@@ -105,8 +105,8 @@ public class SearchResultSubFragment extends BaseOnlineFragment implements Searc
     
     /**
      * Success means code 1000 with a non-null list. On page 0, an empty list reports 1002. A
-     * failure reports result.code, or 9999 when result is null. Empty or failed later pages return
-     * silently and leave the shown list as is.
+     * failure reports result.code, or 9999 when result is null. Empty or failed later pages only
+     * hide the loading state and leave the shown list as is.
      */
     @Override
     public void onArtistFetched(ResultInfo result, @Nullable SearchArtistInfo info) {
@@ -127,6 +127,7 @@ public class SearchResultSubFragment extends BaseOnlineFragment implements Searc
             } else if (page == 0){
                 resCode = 1002;
             } else {
+                hideLoading();
                 return;
             }
         } else if (page == 0){
@@ -134,6 +135,7 @@ public class SearchResultSubFragment extends BaseOnlineFragment implements Searc
                 resCode = result.code;
             }
         } else {
+            hideLoading();
             return;
         }
         
@@ -152,8 +154,7 @@ public class SearchResultSubFragment extends BaseOnlineFragment implements Searc
         int resCode = 9999;
         boolean error = true;
         if (result != null && result.code == 1000 && bookList != null) {
-            // Unlike the artist path, loading is hidden for every successful response, including
-            // an empty one.
+            // Loading is hidden for every successful response, including an empty one.
             hideLoading();
             if (!bookList.isEmpty()) {
                 page ++;

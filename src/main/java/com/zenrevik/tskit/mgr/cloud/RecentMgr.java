@@ -34,15 +34,15 @@ public final class RecentMgr implements IRecentMgr {
     }
 
     /**
-     * Builds a bean with only mBookId set and passes it to addRecents. addRecents deletes it
-     * locally and in the cloud.
+     * Builds a bean with only mBookId set and passes it to deleteRecents, which deletes it locally
+     * and in the cloud.
      */
-    public void addRecentById(long id, CloudMgr.OnCloudCallback callback) {
+    public void deleteRecentById(long id, CloudMgr.OnCloudCallback callback) {
         List<RecentBean> recentList = new ArrayList<>();
         RecentBean recentBean = new RecentBean();
         recentBean.mBookId = id;
         recentList.add(recentBean);
-        addRecents(recentList, callback);
+        deleteRecents(recentList, callback);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class RecentMgr implements IRecentMgr {
         CloudMgr.getInstance().updateRecents(recentList, null);
     }
 
-    public void addRecents(List<RecentBean> recentList, CloudMgr.OnCloudCallback callback) {
+    public void deleteRecents(List<RecentBean> recentList, CloudMgr.OnCloudCallback callback) {
         //从本地数据库删除，再从云端删除
         dbManager.deleteRecentList(recentList, 1);
         CloudMgr.getInstance().deleteRecents(recentList, callback);
