@@ -133,30 +133,13 @@ public class DownloadTest {
         AppHost.idle(300);
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
 
     private void tapText(String text) {
-        tap(find(page(), text));
+        tap(AppHost.findText(page(), text));
     }
 
     private static void confirm() {
-        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        tap(AppHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
     }
 
     /** The batch download dialog, once it shows. */

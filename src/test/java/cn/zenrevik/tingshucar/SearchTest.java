@@ -300,7 +300,7 @@ public class SearchTest {
 
     /** Clicks the visible text, or the list row or label that holds it. */
     private void clickText(String text) {
-        View v = find(page(), text);
+        View v = AppHost.findText(page(), text);
         assertNotNull(text + " not shown in " + texts(), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -309,23 +309,6 @@ public class SearchTest {
         AppHost.idle(300);
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
 
     private static String lastToast() {
         android.widget.Toast t = ShadowToast.getLatestToast();

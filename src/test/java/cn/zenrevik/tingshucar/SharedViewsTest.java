@@ -143,8 +143,8 @@ public class SharedViewsTest {
     }
 
     private void clickText(String text) {
-        until(text + " shown", () -> find(page(), text) != null);
-        View v = find(page(), text);
+        until(text + " shown", () -> AppHost.findText(page(), text) != null);
+        View v = AppHost.findText(page(), text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
@@ -156,21 +156,4 @@ public class SharedViewsTest {
         assertTrue(what + " in " + AppHost.visibleTexts(page()), AppHost.until(condition, 5000));
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
 }
