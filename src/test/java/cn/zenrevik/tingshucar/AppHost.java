@@ -13,12 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrevik.tskit.service.MainService;
+import com.zenrevik.tskit.utils.KwTimer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,11 @@ public final class AppHost {
 
     /** Starts the content server stand-in and points the app's HTTP at it. */
     public AppHost start() throws Exception {
+        // Robolectric empties the main looper between tests but keeps static fields: a timer
+        // helper of an earlier test would wait for a tick message that is gone.
+        Field timers = Class.forName(KwTimer.class.getName() + "$TimerHelper").getDeclaredField("instances");
+        timers.setAccessible(true);
+        timers.set(null, null);
         server = new ContentServer(new File("stubs/server/catalogue.json"));
         int port = server.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");

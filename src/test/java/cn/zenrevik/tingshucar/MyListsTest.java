@@ -33,7 +33,6 @@ import com.zenrevik.tskit.cache.CacheMgr;
 import com.zenrevik.tskit.core.play.PlayProxy;
 import com.zenrevik.tskit.open.KwTsApi;
 import com.zenrevik.tskit.open.param.HttpParam;
-import com.zenrevik.tskit.utils.KwTimer;
 import com.zenrevik.tskit.utils.UrlManagerUtils;
 
 import org.junit.After;
@@ -47,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,11 +63,6 @@ public class MyListsTest {
     @Before
     public void setUp() throws Exception {
         host.start();
-        // Robolectric empties the main looper between tests but keeps static fields: a timer
-        // helper of an earlier test would wait for a tick message that is gone.
-        Field timers = Class.forName(KwTimer.class.getName() + "$TimerHelper").getDeclaredField("instances");
-        timers.setAccessible(true);
-        timers.set(null, null);
     }
 
     @After

@@ -21,7 +21,6 @@ import com.zenrevik.tskit.core.play.PlayManager;
 import com.zenrevik.tskit.core.play.PlayProxy;
 import com.zenrevik.tskit.open.KwTsApi;
 import com.zenrevik.tskit.playcontrol.PlayHelper;
-import com.zenrevik.tskit.utils.KwTimer;
 import com.zenrevik.tskit.utils.skip.SkipTimeController;
 
 import org.junit.After;
@@ -51,11 +50,6 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         host.start();
-        // Robolectric empties the main looper between tests but keeps static fields, so a timer
-        // helper of an earlier test would wait for a tick message that is gone.
-        Field timers = Class.forName(KwTimer.class.getName() + "$TimerHelper").getDeclaredField("instances");
-        timers.setAccessible(true);
-        timers.set(null, null);
     }
 
     @After
