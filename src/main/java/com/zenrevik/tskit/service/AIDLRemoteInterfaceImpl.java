@@ -48,7 +48,7 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
     public int addDownloadTask(int kind, String savePath, String tag, int urls, AIDLDownloadDelegate delegate) {
         // kind and urls are ordinals of DownGroup and DownType, so both sides must share the enum
         // order. An out-of-range value throws ArrayIndexOutOfBoundsException.
-        return DownloadMgr.getGroup(DownloadProxy.DownGroup.values()[kind]).addTask(savePath, tag, DownloadProxy.DownType.values()[urls], delegate, null);
+        return DownloadMgr.forGroup(DownloadProxy.DownGroup.values()[kind]).addTask(savePath, tag, DownloadProxy.DownType.values()[urls], delegate, null);
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
         MessageManager.getInstance().asyncRun(messageHandler.getHandler(), new MessageManager.Runner() {
             @Override
             public void call() {
-                PlayManager.getInstance().playById(id, out, act);
+                PlayManager.getInstance().playAt(id, out, act);
             }
         });
     }
@@ -185,8 +185,8 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
      */
     @Override
     public int getPlayState() {
-        // Returned as an ordinal; the caller must map it back with the same PlayState order.
-        return PlayManager.getInstance().getPlayState().ordinal();
+        // Returned as an ordinal; the caller must map it back with the same PlayProxy.Status order.
+        return PlayManager.getInstance().getStatus().ordinal();
     }
 
     /**
@@ -194,7 +194,7 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
      */
     @Override
     public int getCurrentPosition() {
-        return PlayManager.getInstance().getCurrentPosition();
+        return PlayManager.getInstance().getPosition();
     }
 
     /**
@@ -235,7 +235,7 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
 
     @Override
     public void resetPlayer() {
-        PlayManager.getInstance().resetPlayer();
+        PlayManager.getInstance().reset();
     }
 
     @Override
@@ -263,7 +263,7 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
         MessageManager.getInstance().asyncRun(messageHandler.getHandler(), new MessageManager.Runner() {
             @Override
             public void call() {
-                PlayManager.getInstance().playChapter(bookBean, chapterBean);
+                PlayManager.getInstance().play(bookBean, chapterBean, 0);
             }
         });
     }
@@ -273,7 +273,7 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
         MessageManager.getInstance().asyncRun(messageHandler.getHandler(), new MessageManager.Runner() {
             @Override
             public void call() {
-                PlayManager.getInstance().playChapterAt(bookBean, chapterBean, position);
+                PlayManager.getInstance().play(bookBean, chapterBean, position);
             }
         });
 
@@ -325,7 +325,7 @@ public final class AIDLRemoteInterfaceImpl extends AIDLRemoteInterface.Stub {
     @Override
     public void setPresetReverb(int value) {
         // The cast keeps only the low 16 bits, e.g. 70000 becomes 4464.
-        PlayManager.getInstance().setPresetReverb((short) value);
+        PlayManager.getInstance().setVirtualizer((short) value);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.support.annotation.Nullable;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -19,17 +20,24 @@ import com.zenrevik.tskit.core.play.download.DownloadMgr;
 import com.zenrevik.tskit.core.play.download.DownloadProxy;
 import com.zenrevik.tskit.core.play.ijkplayer.BaseAudioPlayer;
 import com.zenrevik.tskit.core.play.ijkplayer.IjkPlayerPlayCtrl;
+import com.zenrevik.tskit.http.ResultInfo;
 import com.zenrevik.tskit.log.LogMgr;
+import com.zenrevik.tskit.open.KwTsApi;
 import com.zenrevik.tskit.open.bean.BookBean;
 import com.zenrevik.tskit.open.bean.ChapterBean;
 import com.zenrevik.tskit.open.bean.EqualizerItem;
+import com.zenrevik.tskit.open.bean.PlayLogInfo;
 import com.zenrevik.tskit.open.constants.Constants;
+import com.zenrevik.tskit.open.param.HttpParam;
+import com.zenrevik.tskit.service.AIDLPlayDelegate;
 import com.zenrevik.tskit.service.DownloadDelegate;
 import com.zenrevik.tskit.service.PlayDelegate;
 import com.zenrevik.tskit.utils.KwFileUtils;
 import com.zenrevik.tskit.utils.NetworkStateUtil;
 import com.zenrevik.tskit.utils.StringUtil;
 import com.zenrevik.tskit.utils.toast.KwToast;
+
+import java.util.List;
 
 /**
  * Eagerly created singleton whose fields are changed by PlayProxy runners and by the focus and
@@ -64,6 +72,17 @@ public final class PlayManager {
      * Starts true so the first requestFocus really asks the system for focus.
      */
     private boolean focusReleased = true;//焦点释放
+    /**
+     * The last chapter play() was given, for the remote player's replay, playAt, next and previous.
+     */
+    private BookBean curBook;
+    private ChapterBean curChapter;
+    private float speed = 1.0f;
+    private String source;
+    private boolean bassBoostOn = true;
+    private boolean virtualizerOn = true;
+    private short bassBoostStrength;
+    private short virtualizerStrength;
     private PlayManager() {
     }
 
@@ -291,6 +310,8 @@ public final class PlayManager {
             return;
         }
 
+        curBook = bookBean;
+        curChapter = chapter;
         PlayDelegate.ErrorCode errorCode = PlayDelegate.ErrorCode.SUCCESS;
         
         // Runs only after focus is held. The start position is reset so the startPosition argument
@@ -333,6 +354,7 @@ public final class PlayManager {
     }
 
     public void setSpeed(float speed) {
+        this.speed = speed;
         if (getPlayCtrl() != null)
             getPlayCtrl().setSpeed(speed);
     }
@@ -396,6 +418,13 @@ public final class PlayManager {
         this.delegate = delegate;
         if (ijkPlayCtrl != null)
             ijkPlayCtrl.setDelegate(delegate);
+    }
+
+    /**
+     * The remote player's client gets the player's events through its binder.
+     */
+    public void setPlayDelegate(AIDLPlayDelegate binder) {
+        setDelegate(binder == null ? null : new RemotePlayDelegate(binder));
     }
 
     public void setEqualizerBand(short band) {
@@ -475,6 +504,173 @@ public final class PlayManager {
 
     public boolean isMuted() {
         return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
+    }
+
+    public int getMaxVolume() {
+        return maxVolume;
+    }
+
+    /**
+     * Sets the music stream's volume and tells the delegate the new volume (VolumeRunner).
+     */
+    public void setVolume(int volume) {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        VolumeRunner runner = new VolumeRunner();
+        runner.manager = this;
+        MessageManager.getInstance().asyncRun(runner);
+    }
+
+    /**
+     * The player's own volume, 1 for full.
+     */
+    public void setVolumeScale(float scale) {
+        effectParam.leftVolume = (int) (scale * 100);
+        effectParam.rightVolume = effectParam.leftVolume;
+        applyEffects();
+    }
+
+    public boolean isPlaying() {
+        return getStatus() == PlayProxy.Status.PLAYING;
+    }
+
+    public int getBufferedPosition() {
+        return getDuration() * getBufferPercent() / 100;
+    }
+
+    public float getPlaySpeed() {
+        return speed;
+    }
+
+    /**
+     * Where the current playing was started from; it goes into the play log.
+     */
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public PlayLogInfo getPlayLogInfo() {
+        return new PlayLogInfo(getPosition(), source);
+    }
+
+    /**
+     * Plays the current chapter again from position, in milliseconds.
+     */
+    public void playAt(int position) {
+        play(curBook, curChapter, position);
+    }
+
+    public void replay() {
+        playAt(0);
+    }
+
+    public void next() {
+        playNear("1");
+    }
+
+    public void previous() {
+        playNear("2");
+    }
+
+    /**
+     * Asks the server for the chapter after ("1") or before ("2") the current one and plays it on
+     * this player's thread; at either end of the book nothing changes.
+     */
+    private void playNear(String isContinue) {
+        final BookBean book = curBook;
+        if (book == null || curChapter == null) {
+            return;
+        }
+        HttpParam.NearOfTheChapterBuilder builder = new HttpParam.NearOfTheChapterBuilder();
+        builder.setRid("" + curChapter.mRid);
+        builder.setContinue(isContinue);
+        builder.setFetchCount(1);
+        KwTsApi.fetchNearOfTheChapter(builder.build(), new KwTsApi.OnFetchCallback<List<ChapterBean>>() {
+            @Override
+            public void onFetched(ResultInfo resultInfo, @Nullable final List<ChapterBean> response) {
+                if (response == null || response.isEmpty()) {
+                    return;
+                }
+                MessageManager.getInstance().asyncRun(messageHandler.getHandler(), new MessageManager.Runner() {
+                    @Override
+                    public void call() {
+                        play(book, response.get(0), 0);
+                    }
+                });
+            }
+        }, null);
+    }
+
+    /**
+     * Stops and drops the controller; the next play creates a new one.
+     */
+    public void releasePlayer() {
+        stop();
+        ijkPlayCtrl = null;
+        playCtrl = null;
+    }
+
+    /**
+     * Effect settings are kept in effectParam and effectFlags, which every new player gets, and are
+     * handed to the current player at once.
+     */
+    private void applyEffects() {
+        effectParam.bassBoost = bassBoostOn ? bassBoostStrength : 0;
+        effectParam.reverb = virtualizerOn ? virtualizerStrength : 0;
+        if (ijkPlayCtrl != null) {
+            ijkPlayCtrl.setEffectParam(effectParam);
+            ijkPlayCtrl.setEffectFlags(effectFlags);
+        }
+    }
+
+    /**
+     * Mode 5 plays through the equalizer set by setEqualizer; 0 leaves the sound as it is.
+     */
+    public void enableEqualizer(boolean open) {
+        setSoundEffect(open ? 5 : 0);
+    }
+
+    public void setSoundEffect(int mode) {
+        effectParam.mode = mode;
+        applyEffects();
+    }
+
+    /**
+     * One of the seven sound channel flags (KwIjkPlayer.set3DSound); a value other than 0 turns it
+     * on.
+     */
+    public void setEffectValue(int which, int value) {
+        setEffectEnabled(which, value != 0);
+    }
+
+    public void setEffectEnabled(int which, boolean enabled) {
+        effectFlags[which] = enabled;
+        applyEffects();
+    }
+
+    public void enableBassBoost(boolean open) {
+        bassBoostOn = open;
+        applyEffects();
+    }
+
+    /**
+     * Strength 1 to 1000; other values turn the effect off.
+     */
+    public void setBassBoost(short strength) {
+        bassBoostStrength = strength;
+        applyEffects();
+    }
+
+    public void enableVirtualizer(boolean open) {
+        virtualizerOn = open;
+        applyEffects();
+    }
+
+    /**
+     * The reverb value drives the Virtualizer (KwIjkPlayer.applyEffectParam).
+     */
+    public void setVirtualizer(short strength) {
+        virtualizerStrength = strength;
+        applyEffects();
     }
 
     public boolean isFocusReleased() {

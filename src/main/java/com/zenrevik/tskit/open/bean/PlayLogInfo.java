@@ -5,19 +5,22 @@ import android.os.Parcelable;
 
 /**
  * What the play service reports for the play log: how long the current chapter has been played,
- * in milliseconds.
+ * in milliseconds, and where the playing was started from.
  */
 public class PlayLogInfo implements Parcelable {
 
     public long playTime;
+    public String source;
 
-    public PlayLogInfo(long playTime) {
+    public PlayLogInfo(long playTime, String source) {
         this.playTime = playTime;
+        this.source = source;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(playTime);
+        dest.writeString(source);
     }
 
     @Override
@@ -28,7 +31,7 @@ public class PlayLogInfo implements Parcelable {
     public static final Creator<PlayLogInfo> CREATOR = new Creator<PlayLogInfo>() {
         @Override
         public PlayLogInfo createFromParcel(Parcel in) {
-            return new PlayLogInfo(in.readLong());
+            return new PlayLogInfo(in.readLong(), in.readString());
         }
 
         @Override

@@ -48,6 +48,13 @@ public final class DownloadMgr {
         tasks.remove(id);
     }
 
+    public static synchronized void cancelAllTasks() {
+        for (DownloadTask task : tasks.values()) {
+            task.canceled = true;
+        }
+        tasks.clear();
+    }
+
     /**
      * A queued task is skipped, a running one stops after its current read; neither reports.
      */
