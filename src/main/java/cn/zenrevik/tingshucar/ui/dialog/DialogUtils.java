@@ -182,6 +182,7 @@ public class DialogUtils {
             button.setVisibility(View.GONE);
             return;
         }
+        button.setVisibility(View.VISIBLE);
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,12 +321,9 @@ public class DialogUtils {
         });
         recyclerView.setAdapter(adapter);
 
-        TextView positive = dialog.findViewById(R.id.btn_positive);
-        positive.setVisibility(View.VISIBLE);
-        positive.setText("确定");
-        positive.setOnClickListener(new View.OnClickListener() {
+        bindButton(dialog, (TextView) dialog.findViewById(R.id.btn_positive), "确定", DialogInterface.BUTTON_POSITIVE, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(DialogInterface d, int which) {
                 StringBuilder ids = new StringBuilder();
                 for (int i = 0; i < checked.size(); i++) {
                     if (i != 0) ids.append(",");
@@ -337,15 +335,7 @@ public class DialogUtils {
                 }
             }
         });
-        TextView negative = dialog.findViewById(R.id.btn_nagetive);
-        negative.setVisibility(View.VISIBLE);
-        negative.setText("取消");
-        negative.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
+        bindButton(dialog, (TextView) dialog.findViewById(R.id.btn_nagetive), "取消", DialogInterface.BUTTON_NEGATIVE, null);
         return show(dialog);
     }
 
