@@ -23,7 +23,7 @@ import com.zenrevik.tskit.open.param.HttpParam;
 import com.zenrevik.tskit.utils.DataParser;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class AccountTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
 
     @After
     public void tearDown() {
@@ -54,7 +50,6 @@ public class AccountTest {
         }
         KwTsApi.getTsUserInfo().clear();
         KwTsApi.getTsVipInfo().clear();
-        host.stop();
     }
 
     // --- jobs --------------------------------------------------------------------------------

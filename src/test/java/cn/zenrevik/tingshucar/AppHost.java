@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zenrevik.tskit.service.MainService;
 import com.zenrevik.tskit.utils.KwTimer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,9 +31,10 @@ import stubs.server.ContentServer;
 /**
  * Does the host's part that a device does for the app under Robolectric: the stand-in server as
  * the HTTP proxy, the permissions a user grants, the play service that bindService reaches, the
- * launcher intent and the start of each activity that the app asks for.
+ * launcher intent and the start of each activity that the app asks for. As a test's @Rule it
+ * starts before and stops after each test.
  */
-public final class AppHost {
+public final class AppHost extends ExternalResource {
     public ContentServer server;
 
     /** Starts the content server stand-in and points the app's HTTP at it. */
@@ -53,6 +55,16 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MainService.class), service.onBind(null));
         return this;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

@@ -10,8 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +28,9 @@ import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class BookDetailTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     private View page() {
         return KwFragmentController.getInstance().getTopFragment().getView();

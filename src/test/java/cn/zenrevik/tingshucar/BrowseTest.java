@@ -23,8 +23,8 @@ import cn.zenrevik.tingshucar.ui.fragment.MainClasstifyFragment;
 import cn.zenrevik.tingshucar.ui.fragment.MainNewsFragment;
 import cn.zenrevik.tingshucar.ui.fragment.MainRankingFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +38,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class BrowseTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        host.start();
         activity = HomeTest.startPastGuide(host);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.zenrevik.tskit.open.bean.ChapterBean;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,13 +49,13 @@ import cn.zenrevik.tingshucar.ui.fragment.SearchResultFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class CarIntegrationTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        host.start();
         // the click gate of the pages keeps its times on the clock that each test restarts
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(MultiOperationUtil.class, "_opDic")).clear();
         // each test is a fresh start of the app, which registers the car's receivers
@@ -71,7 +72,6 @@ public class CarIntegrationTest {
         // an exit marks the process as leaving, which the next test's process is not
         ReflectionHelpers.setStaticField(KwCarPlay.class, "exiting", false);
         com.zenrevik.tskit.App.setBackground(false);
-        host.stop();
     }
 
     /** What a voice assistant sends to play chapter 3 of 雾城疑案. */

@@ -25,6 +25,7 @@ import com.zenrevik.tskit.utils.KwFileUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,12 +58,12 @@ import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class DownloadTest {
     private static final int FILE_LENGTH = 44 + 90 * 1000;
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        host.start();
         // the device's part: mounted storage with free space
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -90,7 +91,6 @@ public class DownloadTest {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        host.stop();
     }
 
     // --- what a user sees and taps ---------------------------------------------------------------
@@ -132,7 +132,6 @@ public class DownloadTest {
         v.performClick();
         AppHost.idle(300);
     }
-
 
     private void tapText(String text) {
         tap(AppHost.findText(page(), text));

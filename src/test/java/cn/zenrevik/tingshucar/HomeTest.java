@@ -25,8 +25,7 @@ import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 
 import com.zenrevik.tskit.cache.CacheMgr;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,8 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class HomeTest {
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void homeListShowsTheServersBooksWithCoversAndOpensTheDetail() {

@@ -36,7 +36,7 @@ import com.zenrevik.tskit.open.param.HttpParam;
 import com.zenrevik.tskit.utils.UrlManagerUtils;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,13 +57,9 @@ import cn.zenrevik.tingshucar.ui.notification.manager.NotificationIntentBuilderI
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MyListsTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
 
     @After
     public void tearDown() {
@@ -73,7 +69,6 @@ public class MyListsTest {
         KwTsApi.getTsUserInfo().clear();
         KwTsApi.getPlayHelper().stop();
         AppHost.idle(200);
-        host.stop();
     }
 
     @Test

@@ -24,7 +24,7 @@ import com.zenrevik.tskit.playcontrol.PlayHelper;
 import com.zenrevik.tskit.utils.skip.SkipTimeController;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,19 +44,14 @@ import cn.zenrevik.tingshucar.ui.fragment.PlayFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class PlaybackTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
 
     @After
     public void tearDown() {
         KwTsApi.getPlayHelper().stop();
         AppHost.idle(200);
-        host.stop();
     }
 
     private Fragment top() {

@@ -20,6 +20,7 @@ import com.zenrevik.tskit.service.RemoteService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +35,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** The remote player (issue 10): a client in another process plays through RemoteService's binder. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private AIDLRemoteInterface player;
 
     @Before
     public void setUp() throws Exception {
-        host.start();
         IBinder local = Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent());
         // the client's side: every call goes through the binder as parcels
         player = AIDLRemoteInterface.Stub.asInterface(new Binder() {
@@ -62,7 +63,6 @@ public class RemoteServiceTest {
     public void tearDown() throws Exception {
         player.stop();
         AppHost.idle(200);
-        host.stop();
     }
 
     private static BookBean book() {

@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import com.zenrevik.tskit.playcontrol.PlayHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +45,9 @@ import cn.zenrevik.tingshucar.ui.fragment.SearchResultFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class SearchTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void searchPageShowsHotWordsKeepsHistoryAndRefusesAnEmptyKeyword() {

@@ -19,8 +19,8 @@ import com.zenrevik.tskit.log.KwExceptionHandler;
 import com.zenrevik.tskit.utils.DirUtils;
 import com.zenrevik.tskit.utils.StringUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +40,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ServiceLogTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
-        host.start();
         SplashAdTest.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Starts the app from the launcher and skips the first-start guide if it shows. */

@@ -23,8 +23,7 @@ import cn.zenrevik.tingshucar.ui.dialog.TencentAdPropagationDialog;
 import com.zenrevik.tskit.log.KwExceptionHandler;
 import com.zenrevik.tskit.utils.NetworkStateUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class SplashAdTest {
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /**
      * What a new process of the app starts from, where this JVM has run the app before: the splash

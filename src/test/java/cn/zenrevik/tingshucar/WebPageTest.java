@@ -27,6 +27,7 @@ import com.zenrevik.tskit.open.KwTsApi;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,12 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class WebPageTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        host.start();
         main = ServiceLogTest.startPastGuide(host);
     }
 
@@ -54,7 +55,6 @@ public class WebPageTest {
     public void tearDown() {
         KwTsApi.getTsUserInfo().clear();
         KwTsApi.getTsVipInfo().clear();
-        host.stop();
     }
 
     private static Fragment top() {
