@@ -83,8 +83,8 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         launchTime = System.currentTimeMillis();
-        // A ":remote" process is RemoteService's (left out of this build, see README); any other is
-        // the app's own.
+        // A ":remote" process is RemoteService's (declared with that process in the manifest); any
+        // other is the app's own.
         String processName = currentProcessName();
         if (processName != null && processName.endsWith(":remote")) {
             com.zenrevik.tskit.App.initRemote(this);

@@ -156,13 +156,14 @@ public class CarIntegrationTest {
         assertTrue(AppHost.until(() -> KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PAUSE, 5000));
         assertTrue(sdk.playNext());
         assertTrue(AppHost.until(() -> playing(1001004), 8000));
-        // repeat one: the notification's next then plays the same chapter again
+        // repeat one: the notification's next then plays the same chapter again from its start
         sdk.setPlayMode(0);
+        KwTsApi.getPlayHelper().seekTo(30000);
+        assertTrue(AppHost.until(() -> KwTsApi.getPlayHelper().getProgress() >= 30000, 5000));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         View big = shadowOf(nm).getNotification(67331).bigContentView.apply(app, new FrameLayout(app));
         big.findViewById(R.id.next).performClick();
-        AppHost.idle(1000);
-        assertTrue(AppHost.until(() -> playing(1001004), 8000));
+        assertTrue(AppHost.until(() -> playing(1001004) && KwTsApi.getPlayHelper().getProgress() < 10000, 8000));
     }
 
     private void carKey(String key) {

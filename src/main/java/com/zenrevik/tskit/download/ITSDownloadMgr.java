@@ -74,10 +74,6 @@ public interface ITSDownloadMgr {
         return getDownloadBean(rid);
     }
 
-    default DownloadBean getTaskByRid(long rid) {
-        return getDownloadBean(rid);
-    }
-
     default DownloadBean getDownload(long rid) {
         return getDownloadBean(rid);
     }

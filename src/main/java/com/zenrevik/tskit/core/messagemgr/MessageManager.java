@@ -55,14 +55,6 @@ public final class MessageManager {
         return instance;
     }
 
-    public static MessageManager a() {
-        return getInstance();
-    }
-
-    public void b(Runner runner) {
-        asyncRun(runner);
-    }
-
     private static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
