@@ -1,6 +1,7 @@
 package cn.zenrevik.tingshucar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -177,11 +179,15 @@ public class DownloadTest {
         openBook(0, "雾城疑案 第1集");
     }
 
-    /** Back to the main page, then its download button. */
-    private void openDownloads() {
+    private static void backToTheMainPage() {
         while (KwFragmentController.getInstance().popFragment()) {
             AppHost.idle(100);
         }
+    }
+
+    /** Back to the main page, then its download button. */
+    private void openDownloads() {
+        backToTheMainPage();
         tap(KwFragmentController.getInstance().getActiveFragment().getView().findViewById(R.id.tv_top_download));
     }
 
@@ -204,10 +210,18 @@ public class DownloadTest {
     // --- jobs ------------------------------------------------------------------------------------
 
     @Test
-    public void aChapterDownloadsToAFileShowsAsFinishedAndPlaysOffline() {
+    public void aChapterDownloadsToAFileShowsAsFinishedKeepsThroughClearingTheCacheAndPlaysOffline() {
         openFirstBook();
         download(1);
         assertTrue(AppHost.until(() -> !finished().isEmpty(), 10000));
+        // My -> 清除缓存 empties the play cache; the downloaded chapter stays
+        backToTheMainPage();
+        View screen = main.get().getWindow().getDecorView();
+        tap(AppHost.findText(screen, "我的"));
+        tap(AppHost.findText(screen, "清除缓存"));
+        tap(AppHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "清除"));
+        assertTrue(AppHost.until(() -> ShadowToast.getLatestToast() != null
+                && AppHost.visibleTexts(ShadowToast.getLatestToast().getView()).contains("清除完成"), 5000));
         assertEquals(FILE_LENGTH, new File(finished().get(0).filePath).length());
 
         openDownloads();
@@ -370,9 +384,10 @@ public class DownloadTest {
         openFirstBook();
         tap(page().findViewById(R.id.linear_selcet_down));
         assertTrue(AppHost.until(() -> dialog() != null, 5000));
-        // the activity ends (an exit from the car or the notification finishes it)
+        android.app.Dialog open = ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("DownloadDialog")).getDialog();
+        // the activity ends (an exit from the car or the notification finishes it): no window stays
         main.pause().stop().destroy();
-        assertTrue(main.get().isDestroyed());
+        assertFalse(open.isShowing());
         main = null;
     }
 }

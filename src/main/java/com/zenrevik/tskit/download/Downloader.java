@@ -695,7 +695,8 @@ public class Downloader {
                     return false;
                 }
             } else {
-                long fileLen = KwFileUtils.copyFileTimed(bean.cachePath, bean.downloadPath);
+                KwFileUtils.copyFileTimed(bean.cachePath, bean.downloadPath);
+                long fileLen = KwFileUtils.getFileLength(bean.downloadPath);
                 if (fileLen > 0) {
                     if (KwFileUtils.fileExists(bean.downloadPath)) {
                         KwFileUtils.deleteRecursively(bean.cachePath);
