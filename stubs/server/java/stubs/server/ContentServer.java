@@ -154,7 +154,8 @@ public class ContentServer {
                 q.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
             }
             requests.add(host + path + (rawQuery.isEmpty() ? "" : "?" + rawQuery));
-            Reply r = SideHosts.serves(host, path) ? side.reply(host, path, rawQuery, q, body) : route(host == null ? "" : host, path, rawQuery, q);
+            Reply r = SideHosts.serves(host, path) ? side.reply(host, path, rawQuery, q, body) : route(host == null ? "" : host, path, rawQuery, q,
+                    ex.getRemoteAddress().getAddress().getHostAddress());
             if (r == null) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
@@ -172,7 +173,7 @@ public class ContentServer {
         }
     }
 
-    private Reply route(String host, String path, String rawQuery, Map<String, String> q) throws Exception {
+    private Reply route(String host, String path, String rawQuery, Map<String, String> q, String client) throws Exception {
         if (failing.stream().anyMatch(path::endsWith)) {
             return json(failure());
         }
@@ -231,10 +232,20 @@ public class ContentServer {
         if (host.startsWith("mreg.")) {
             return plain("ID=" + (100000 + Math.abs(rawQuery.hashCode() % 900000)));
         }
-        if (host.startsWith("mobi.") || host.startsWith("log.")) {
-            // mobi.s queries (enciphered by the key tool, see AudioHost) get the copyright/ip
-            // lookup answer, all of them (the log posts only need a 2xx).
-            return new Reply("text/plain", "RESULT=ok\r\nIP=127.0.0.1\r\nDOMAIN=localhost\r\n".getBytes("GBK"));
+        if (host.startsWith("mobi.")) {
+            // mobi.s queries are enciphered by the key tool (see AudioHost): the copyright/ip lookup
+            // answers the asking address with the catalogue's area for it; the log posts get a 2xx.
+            if (!"ipdomain".equals(parseQuery(AudioHost.decipher(q.getOrDefault("q", ""))).get("type"))) {
+                return plain("ok");
+            }
+            for (JsonElement e : catalogue.getAsJsonArray("ipAreas")) {
+                JsonObject area = e.getAsJsonObject();
+                if (client.startsWith(area.get("prefix").getAsString())) {
+                    return new Reply("text/plain", ("RESULT=" + (area.get("copyright").getAsBoolean() ? 1 : 0)
+                            + "\r\nIP=" + client + "\r\nDOMAIN=" + area.get("domain").getAsString() + "\r\n").getBytes("GBK"));
+                }
+            }
+            return null;
         }
         if (path.endsWith(".png") || path.endsWith(".jpg") || path.contains("/img/")) {
             return image(path);
@@ -246,10 +257,16 @@ public class ContentServer {
 
     private Reply tingshu(String path, Map<String, String> q) throws Exception {
         if (path.endsWith("/car/recommend")) {
+            String chosen = "," + hobbyChoices.getOrDefault(q.getOrDefault("appuid", ""), "") + ",";
+            List<JsonObject> recommended = new ArrayList<>();
+            for (JsonElement id : catalogue.getAsJsonArray("recommend")) {
+                recommended.add(books.get(id.getAsLong()));
+            }
+            // books of the tags chosen for this device first, the rest after, each in catalogue order
+            recommended.sort(Comparator.comparing(b -> !ofTags(b, chosen)));
             JsonArray list = new JsonArray();
             int sort = 0;
-            for (JsonElement id : catalogue.getAsJsonArray("recommend")) {
-                JsonObject b = books.get(id.getAsLong());
+            for (JsonObject b : recommended) {
                 JsonObject r = new JsonObject();
                 r.addProperty("id", b.get("id").getAsLong());
                 r.addProperty("name", b.get("name").getAsString());
@@ -399,7 +416,7 @@ public class ContentServer {
         if (path.endsWith("/product/version")) {
             JsonObject d = new JsonObject();
             if ("tcar".equals(q.get("channel"))) {
-                d.addProperty("downUrl", "http://tingshu.audioapp.example/download/app.apk");
+                d.addProperty("downUrl", catalogue.getAsJsonObject("phoneApp").get("downUrl").getAsString());
             } else if (newer(release.get("version").getAsString(), q.getOrDefault("version", ""))) {
                 // The latest release (catalogue "release", or one a test published) is newer.
                 d.addProperty("upgrade", true);
@@ -973,6 +990,16 @@ public class ContentServer {
 
     private static JsonElement text(String s) {
         return new com.google.gson.JsonPrimitive(s);
+    }
+
+    /** Whether the book carries one of the tags in chosen (",1,4," style). */
+    private static boolean ofTags(JsonObject book, String chosen) {
+        for (JsonElement tag : book.getAsJsonArray("hobbies")) {
+            if (chosen.contains("," + tag.getAsInt() + ",")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether dotted version a is newer than b ("1.10" is newer than "1.9"). */

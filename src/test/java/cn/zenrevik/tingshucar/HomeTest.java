@@ -73,16 +73,18 @@ public class HomeTest {
     }
 
     @Test
-    public void changingPreferencesInTheMyTabPostsThemAndDropsTheCachedRecommendations() {
+    public void changingPreferencesInTheMyTabPostsThemAndTheRecommendationsFollowThem() {
         MainActivity activity = startPastGuide(host);
+        eventually(0, () -> AppHost.visibleTexts(pageOf(activity, MainRecommendFragment.class)).indexOf("雾城疑案"));
         assertEquals(listOf(), preferenceDialog(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(itemOf(findText(dialog.getWindow().getDecorView(), "科幻")));
         click(dialog.findViewById(R.id.btn_positive));
         eventually(1, () -> count("/preference/setup"));
-        // The next start asks for recommendations again and shows the chosen tag.
+        // The next start asks for recommendations again: the chosen tag's book comes first.
         MainActivity again = host.launch(AppHost.launcherIntent()).get();
         eventually(2, () -> count("/car/recommend"));
+        eventually(0, () -> AppHost.visibleTexts(pageOf(again, MainRecommendFragment.class)).indexOf("星际归途"));
         assertEquals(listOf("科幻"), preferenceDialog(again));
     }
 

@@ -66,15 +66,23 @@ public class RemoteServiceTest {
     }
 
     private static BookBean book() {
+        return book(1001);
+    }
+
+    private static BookBean book(long id) {
         BookBean book = new BookBean();
-        book.mBookId = 1001;
+        book.mBookId = id;
         return book;
     }
 
     private static ChapterBean chapter(int index) {
+        return chapter(1001, index);
+    }
+
+    private static ChapterBean chapter(long bookId, int index) {
         ChapterBean chapter = new ChapterBean();
-        chapter.mBookId = 1001;
-        chapter.mRid = 1001000 + index;
+        chapter.mBookId = bookId;
+        chapter.mRid = bookId * 1000 + index;
         chapter.mIndex = index;
         return chapter;
     }
@@ -110,6 +118,16 @@ public class RemoteServiceTest {
         // a chapter the server has no audio for is told to the client as its error code
         player.playChapter(book(), chapter(999));
         assertTrue(AppHost.until(() -> events.contains("onErrorDECODE_FAILE"), 8000));
+    }
+
+    @Test
+    public void nextToAPaidChapterNobodyBoughtIsRefusedAndTheClientToldSo() throws Exception {
+        // 大明王朝往事: chapters 1-5 free, the rest paid; nobody is logged in, nothing bought
+        player.playChapter(book(1008), chapter(1008, 5));
+        assertTrue(AppHost.until(() -> events.contains("onPlay") && state(PlayProxy.Status.PLAYING), 8000));
+        player.next();
+        assertTrue(AppHost.until(() -> events.contains("onErrorVIP"), 8000));
+        assertEquals(0, audioRequests(1008006));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.zenrevik.tingshucar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,10 +115,12 @@ public class ServiceLogTest {
     }
 
     @Test
-    public void theCopyrightCheckGivesTheClientIpThatTheLogsCarry() {
+    public void theCopyrightCheckGivesTheClientIpAndAreaThatTheLogsCarry() {
         ConfMgr.setString("appconfig", "ipdomain_last_ip", "", false);
         MainActivity main = startPastGuide(host);
+        // the app's address as the server saw it, and the catalogue's area for it
         assertTrue(AppHost.until(() -> "127.0.0.1".equals(CopyrightInfo.CLIENT_IP), 3000));
+        assertEquals("本机", CopyrightInfo.CLIENT_AREA);
         clickRow(main.findViewById(R.id.rv_content), "星际归途");
         assertTrue(AppHost.until(() -> logged("|NAME:星际归途|", "|CIP:127.0.0.1|"), 3000));
     }

@@ -32,10 +32,12 @@ import com.zenrevik.tskit.open.param.HttpParam;
 import com.zenrevik.tskit.service.AIDLPlayDelegate;
 import com.zenrevik.tskit.service.DownloadDelegate;
 import com.zenrevik.tskit.service.PlayDelegate;
+import com.zenrevik.tskit.utils.ChargeUtil;
 import com.zenrevik.tskit.utils.KwFileUtils;
 import com.zenrevik.tskit.utils.NetworkStateUtil;
 import com.zenrevik.tskit.utils.StringUtil;
 import com.zenrevik.tskit.utils.toast.KwToast;
+import com.zenrevik.tskit.verify.AbstractChargeBean;
 
 import java.util.List;
 
@@ -572,8 +574,9 @@ public final class PlayManager {
     }
 
     /**
-     * Asks the server for the chapter after ("1") or before ("2") the current one and plays it on
-     * this player's thread; at either end of the book nothing changes.
+     * Asks the server for the chapter after ("1") or before ("2") the current one and, once the
+     * charge check (as for the app's own next) allows it, plays it on this player's thread; a
+     * refusal reaches the delegate as an error. At either end of the book nothing changes.
      */
     private void playNear(String isContinue) {
         final BookBean book = curBook;
@@ -590,12 +593,36 @@ public final class PlayManager {
                 if (response == null || response.isEmpty()) {
                     return;
                 }
-                MessageManager.getInstance().asyncRun(messageHandler.getHandler(), new MessageManager.Runner() {
+                AbstractChargeBean charge = new AbstractChargeBean(book, response.get(0)) {
                     @Override
-                    public void call() {
-                        play(book, response.get(0), 0);
+                    public void execute() {
+                        onChaptersLoaded(chapters);
                     }
-                });
+
+                    @Override
+                    public void onChaptersLoaded(final List<ChapterBean> chapterBeans) {
+                        MessageManager.getInstance().asyncRun(messageHandler.getHandler(), new MessageManager.Runner() {
+                            @Override
+                            public void call() {
+                                play(book, chapterBeans.get(0), 0);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onChaptersUpdated(List<ChapterBean> chapterBeans) {
+                    }
+
+                    @Override
+                    public void onError(PlayDelegate.ErrorCode errorCode) {
+                        notifyError(errorCode);
+                    }
+                };
+                if (ChargeUtil.chargeForPlay(charge)) {
+                    charge.execute();
+                } else if (!NetworkStateUtil.isAvailable()) {
+                    notifyError(PlayDelegate.ErrorCode.NO_NETWORK);
+                }
             }
         }, null);
     }
