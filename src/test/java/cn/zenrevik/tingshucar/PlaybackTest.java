@@ -2,10 +2,13 @@ package cn.zenrevik.tingshucar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -13,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -68,6 +72,11 @@ public class PlaybackTest {
 
     private String bar() {
         return text(main.get().getWindow().getDecorView(), R.id.tv_name);
+    }
+
+    /** The word over a button whose only picture is a placeholder shape. */
+    private static void assertWord(View root, int button, String word) {
+        assertNotNull(word, AppHost.findText((View) root.findViewById(button).getParent(), word));
     }
 
     private static boolean playing() {
@@ -146,6 +155,15 @@ public class PlaybackTest {
         assertEquals("雾城疑案 第3集", bar());
         assertTrue(AppHost.until(() -> text(top().getView(), R.id.updated_chapter_info_tv).startsWith("更新至第120集"), 3000));
         assertTrue(host.server.requests().stream().anyMatch(r -> r.startsWith("cxcnd.audioapp.example/tingshu/audio/1001003.wav")));
+        // the buttons that are only a shape show their words: the page's, the bar's, the notification's
+        assertWord(top().getView(), R.id.play_pre_iv, "上一章");
+        assertWord(top().getView(), R.id.play_next_iv, "下一章");
+        assertWord(main.get().getWindow().getDecorView(), R.id.iv_play_pause, "播放\n暂停");
+        Context app = RuntimeEnvironment.getApplication();
+        View big = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(67331).bigContentView.apply(app, new FrameLayout(app));
+        assertWord(big, R.id.playpause, "播放\n暂停");
+        assertWord(big, R.id.subscribe, "订阅\n已订阅");
         // the progress moves while playing
         assertTrue(AppHost.until(() -> ((SeekBar) top().getView().findViewById(R.id.seekbar_play_progress)).getMax() == 90000, 3000));
         int before = shownProgress();
