@@ -149,6 +149,8 @@ public class MyListsTest {
         start();
         AccountTest.click(root(), "我的");
         AccountTest.click(root(), "关于我们");
+        // the version that the manifest gives and the code sends to the update check
+        assertTrue(page().contains("1.1.0.0"));
         // its texts: the user agreement from the server, the rights statement of the app
         AccountTest.click(root(), "用户协议");
         assertTrue(AppHost.until(() -> page().toString().contains("使用本应用即表示同意本协议"), 3000));
