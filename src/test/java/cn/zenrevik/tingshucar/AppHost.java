@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zenrevik.tskit.service.MainService;
@@ -79,6 +82,13 @@ public final class AppHost extends ExternalResource {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
+    }
+
+    /** The playing notification's expanded view, as the status bar shows it. */
+    public static View notificationView() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(67331).bigContentView.apply(app, new FrameLayout(app));
     }
 
     /** Launches WelcomeActivity with the intent and follows the splash into MainActivity. */

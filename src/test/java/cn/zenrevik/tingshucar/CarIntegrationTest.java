@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -17,7 +14,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.zenrevik.tskit.core.play.PlayProxy;
 import com.zenrevik.tskit.open.KwTsApi;
@@ -129,10 +125,7 @@ public class CarIntegrationTest {
     @Test
     public void theNotificationPauseButtonPauses() {
         launchPlaying(3);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(67331);
-        // the expanded notification as the status bar shows it
-        View big = n.bigContentView.apply(app, new FrameLayout(app));
+        View big = AppHost.notificationView();
         assertTrue(AppHost.visibleTexts(big).contains("雾城疑案 第3集"));
         big.findViewById(R.id.playpause).performClick();
         assertTrue(AppHost.until(() -> KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PAUSE, 5000));
@@ -160,9 +153,7 @@ public class CarIntegrationTest {
         sdk.setPlayMode(0);
         KwTsApi.getPlayHelper().seekTo(30000);
         assertTrue(AppHost.until(() -> KwTsApi.getPlayHelper().getProgress() >= 30000, 5000));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        View big = shadowOf(nm).getNotification(67331).bigContentView.apply(app, new FrameLayout(app));
-        big.findViewById(R.id.next).performClick();
+        AppHost.notificationView().findViewById(R.id.next).performClick();
         assertTrue(AppHost.until(() -> playing(1001004) && KwTsApi.getPlayHelper().getProgress() < 10000, 8000));
     }
 

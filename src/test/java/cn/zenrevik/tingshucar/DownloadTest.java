@@ -143,10 +143,15 @@ public class DownloadTest {
         tap(AppHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
     }
 
+    /** The batch download dialog's window, once it shows. */
+    private android.app.Dialog downloadDialog() {
+        DialogFragment d = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("DownloadDialog");
+        return d == null ? null : d.getDialog();
+    }
+
     /** The batch download dialog, once it shows. */
     private View dialog() {
-        DialogFragment d = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("DownloadDialog");
-        return d == null || d.getDialog() == null ? null : d.getDialog().getWindow().getDecorView();
+        return downloadDialog() == null ? null : downloadDialog().getWindow().getDecorView();
     }
 
     /** The "正在下载" page of the downloads page. */
@@ -384,7 +389,7 @@ public class DownloadTest {
         openFirstBook();
         tap(page().findViewById(R.id.linear_selcet_down));
         assertTrue(AppHost.until(() -> dialog() != null, 5000));
-        android.app.Dialog open = ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("DownloadDialog")).getDialog();
+        android.app.Dialog open = downloadDialog();
         // the activity ends (an exit from the car or the notification finishes it): no window stays
         main.pause().stop().destroy();
         assertFalse(open.isShowing());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -16,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -159,9 +156,7 @@ public class PlaybackTest {
         assertWord(top().getView(), R.id.play_pre_iv, "上一章");
         assertWord(top().getView(), R.id.play_next_iv, "下一章");
         assertWord(main.get().getWindow().getDecorView(), R.id.iv_play_pause, "播放\n暂停");
-        Context app = RuntimeEnvironment.getApplication();
-        View big = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(67331).bigContentView.apply(app, new FrameLayout(app));
+        View big = AppHost.notificationView();
         assertWord(big, R.id.playpause, "播放\n暂停");
         assertWord(big, R.id.subscribe, "订阅\n已订阅");
         // the progress moves while playing
