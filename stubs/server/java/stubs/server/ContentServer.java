@@ -257,7 +257,7 @@ public class ContentServer {
 
     private Reply tingshu(String path, Map<String, String> q) throws Exception {
         if (path.endsWith("/car/recommend")) {
-            String chosen = "," + hobbyChoices.getOrDefault(q.getOrDefault("appuid", ""), "") + ",";
+            String chosen = chosenTags(q);
             List<JsonObject> recommended = new ArrayList<>();
             for (JsonElement id : catalogue.getAsJsonArray("recommend")) {
                 recommended.add(books.get(id.getAsLong()));
@@ -395,7 +395,7 @@ public class ContentServer {
             return json(search(q));
         }
         if (path.endsWith("/preference/list")) {
-            String chosen = "," + hobbyChoices.getOrDefault(q.getOrDefault("appuid", ""), "") + ",";
+            String chosen = chosenTags(q);
             JsonArray list = new JsonArray();
             for (JsonElement e : catalogue.getAsJsonArray("hobbies")) {
                 JsonObject h = e.getAsJsonObject().deepCopy();
@@ -990,6 +990,11 @@ public class ContentServer {
 
     private static JsonElement text(String s) {
         return new com.google.gson.JsonPrimitive(s);
+    }
+
+    /** The tags stored for the asking appuid, as ",1,4," (",," when none). */
+    private String chosenTags(Map<String, String> q) {
+        return "," + hobbyChoices.getOrDefault(q.getOrDefault("appuid", ""), "") + ",";
     }
 
     /** Whether the book carries one of the tags in chosen (",1,4," style). */
