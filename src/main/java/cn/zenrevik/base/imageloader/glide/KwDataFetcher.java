@@ -28,7 +28,7 @@ public class KwDataFetcher implements DataFetcher<InputStream> {
     /**
      * 是否取消获取图片
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private GlideUrl url;
     private InputStream stream;
