@@ -166,6 +166,9 @@ class OfflineLogMgr {
     private static List<File> listValidLogFiles() {
         File logDir = new File(DirUtils.getDirPath(12));
         File[] files = logDir.listFiles(validLogFilter);
+        if (files == null) {
+            return null;
+        }
         List<File> fileList = Arrays.asList(files);
         return fileList;
     }
