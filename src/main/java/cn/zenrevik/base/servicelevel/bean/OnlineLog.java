@@ -38,7 +38,11 @@ public abstract class OnlineLog extends TsBaseLog {
         sb.append("|SRC:").append(source).append("|U:").append(user).append("|UUID:").append(UUID.randomUUID());
         sb.append("|ANDROID_ID:").append(androidId).append("|UI:").append(ui).append("|ISBKVIP:").append(bkVip);
         // time is epoch milliseconds. If it is never set, it formats as the epoch itself.
-        sb.append("|CT:").append(dateFormat.format(new Date(time))).append("|CIP:").append(clientIp);
+        String ct;
+        synchronized (dateFormat) {
+            ct = dateFormat.format(new Date(time));
+        }
+        sb.append("|CT:").append(ct).append("|CIP:").append(clientIp);
         sb.append("|DEV:").append(Build.DEVICE).append("|OSV:").append(Build.VERSION.RELEASE);
         sb.append("|NE_TYPE:").append(netType).append("|PROVINCE:").append(province).append("|CITY:").append(city).append("|DISTRICT:").append(district);
         // Example: longitude 116.4 and latitude 39.9 give LOC:116.4;39.9.
