@@ -29,8 +29,7 @@ public class PlayLog extends OnlineLog {
     public String toLogString() {
         StringBuilder sb = new StringBuilder(logPrefix);
         sb.append(super.toLogString());
-        // With no chapter set, the output stops after the base fields and logSuffix is never
-        // appended.
+        // With no chapter set, the output holds only the base fields followed by logSuffix.
         if (chapter != null) {
             sb.append("|RID:")
                     .append(chapter.mBookId)
@@ -45,8 +44,9 @@ public class PlayLog extends OnlineLog {
                     .append("|AR:")
                     .append(chapter.mArtist)
                     .append("|PSRC:")
-                    .append(source5).append(logSuffix);
+                    .append(source5);
         }
+        sb.append(logSuffix);
         return sb.toString();
     }
 
