@@ -104,8 +104,7 @@ public class KwProgressDialog extends ProgressDialog {
         mLoadingView = (LoadingView) findViewById(R.id.lv_loading);
         mLoadingText = (TextView) findViewById(R.id.tv_message);
         mBackground = findViewById(R.id.rl_background);
-        // The message is applied only here, at first creation. Call setMessage before the first
-        // show.
+        // A message stored before creation is applied here. Later calls update the view directly.
         if (!TextUtils.isEmpty(messageText)) {
             mLoadingText.setText(messageText);
         }
@@ -114,9 +113,11 @@ public class KwProgressDialog extends ProgressDialog {
 
     @Override
     public void setMessage(CharSequence message) {
-        // Only stores the text and never touches the view, so calls after creation have no visible
-        // effect.
+        // Stores the text and, once the view exists, shows it right away.
         messageText = message;
+        if (mLoadingText != null) {
+            mLoadingText.setText(message);
+        }
     }
 
     @Override
