@@ -411,7 +411,8 @@ import java.util.HashSet;
         }
 
         /**
-         * Returns false only for empty arguments. The receiver is registered before enqueue so the
+         * Returns false for empty arguments or when the request cannot be queued. The receiver is
+         * registered before enqueue so the
          * completion broadcast cannot arrive unheard.
          */
         public boolean download(String url, String fileFullName) {
@@ -419,6 +420,7 @@ import java.util.HashSet;
                 LogMgr.d("UpgradeManagerImpl", "[DownloadReceiver.download] bad params");
                 return false;
             }
+            boolean registered = false;
             try {
                 DownloadManager dm = (DownloadManager) App.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri du = Uri.parse(url);
@@ -427,7 +429,7 @@ import java.util.HashSet;
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                 request.setAllowedOverRoaming(true);
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                String mimeStr = mimeTypeMap.getMimeTypeFromExtension(".apk");
+                String mimeStr = mimeTypeMap.getMimeTypeFromExtension("apk");
                 request.setMimeType(mimeStr);
                 request.setVisibleInDownloadsUi(true);
                 request.setShowRunningNotification(true);
@@ -437,9 +439,15 @@ import java.util.HashSet;
                 IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 Context ctx = App.getInstance();
                 ctx.registerReceiver(this, filter);
+                registered = true;
                 downloadId = dm.enqueue(request);
             } catch (Exception e) {
                 LogMgr.logThrowable("UpgradeManagerImpl", e);
+                if (registered) {
+                    App.getInstance().unregisterReceiver(this);
+                }
+                downloading = false;
+                return false;
             }
 
             LogMgr.d("UpgradeManagerImpl", "[DownloadReceiver.download] request id = " + downloadId);
