@@ -75,14 +75,14 @@ public class BitmapUtils {
 			}
 
 			// 为减少内存占用，将内存尺寸大小控制在准备显示尺寸的2倍左右。
-			long pixels = width * height / inSampleSize;
-			// The budget is twice the requested pixel count. The pixel estimate is divided once by
-			// the current sample size and then halved per extra doubling. Continuing the example:
-			// 12,000,000/4 = 3,000,000 against a budget of 500,000 gives 8, 16, then 32.
+			long pixels = (long) width * height / ((long) inSampleSize * inSampleSize);
+			// The budget is twice the requested pixel count. The pixel estimate is divided by the
+			// square of the current sample size and then quartered per extra doubling. Continuing
+			// the example: 12,000,000/16 = 750,000 against a budget of 500,000 gives 8.
 			long pixelsDest = reqWidth * reqHeight * 2;
 			while (pixels > pixelsDest) {
 				inSampleSize *= 2;
-				pixels /= 2;
+				pixels /= 4;
 			}
 		}
 		LogMgr.info("内存", "option size:" + inSampleSize);
@@ -143,8 +143,13 @@ public class BitmapUtils {
 	 */
 	public static Bitmap decodeSampledBitmapFromFile(String filename,
 			int reqWidth, int reqHeight, BitmapFactory.Options options) {
-		// 直接加载原图，期望宽高与options均不使用
-		return BitmapFactory.decodeFile(filename);
+		// 先读取尺寸，再按期望宽高采样加载
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filename, options);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth,
+				reqHeight);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(filename, options);
 	}
 
 	public static Bitmap decodeSampledBitmapFromResource(Resources res,
