@@ -66,5 +66,6 @@ public class KeyBoardUtils {
     public static void setFocusAndOpenIme(EditText edittext) {
         edittext.setSelectAllOnFocus(true);
         edittext.requestFocus();
+        showKeyboard(edittext);
     }
 }
