@@ -155,7 +155,7 @@ public class CommonScrollBar extends View {
                     // is scrolled at once. For example, 13000 gives 6000 at 0 ms, 6000 at 20 ms,
                     // and 1000 immediately.
                     if (Math.abs(targetOffset) > MAX_SCROLL_DISTANCE) {
-                        final int steps = Math.abs((int) Math.floor(targetOffset / MAX_SCROLL_DISTANCE));
+                        final int steps = Math.abs((int) (targetOffset / MAX_SCROLL_DISTANCE));
                         final int direction = targetOffset >= 0 ? 1 : -1;
                         for (int i = 0; i < steps; i++) {
                             postDelayed(new Runnable() {
