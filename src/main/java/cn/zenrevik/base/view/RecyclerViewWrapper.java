@@ -14,6 +14,8 @@ import android.view.View;
 public class RecyclerViewWrapper extends RecyclerView implements CommonScrollBar.IScrollBarBindView {
     private CommonScrollBar scrollBar;
     private boolean isAddChildAttachListener = false;
+    private Adapter observedAdapter;
+    private AdapterDataObserver dataObserver;
     int scrollBarHeight;
 
     public RecyclerViewWrapper(@NonNull Context context) {
@@ -48,13 +50,17 @@ public class RecyclerViewWrapper extends RecyclerView implements CommonScrollBar
         this.addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) { // 首个子View附着时注册adapter数据监听
-                // The observer is registered once, on the first attached child, because an adapter
-                // must exist by then. The flag stops later attaches from adding duplicate
+                // The observer is registered on the first child attached for each adapter, because
+                // an adapter must exist by then. The flag stops later attaches from adding duplicate
                 // observers.
-                if (!isAddChildAttachListener) {
+                if (!isAddChildAttachListener || observedAdapter != getAdapter()) {
+                    if (observedAdapter != null) {
+                        observedAdapter.unregisterAdapterDataObserver(dataObserver);
+                    }
                     isAddChildAttachListener = true;
                     computeChildScrollBarPositionOnScreen();
-                    getAdapter().registerAdapterDataObserver(new AdapterDataObserver() {
+                    observedAdapter = getAdapter();
+                    dataObserver = new AdapterDataObserver() {
                         @Override
                         public void onChanged() {
                             super.onChanged();
@@ -90,7 +96,8 @@ public class RecyclerViewWrapper extends RecyclerView implements CommonScrollBar
                             super.onItemRangeRemoved(positionStart, itemCount);
                             onAdapterItemChanged();
                         }
-                    });
+                    };
+                    observedAdapter.registerAdapterDataObserver(dataObserver);
                 }
             }
 
