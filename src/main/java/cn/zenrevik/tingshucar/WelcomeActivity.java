@@ -40,6 +40,7 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private volatile long splashDuration = 1500L;
     private TencentAdController adController;
+    private volatile boolean destroyed;
 
     private void openActivity(Class<?> cls) {
         // Data, action and extras are copied so MainActivity sees the PLAY_BOOK action and any
@@ -84,6 +85,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 @Override
                 public void call() {
+                    if (destroyed) {
+                        return;
+                    }
                     if (startMillis == 0) {
                         startMillis = System.currentTimeMillis();
                     }
@@ -244,6 +248,7 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         Permission.onActivityDestroy(this);
         if (adController != null) {
             adController.onDestroy();
