@@ -221,6 +221,7 @@ public class AdAudioCtrl {
                 }
             }
         }, duration - 200, TimeUnit.MILLISECONDS);
+        schedule.shutdown();
     }
 
     /**
@@ -300,7 +301,7 @@ public class AdAudioCtrl {
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     mediaPlayer.start();
                     // Only from this point does isPlaying() report true.
-                    playState.getAndAdd(1);
+                    playState.set(1);
                     reportProgress("start");
                     reportEvent(adEntity.mediaFiles.thirdPartyTracking, null);
                     scheduleQuartileEvents(mediaPlayer.getDuration());
@@ -547,17 +548,19 @@ public class AdAudioCtrl {
     }
 
     /**
-     * Acts only while playing. The state is moved past 1 first, so the scheduled quartile tasks
-     * stop reporting. The observer is told before the player is released, and the player is then
-     * set to null so playAudio makes a new one.
+     * While playing, the state is moved past 1 first, so the scheduled quartile tasks stop
+     * reporting, and the observer is told before the player is released. Any existing player is
+     * then released and set to null so playAudio makes a new one.
      */
     public void stopAudio() {
-        if (mediaPlayer != null && isPlaying()) {
-            playState.getAndAdd(2);
-            if (observer != null) {
-                observer.onAdPlayComplete();
+        if (mediaPlayer != null) {
+            if (isPlaying()) {
+                playState.getAndAdd(2);
+                if (observer != null) {
+                    observer.onAdPlayComplete();
+                }
+                mediaPlayer.stop();
             }
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
