@@ -108,14 +108,22 @@ public class AdImgCtrl {
      */
     public static void saveBitmap(Bitmap bitmap,String fileName){
         String wantedPath= DirUtils.getDirPath(20);
+        FileOutputStream out=null;
         try {
             File file=new File(wantedPath+fileName);
-            FileOutputStream out=new FileOutputStream(file);
+            out=new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
