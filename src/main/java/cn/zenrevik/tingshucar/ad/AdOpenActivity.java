@@ -214,6 +214,14 @@ public class AdOpenActivity extends AppCompatActivity {
                 }
             });
 
+            localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    jsPromptResult.cancel();
+                }
+            });
+
             localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
