@@ -56,8 +56,7 @@ public class RequestUtils {
      * @param requestAfterCache 读到缓存后是否仍继续请求网络
      */
     public static void request(final String address, final byte[] data, final ITSNetworkCallBack callback, final boolean needCache, final boolean requestAfterCache) {
-        // Callbacks are posted through MessageManager.asyncRun, except the offline onFail below,
-        // which runs directly on this pool thread.
+        // Callbacks are posted through MessageManager.asyncRun.
         KwThreadPool.execute(KwThreadPool.JobType.NET, new Runnable() {
             @Override
             public void run() {
@@ -67,7 +66,7 @@ public class RequestUtils {
                     boolean isOnlyRequestCache = !NetworkStateUtil.isConnected();
                     if (needCache || isOnlyRequestCache) {
                         // 只要有缓存，先去获取cache,cache获取后马上返回,不能阻塞界面刷新
-                        if (isOnlyRequestCache || !CacheMgr.getInstance().contains("RequestUtils", address)) {
+                        if (isOnlyRequestCache || CacheMgr.getInstance().contains("RequestUtils", address)) {
                             byte[] cache = CacheMgr.getInstance().get("RequestUtils", address);
                             if (cache != null) {
                                 final String result = new String(cache);
@@ -88,7 +87,7 @@ public class RequestUtils {
                                     });
                                     // With requestAfterCache set, onSuccess can fire twice: once
                                     // from the cache and once from the network.
-                                    if (!requestAfterCache) {//已经获取到Cache的数据，本次请求就直接返回
+                                    if (!requestAfterCache || isOnlyRequestCache) {//已经获取到Cache的数据，本次请求就直接返回
                                         return;
                                     }
                                 }
@@ -98,7 +97,12 @@ public class RequestUtils {
                     }
 
                     if (isOnlyRequestCache) {//没有网络直接返回
-                        callback.onFail("没有网络");
+                        MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
+                            @Override
+                            public void call() {
+                                callback.onFail("没有网络");
+                            }
+                        });
                         return;
                     }
 
