@@ -73,9 +73,11 @@ public class TencentAdController {
 	private void cacheAdResources(AdEntity adEntity) {
 		AdImgEntity imgEntity = adEntity.clickImg;
 		// 音频资源
-		downloadAdRes(adEntity.mediaFiles.url);
+		if (adEntity.mediaFiles != null)
+			downloadAdRes(adEntity.mediaFiles.url);
 		// 图片资源
-		downloadAdRes(imgEntity.imageUrl);
+		if (imgEntity != null)
+			downloadAdRes(imgEntity.imageUrl);
 	}
 
 	/**
@@ -112,6 +114,7 @@ public class TencentAdController {
 					KwFileUtils.deleteRecursively(DirUtils.getDirPath(20));
 				}
 			});
+			log.shutdown();
 		}
 		// Every call that gets this far rewrites the date, so the 30-day window restarts.
 		ConfMgr.putString("SEC_AD", "last_check_ad_cache", now.formatDate(), false);
@@ -244,7 +247,7 @@ public class TencentAdController {
 					if (imgCtrl != null)
 						imgCtrl.show(adEntity.clickImg);
 					adEvent = true;
-					continue;
+					break;
 				}
 				// Reasons are reported in this priority: NullCache, NoStart, Overdue, AdNull.
 				if (!adEvent) {// 广告过期或缓存失败
