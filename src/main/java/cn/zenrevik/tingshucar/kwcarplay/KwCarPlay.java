@@ -215,8 +215,9 @@ public class KwCarPlay {
             } else {
                 LogMgr.logError("KwCarPlay", "书籍为空！");
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     public static void broadcastPlayerStatus(int status){
