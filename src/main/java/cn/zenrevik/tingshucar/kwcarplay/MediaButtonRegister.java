@@ -22,6 +22,7 @@ public class MediaButtonRegister {
     private static MediaSession mediaSession = null;
 
     public boolean registered = false; //防止重复注册
+    private boolean wanted = false; //最近一次调用是否为注册
 
     private MediaButtonRegister() {
     }
@@ -59,11 +60,14 @@ public class MediaButtonRegister {
     }
 
  public void register(final Context context) {
-
+        synchronized (this) {
+            wanted = true;
+        }
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                if (context != null && !registered) {
+                synchronized (MediaButtonRegister.this) {
+                if (context != null && wanted && !registered) {
                     registered = true;
                     if (Build.VERSION.SDK_INT >= 21) {
                         try {
@@ -84,11 +88,13 @@ public class MediaButtonRegister {
                         }
                     }
                 }
+                }
             }
         });
     }
 
-    public void unregister(Context context) {
+    public synchronized void unregister(Context context) {
+        wanted = false;
         registered = false;
         if (Build.VERSION.SDK_INT >= 21) {
             if (mediaSession != null) {
