@@ -212,6 +212,7 @@ public class PlayController implements View.OnClickListener {
                 try {
                     KwTsApi.getPlayHelper().play(false,false,book, KwTsApi.getPlayHelper().getPlayProgress());
                 } catch (Exception e) {
+                    LogMgr.logInfo("PlayController", "paySuccess replay failed: " + e);
                 }
             }
         }
