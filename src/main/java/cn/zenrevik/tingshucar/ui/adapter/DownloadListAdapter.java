@@ -110,6 +110,8 @@ public class DownloadListAdapter extends BaseKuwoAdapter {
         NetResource netResource = NetResource.parseLowerNetResource(chapter.sourceInfo);
         if (netResource != null && netResource.getSize() != null) {
             viewHolder.sizeView.setText(netResource.getSize());
+        } else {
+            viewHolder.sizeView.setText("");
         }
         // The checkbox is not clickable, so taps on it are not consumed by the icon.
         viewHolder.checkBox.setClickable(false);
