@@ -162,8 +162,8 @@ public class DownloadingAdapter extends BaseKuwoAdapter {
         downloadViewHolder.numText.setText(download.chapterName);
         downloadViewHolder.progressBar.setVisibility(View.VISIBLE);
         downloadViewHolder.vipTipsImage.setVisibility(View.GONE);
-        // WAITING and PAUSE label the button as download, while PREPARING, DOWNLODING and
-        // COMPLETED label it as pause. Paused, failed and cancelled rows use the pause-style
+        // WAITING, PAUSE, FAILED, DELET and NEEDVIP label the button as download, while PREPARING,
+        // DOWNLODING and COMPLETED label it as pause. Paused, failed and cancelled rows use the pause-style
         // drawable.
         switch (download.status) {
             case WAITING:
@@ -188,11 +188,13 @@ public class DownloadingAdapter extends BaseKuwoAdapter {
                 break;
             case COMPLETED:
                 downloadViewHolder.sizeText.setText("下载完成");
+                downloadViewHolder.progressBar.setProgress(downloadViewHolder.progressBar.getMax());
                 downloadViewHolder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_drawable));
                 downloadViewHolder.downloadButton.setText(context.getResources().getString(R.string.list_pause));
                 break;
             case FAILED:
                 downloadViewHolder.sizeText.setText("下载失败");
+                downloadViewHolder.downloadButton.setText(context.getResources().getString(R.string.list_download));
                 downloadViewHolder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_pause_drawable));
                 downloadViewHolder.progressBar.setProgress(download.progress);
                 break;
@@ -204,11 +206,13 @@ public class DownloadingAdapter extends BaseKuwoAdapter {
                 break;
             case DELET:
                 downloadViewHolder.sizeText.setText("取消下载");
+                downloadViewHolder.downloadButton.setText(context.getResources().getString(R.string.list_download));
                 downloadViewHolder.progressBar.setProgress(download.progress);
                 downloadViewHolder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_pause_drawable));
                 break;
             case NEEDVIP:
                  downloadViewHolder.sizeText.setText("请购买会员后下载");
+                downloadViewHolder.downloadButton.setText(context.getResources().getString(R.string.list_download));
                 downloadViewHolder.progressBar.setVisibility(View.GONE);
                  downloadViewHolder.vipTipsImage.setVisibility(View.VISIBLE);
         }
