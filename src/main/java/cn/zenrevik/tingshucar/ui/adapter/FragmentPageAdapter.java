@@ -23,6 +23,8 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
      */
     private List<BaseKuwoFragment> fragments;
     protected Map<String, Bundle> stateBundles = new HashMap<>();
+    private final Map<Fragment, Long> itemIds = new HashMap<>();
+    private long lastExtraId = 0;
 
     public FragmentPageAdapter(FragmentManager fm, List<BaseKuwoFragment> fragments){
         super(fm);
@@ -53,6 +55,23 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        BaseKuwoFragment fragment = fragments.get(position);
+        Long id = itemIds.get(fragment);
+        if (id == null) {
+            id = itemIds.containsValue((long) position) ? --lastExtraId : position;
+            itemIds.put(fragment, id);
+        }
+        return id;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        int index = fragments.indexOf(object);
+        return index >= 0 ? index : POSITION_NONE;
     }
 
     @Override
