@@ -14,6 +14,8 @@ import cn.zenrevik.tingshucar.R;
 import cn.zenrevik.tingshucar.ui.LoginPresenter;
 import cn.zenrevik.tingshucar.ui.view.RoundImageView;
 
+import com.bumptech.glide.Glide;
+
 import com.zenrevik.tskit.open.KwTsApi;
 
 import java.util.ArrayList;
@@ -192,6 +194,8 @@ public class KuwoLocalAdapter  extends  BaseKuwoAdapter{
         // rows are bound.
         kuwoLocalViewHolder.detailText.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.text_color));
         if (!isLogined){
+            Glide.with(context).clear(kuwoLocalViewHolder.iconImage);
+            kuwoLocalViewHolder.iconImage.needRoundImage(false);
             kuwoLocalViewHolder.iconImage.setImageResource(resID);
         }
     }
