@@ -223,9 +223,13 @@ public class OnlineRecommendAdapter extends BaseKuwoAdapter {
                         // 5 items per screen.
                         if (visibleRatio == 0) {
                             if (DeviceUtils.isVertical()) {
-                                visibleRatio = (parentHeight * 10 / itemBottomTop);
+                                if (itemView.getHeight() > 0) {
+                                    visibleRatio = (parentHeight * 10 / itemView.getHeight());
+                                }
                             } else {
-                                visibleRatio = (parentWidth * 10 / itemRightAndLeft);
+                                if (itemView.getWidth() > 0) {
+                                    visibleRatio = (parentWidth * 10 / itemView.getWidth());
+                                }
                             }
                         }
 
@@ -260,6 +264,7 @@ public class OnlineRecommendAdapter extends BaseKuwoAdapter {
                     }
                 };
             }
+            itemView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
             itemView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
             return listener;
         }
