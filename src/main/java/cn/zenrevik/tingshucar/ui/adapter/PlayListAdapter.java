@@ -80,6 +80,7 @@ public class PlayListAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolde
             AnimationDrawable drawable = (AnimationDrawable) playingAnimIv.getDrawable();
             drawable.setOneShot(false);
             drawable.start();
+            animDrawable = drawable;
         } else {
             playingAnimIv.setImageResource(R.drawable.item_currentmusic_gif_00000);
         }
