@@ -96,8 +96,8 @@ public class RecentBatchOperationAdapter extends BookListAdapter {
         bookViewHolder.deleteButton.setOnClickListener(deleteClickListener);
 
         // Cast before dividing so the division is not integer division. Example: 30000 / 120000 *
-        // 100 = 25.00. A duration of 0 gives Infinity, or NaN when the progress is also 0.
-        float percent = (float) recentBean.mProgress / recentBean.mDuration * 100;
+        // 100 = 25.00. A duration of 0 shows 0.
+        float percent = recentBean.mDuration == 0 ? 0 : (float) recentBean.mProgress / recentBean.mDuration * 100;
 
         bookViewHolder.percentText.setText("已收听：" + (String.format("%.2f", percent)) + "%");
 
