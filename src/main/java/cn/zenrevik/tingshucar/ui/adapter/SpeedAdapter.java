@@ -23,10 +23,16 @@ public class SpeedAdapter extends BaseKuwoAdapter {
 
     public static class TextTitleViewHolder extends BaseKuwoViewHolder {
         private TextView title;
+        private int[] defaultMargins;
 
         public TextTitleViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.tv_title);
+            ViewGroup.LayoutParams lp = title.getLayoutParams();
+            if (lp instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) lp;
+                defaultMargins = new int[]{m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin};
+            }
         }
     }
 
@@ -85,6 +91,11 @@ public class SpeedAdapter extends BaseKuwoAdapter {
         if (position == getItemCount() - 1) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder1.title.getLayoutParams();
             layoutParams.setMargins(0, 0, 0, 0);
+            holder1.title.setLayoutParams(layoutParams);
+        } else if (holder1.defaultMargins != null) {
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder1.title.getLayoutParams();
+            layoutParams.setMargins(holder1.defaultMargins[0], holder1.defaultMargins[1],
+                    holder1.defaultMargins[2], holder1.defaultMargins[3]);
             holder1.title.setLayoutParams(layoutParams);
         }
     }
