@@ -70,6 +70,8 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
     private ImageView qrImage, stateImg;
     private FrameLayout qrCover;
     private int checkStatusRepeat;
+    /** Bumped by each fetchQrImage, so the poll of an older code stops. */
+    private volatile int qrGeneration;
     private final int REPEATTIMES = 120;
 
     public MobileLoginDialog(Context context) {
@@ -193,11 +195,13 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
      * 获取二维码图片
      */
     private void fetchQrImage() {
+        final int generation = ++qrGeneration;
         //判断网络，图片加载
         if (!NetworkStateUtil.isConnected()) {
             qrCover.setVisibility(View.VISIBLE);
             stateImg.setImageResource(R.drawable.network_error_tip);
             textDetail.setText("网络连接错误，请点击屏幕重试");
+            return;
         }
 
         loginPresenter.fetchQrCode(new KwTsApi.OnFetchCallback<Bitmap>() {
@@ -212,7 +216,7 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
                     qrCover.setVisibility(View.GONE);
                     textDetail.setText(getContext().getString(R.string.scan_msg));
                     qrImage.setImageBitmap(data);
-                    checkQRStatus();//不断获取二维码的状态
+                    checkQRStatus(generation);//不断获取二维码的状态
                 } else {
                     qrCover.setVisibility(View.VISIBLE);
                     stateImg.setImageResource(R.drawable.server_errortip);
@@ -225,7 +229,7 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
     /**
      * 检查二维码状态
      */
-    private void checkQRStatus() {
+    private void checkQRStatus(final int generation) {
 
         // Polls the QR login state about once a second. It stops on QR login, on dismissal, on an
         // error response, or after REPEATTIMES reschedules; with 120 that is roughly two minutes
@@ -233,6 +237,9 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
         loginPresenter.checkQrCodeLogin(new KwTsApi.OnFetchCallback<QrCodeResultInfo>() {
             @Override
             public void onFetched(ResultInfo result, @Nullable QrCodeResultInfo data) {
+                if (generation != qrGeneration) {
+                    return;
+                }
                 if (result.code == 1000 && data != null) {
 
                     //登录成功
@@ -265,7 +272,7 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    checkQRStatus();//循环去获取二维码的状态，一直到登录成功，或者结束二维码健的状态获取
+                                    checkQRStatus(generation);//循环去获取二维码的状态，一直到登录成功，或者结束二维码健的状态获取
                                     // Counts reschedules. It is incremented after the next poll
                                     // has been started.
                                     checkStatusRepeat += 1;
@@ -380,7 +387,7 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
                 case 1: {
                     //帐号登录
                     if (currIndex == 0) {
-                        animation = new TranslateAnimation(offset, one, 0, 0);
+                        animation = new TranslateAnimation(0, one, 0, 0);
                     } else if (currIndex == 2) {
                         animation = new TranslateAnimation(two, one, 0, 0);
                     }
@@ -392,7 +399,7 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
                 case 2: {
                     //快速登录
                     if (currIndex == 0) {
-                        animation = new TranslateAnimation(offset, two, 0, 0);
+                        animation = new TranslateAnimation(0, two, 0, 0);
                     } else if (currIndex == 1) {
                         animation = new TranslateAnimation(one, two, 0, 0);
                     }
@@ -511,7 +518,7 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
                     }
                     break;
                 // Any tap on the cover, whatever message it shows, starts a new fetch. That fetch
-                // also resets the poll counter.
+                // also resets the poll counter and ends the poll of the previous code.
                 case R.id.view_cover://点击刷新
                     qrCover.setVisibility(View.GONE);
                     fetchQrImage();
