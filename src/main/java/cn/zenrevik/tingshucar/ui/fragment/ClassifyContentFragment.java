@@ -222,6 +222,10 @@ public class ClassifyContentFragment extends ViewPagerTabFragment implements Vie
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         screenAdapter = new ScreenConditionsAdapter(getContext());
         screenAdapter.setOnLableClickListener(this);
+        // One slot per filter group: the rows read their slot on bind, and onClick sets it.
+        while (classifyFilterList != null && selectedList.size() < classifyFilterList.size()) {
+            selectedList.add(-1);
+        }
         screenAdapter.setFilters(classifyFilterList,selectedList);
         recyclerView.setAdapter(screenAdapter);
         view.findViewById(R.id.text_sure).setOnClickListener(new View.OnClickListener() {
@@ -264,8 +268,7 @@ public class ClassifyContentFragment extends ViewPagerTabFragment implements Vie
 
     /**
      * Tapping the label that is already chosen clears its group to -1. Otherwise the tapped label
-     * becomes that group's choice. type has to be below the list size, which is five after
-     * onViewCreated.
+     * becomes that group's choice. showScreenDialog has given the list one slot per group.
      */
     @Override
     public void onClick(int type, int pos) {
@@ -323,6 +326,9 @@ public class ClassifyContentFragment extends ViewPagerTabFragment implements Vie
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (screenDialog != null && screenDialog.isShowing()) {
+            screenDialog.dismiss();
+        }
         if (fetchTask != null) {
             fetchTask.cancel();
         }
@@ -341,7 +347,7 @@ public class ClassifyContentFragment extends ViewPagerTabFragment implements Vie
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Seeds five unselected slots, so only the first five filter groups can hold a choice.
+        // Seeds five unselected slots. showScreenDialog adds more when there are more filter groups.
         for(int i=0;i<5;i++){
             selectedList.add(i,-1);
         }
