@@ -242,8 +242,7 @@ public class DownLoadingFragment extends BaseKuwoFragment implements StateUtils.
         if(action == ACTION_PAUSE_ALL) {
             KwTsApi.getTsDownloader().pauseAllTasks();
         } else if(action == ACTION_DOWNLOAD) {
-            // Requires at least one downloading task, because books.get(0) below fails on an empty
-            // list.
+            // With no downloading tasks nothing is verified.
             final List<DownloadBean> downloadBeans = KwTsApi.getTsDownloader().getDownloadingTasks();
             List<BookBean> books = new ArrayList<>();
             List<ChapterBean> chapters = new ArrayList<>();
@@ -261,6 +260,9 @@ public class DownLoadingFragment extends BaseKuwoFragment implements StateUtils.
                     cmaps.get(download.bookId).add(download.getChapter());
                 }
                 chapters.add(download.getChapter());
+            }
+            if(books.isEmpty()) {
+                return;
             }
             // Only the first book is passed, together with the chapters of all books.
             verifyAndDownloadChapters(books.get(0), chapters);
