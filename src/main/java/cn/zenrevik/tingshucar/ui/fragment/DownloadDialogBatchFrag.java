@@ -138,6 +138,7 @@ public class DownloadDialogBatchFrag extends Fragment {
         int batchSize = 100;    // 每批下载数量
         int fullBatchCount = total / batchSize;  //  整数批次数
         pendingBatches = new Stack<>();
+        chapterBeans = new ArrayList<>();
         int lastBatchSize = total % batchSize;   //  余数  余数的章节作为最后要下载的批次
 
         for (int i = 0; i < fullBatchCount; i++) {
@@ -165,7 +166,9 @@ public class DownloadDialogBatchFrag extends Fragment {
         KwTsApi.fetchChaptersByIds(param, new KwTsApi.OnFetchCallback<ChapterListInfo>() {
             @Override
             public void onFetched(ResultInfo resultInfo, @Nullable ChapterListInfo chapterListInfo) {
-               dismissProgress();
+               if (resultInfo.code != 1000 || pendingBatches.isEmpty()) {
+                   dismissProgress();
+               }
                 // Any code other than 1000 ends the chain. Remaining batches are not requested and
                 // nothing is handed to the downloader.
                 if (resultInfo.code != 1000) {
