@@ -135,10 +135,10 @@ public class KwFragmentController {
                     Fragment curr = fragmentManager.findFragmentByTag(this.rootTag);
                     if (curr != null) ft.hide(curr);
                     this.rootTag = tag;
-                    Fragment theFrg = fragmentManager.findFragmentByTag(tag);
-                    if (theFrg != null) ft.show(theFrg);
-                    ft.commitAllowingStateLoss();
                 }
+                Fragment theFrg = fragmentManager.findFragmentByTag(tag);
+                if (theFrg != null) ft.show(theFrg);
+                ft.commitAllowingStateLoss();
             }
         } else {
             BaseKuwoFragment fragment = null;
@@ -216,9 +216,10 @@ public class KwFragmentController {
     }
 
     /**
-     * Clears rootTags and backStack, and removes every fragment held by the manager.
+     * Clears rootTag, rootTags and backStack, and removes every fragment held by the manager.
      */
     public void reset() {
+        rootTag = null;
         rootTags.clear();
         backStack.clear();
         removeAllFragments(fragmentManager);
