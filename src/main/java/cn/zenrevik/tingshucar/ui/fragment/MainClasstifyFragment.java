@@ -39,6 +39,7 @@ public class MainClasstifyFragment extends ViewPagerTabFragment {
             // Drops any child fragments already attached before building one ClassifyListFragment
             // per category.
             KwFragmentController.removeAllFragments(getChildFragmentManager());
+            fragments.clear();
             for (int i = 0; i < classifyList.size(); i++) {
                 ClassifyListFragment fragment = new ClassifyListFragment();
                 Bundle savedArgs = new Bundle();
@@ -226,6 +227,7 @@ public class MainClasstifyFragment extends ViewPagerTabFragment {
         super.onViewCreated(view, savedInstanceState);
         loadData();
 
+        currentPosition = viewPager.getCurrentItem();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
