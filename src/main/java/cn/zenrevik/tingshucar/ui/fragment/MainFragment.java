@@ -61,6 +61,7 @@ public class MainFragment extends BaseKuwoFragment implements ViewPager.OnPageCh
     private void setupPager() {
 
         // 获取子fragment
+        fragments.clear();
         List<Fragment> list = this.getChildFragmentManager().getFragments();
         if (list.size() > 0) {
             for (Fragment f : list) {
@@ -320,6 +321,7 @@ public class MainFragment extends BaseKuwoFragment implements ViewPager.OnPageCh
         }
 
         // 加载内容
+        tabs.clear();
         setupPager();
 
         TextView tv;
@@ -351,6 +353,7 @@ public class MainFragment extends BaseKuwoFragment implements ViewPager.OnPageCh
 
 
         // This sets the initial highlight only and does not move the pager.
+        currentTab = 0;
         selectTab(0, false);
     }
 
