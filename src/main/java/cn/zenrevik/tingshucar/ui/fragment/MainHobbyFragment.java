@@ -74,6 +74,7 @@ public class MainHobbyFragment extends BaseOnlineFragment implements FullScreenF
         KwTsApi.fetchHobbyListData(new KwTsApi.OnFetchCallback<List<HobbyInfo>>() {
             @Override
             public void onFetched(ResultInfo resultInfo, @Nullable List<HobbyInfo> hobbyInfos) {
+                if (allHobbies.size() > 0) return;
                 if (hobbyInfos != null && hobbyInfos.size() > 0) {
                     // The list is replaced rather than filled. The adapter was built with the old
                     // empty list, so refreshAdapter pushes pageHobbies explicitly.
