@@ -140,12 +140,12 @@ public class MainMyFragment extends LazyLoadFragment {
 
         @Override
         public void onUserChanged(int errorCode) {
-            adapter.notifyDataSetChanged();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
 
         @Override
         public void onUserStatusChanged(int opType, boolean success) {
-            adapter.notifyDataSetChanged();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     };
 
