@@ -88,6 +88,7 @@ public class MainNewsFragment extends ViewPagerTabFragment {
         if (classifyBeans != null && classifyBeans.size() > 0) {
             //先移除所有的子fragment
             KwFragmentController.removeAllFragments(this.getChildFragmentManager());
+            fragments.clear();
             for (int i = 0; i < classifyBeans.size(); i++) {
 
                 final NewsClassifyListFragment fragment = new NewsClassifyListFragment();
@@ -270,6 +271,7 @@ public class MainNewsFragment extends ViewPagerTabFragment {
             }
         });
         // The pager always starts on the first tab.
+        currentPosition = 0;
         viewPager.setCurrentItem(0);
     }
 
