@@ -148,7 +148,9 @@ public class MainRecommendFragment extends BaseOnlineFragment {
 
 
     protected void reportPageLeave() {
-        ServiceLogUtils.logPage(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
+        if (startTime > 0) {
+            ServiceLogUtils.logPage(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
+        }
         ServiceLogUtils.saveCurrentPage(null);
     }
 
@@ -201,7 +203,12 @@ public class MainRecommendFragment extends BaseOnlineFragment {
                     // 目前只提供了图书播放入口
                     if (TextUtils.isDigitsOnly(info.url)) {
                         BookBean bean = new BookBean();
-                        bean.mBookId = Integer.parseInt(info.url);
+                        try {
+                            bean.mBookId = Integer.parseInt(info.url);
+                        } catch (NumberFormatException e) {
+                            KwToast.show("数据有误" + info.url);
+                            return;
+                        }
                         bean.mName = info.name;
                         bean.mImgUrl = info.img;
                         ServiceLogUtils.logClickOperation(JumpUtils.toSourceString(playSource), bean.mName, bean.mBookId, position);
