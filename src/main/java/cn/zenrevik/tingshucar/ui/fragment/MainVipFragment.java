@@ -45,6 +45,7 @@ public class MainVipFragment extends BaseOnlineFragment {
     private int itemCount = 0;
     PlaySourceType playSource = null;
     private boolean dataLoaded = false;
+    private boolean pageShown = false;
     private boolean skipVisibleLog; // 为 true 时跳过一次可见条目曝光日志
     protected long startTime;
     protected String tagName = null;
@@ -95,6 +96,7 @@ public class MainVipFragment extends BaseOnlineFragment {
 
     @Override
     public void onPageShow() {
+        pageShown = true;
         reportExposure(dataLoaded);
         // Data is fetched lazily on show. The success callback reports exposure itself, since the
         // call above returned early.
@@ -105,6 +107,7 @@ public class MainVipFragment extends BaseOnlineFragment {
 
     @Override
     public void onPageHide() {
+        pageShown = false;
         try {
             recommendAdapter.setLogEnabled(false);
             recommendAdapter.clearHalfShowListener();
@@ -136,7 +139,9 @@ public class MainVipFragment extends BaseOnlineFragment {
                                 itemCount = recommendInfos.size();
                                 recommendAdapter.addRecommends(recommendInfos);
                                 dataLoaded = true;
-                                reportExposure(dataLoaded);
+                                if (pageShown) {
+                                    reportExposure(dataLoaded);
+                                }
                             }
                         }
                     }
@@ -146,6 +151,7 @@ public class MainVipFragment extends BaseOnlineFragment {
     }
 
     protected void reportPageLeave() {
+        if (!dataLoaded) return;
         ServiceLogUtils.logPage(tagName, SystemClock.elapsedRealtime() - startTime, pageSource);
         ServiceLogUtils.saveCurrentPage(null);
     }
@@ -181,7 +187,7 @@ public class MainVipFragment extends BaseOnlineFragment {
                 // Only type 2 entries open a book, with url holding the numeric book id.
                 if (info.type == 2) {
                     // 目前只提供了图书播放入口
-                    if (TextUtils.isDigitsOnly(info.url)) {
+                    if (!TextUtils.isEmpty(info.url) && TextUtils.isDigitsOnly(info.url)) {
                         BookBean bean = new BookBean();
                         bean.mBookId = Integer.parseInt(info.url);
                         bean.mName = info.name;
