@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -116,6 +117,7 @@ public class MyDownLoadFragment extends ViewPagerTabFragment implements View.OnC
         }else {
             sourceType = new PlaySourceType(PlaySourceType.OTHER);
         }
+        fragments.clear();
         finishedFragment = new DownLoadFinishFragment();
         Bundle args = new Bundle();
         // Each child page gets its own copy of the source type, so the two pages do not share one
@@ -171,7 +173,7 @@ public class MyDownLoadFragment extends ViewPagerTabFragment implements View.OnC
                 pauseAllView.setText("全部下载");
             }
             pauseIconView.setText(getContext().getResources().getString(R.string.list_download));
-            pauseIconView.setTextSize(getResources().getDimension(R.dimen.x14));
+            pauseIconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.x14));
         } else {
             batchAction = DownLoadingFragment.ACTION_PAUSE_ALL;
             if(DeviceUtils.isVertical()){
@@ -180,7 +182,7 @@ public class MyDownLoadFragment extends ViewPagerTabFragment implements View.OnC
                 pauseAllView.setText("全部暂停");
             }
             pauseIconView.setText(getContext().getResources().getString(R.string.download_pause));
-            pauseIconView.setTextSize(getResources().getDimension(R.dimen.x20));
+            pauseIconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.x20));
         }
         // Both buttons are dimmed while the downloading list is empty or null.
         if (hasDownloads()) {
