@@ -63,9 +63,10 @@ public class NormalBookFragment extends MyDetailFragment {
         switch (info.code) {
             case 1000:
                 List<BookBean> books = boughtBookInfo.getBoughtBoooks();
-                // This assumes the list is non-null on 1000. When it is empty, the adapter keeps
-                // its previous items.
+                // This assumes the list is non-null on 1000. When it is empty, the adapter is
+                // cleared.
                 if (books.size() == 0) {
+                    adapter.setItems(null);
                     stateUtils.showEmptyState(getString(R.string.nodata_purchase_tip));
                     return;
                 }
@@ -87,6 +88,9 @@ public class NormalBookFragment extends MyDetailFragment {
     private void loadSubscribed() {
         // The request asks for up to 10000 items starting at 0, so the whole list comes back in
         // one page. The listener is kept so onDestroyView can cancel it.
+        if (subscribeListener != null) {
+            subscribeListener.cancel();
+        }
         subscribeListener = KwTsApi.fetchSubscribeList(new HttpParam.SubscribeListBuilder()
                 .setType("82")
                 .setStart(0)
@@ -96,6 +100,9 @@ public class NormalBookFragment extends MyDetailFragment {
     }
 
     private void loadBought() {
+        if (boughtListener != null) {
+            boughtListener.cancel();
+        }
         param = new HttpParam.BoughtListBuilder()
                 .setStart(0)
                 .setCount(10000)
