@@ -245,6 +245,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                 // mIndex 120 with pageSize 50 gives 119 / 50 = 2, the page with chapters 101-150.
                 // Index 0 or 1 both give page 0.
                 pageIndex = Math.max(currentChapter.mIndex - 1, 0) / pageSize;
+                chapterIndex = pageIndex - 1;
             }
         }
         titleView.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.text_color));
@@ -718,7 +719,11 @@ public class NovelDetailFragment extends BaseOnlineFragment {
         // list back. chargeInfo then stays null, and buy and pay clicks show the loading toast.
         pendingRequests--;
         LogMgr.e("novelTagCount", pendingRequests + "    getPrice");
-        showChapters(clear, true);
+        if (pendingRequests == 0) {
+            showChapters(clear, true);
+        } else {
+            updatePayLabel();
+        }
     }
 
     private void showChapters(boolean clear, boolean local) {
@@ -758,20 +763,21 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                     int current = Math.max(currentChapter.mIndex - 1, 0) % adapter.getChapters().size();
 
                     KwTsApi.getPlayHelper().play(currentBook, adapter.getChapters(), current, 0);
+                    autoPlay = false;
                 }
 
                 // A chapter that already has a download bean is not downloaded again.
                 if (autoDownload) {
                     if (!NetworkStateUtil.isConnected()) {
                         ToastUtils.showToast(getString(R.string.network_error_tip));
-                        return;
-                    }
-                    DownloadBean downloadBean = KwTsApi.getTsDownloader().getDownloadBean(currentChapter.mRid);
-                    int current = Math.max(currentChapter.mIndex - 1, 0) % adapter.getChapters().size();
-                    if (downloadBean == null) {
-                        KwTsApi.getTsDownloader().download(currentBook, currentChapter, () -> notifyDownloadStarted(current));
                     } else {
-                        ToastUtils.showToast("该章节已经下载");
+                        DownloadBean downloadBean = KwTsApi.getTsDownloader().getDownloadBean(currentChapter.mRid);
+                        int current = Math.max(currentChapter.mIndex - 1, 0) % adapter.getChapters().size();
+                        if (downloadBean == null) {
+                            KwTsApi.getTsDownloader().download(currentBook, currentChapter, () -> notifyDownloadStarted(current));
+                        } else {
+                            ToastUtils.showToast("该章节已经下载");
+                        }
                     }
                 }
             }
