@@ -22,6 +22,7 @@ import java.util.List;
  */
 public class OrderListFragment extends MyDetailFragment {
     ListenerWrapper<OrderInfo> orderListener;
+    private ListenerWrapper<OrderInfo> firstOrderListener;
     HttpParam orderParam = null;
     private BookListAdapter<OrderBean> orderAdapter;
 
@@ -176,7 +177,9 @@ public class OrderListFragment extends MyDetailFragment {
         stateUtils.hideState();
         // Arrival order of the two answers does not matter, because results are merged and then
         // sorted by date.
+        resetPaging();
         fetchOrders(2);
+        firstOrderListener = orderListener;
         fetchOrders(1);
     }
 
@@ -196,6 +199,9 @@ public class OrderListFragment extends MyDetailFragment {
         super.onDestroyView();
         if (orderListener != null) {
             orderListener.cancel();
+        }
+        if (firstOrderListener != null) {
+            firstOrderListener.cancel();
         }
     }
 
