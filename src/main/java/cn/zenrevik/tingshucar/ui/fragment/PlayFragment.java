@@ -467,8 +467,11 @@ public class PlayFragment extends BaseKuwoFragment implements View.OnClickListen
                 });
                 break;
             case R.id.play_set:
-                // Needs a current book in the player.
-                DialogUtils.showPlaySetDialog(MainActivity.getInstance(), KwTsApi.getPlayHelper().getCurrentBook().mBookId, KwTsApi.getPlayHelper().getDuration());
+                // Does nothing without a current book in the player.
+                BookBean currentBook = KwTsApi.getPlayHelper().getCurrentBook();
+                if (currentBook != null) {
+                    DialogUtils.showPlaySetDialog(MainActivity.getInstance(), currentBook.mBookId, KwTsApi.getPlayHelper().getDuration());
+                }
                 break;
             case R.id.buy_tv:
                 // A null ChargeInfo shows the loading toast instead of opening payment.
