@@ -71,7 +71,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
             int index = ListUtils.indexOfFirst(allBeans, new IPredicate<RecentBean>() {
                 @Override
                 public boolean test(RecentBean bean) {
-                    return curBoook.mBookId == bean.mBookId;
+                    return curBoook != null && curBoook.mBookId == bean.mBookId;
                 }
             });
             // Constants.enabled is set only by the delete paths in this class and is never cleared
@@ -108,8 +108,8 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
         adapter.setOnItemDeleteListener(new BookListAdapter.OnItemDeleteListener() {
             @Override
             public void onItemDelete(BookListAdapter adapter, BookBean book) {
-                // Confirms before deleting a single row. If no book is current, confirming does
-                // nothing.
+                // Confirms before deleting a single row. If no book is current, the row is deleted
+                // through RecentMgr.
                 DialogUtils.showConfirmDialog(getContext(),
                         "",
                         " 从“最近播放”中删除所选内容",
@@ -122,16 +122,14 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         BookBean curBoook = KwTsApi.getPlayHelper().getCurrentBook();
-                                        if (curBoook != null) {
-                                            // The playing book is only hidden from the list via
-                                            // refreshList(true). Any other book's id goes to
-                                            // RecentMgr.deleteRecentById before the reload.
-                                            if (curBoook.mBookId == book.mBookId) {
-                                                refreshList(true);//当前为该书的播放数据
-                                            } else {
-                                                RecentMgr.getInstance().deleteRecentById(book.mBookId, null);
-                                                refreshList(false);
-                                            }
+                                        // The playing book is only hidden from the list via
+                                        // refreshList(true). Any other book's id goes to
+                                        // RecentMgr.deleteRecentById before the reload.
+                                        if (curBoook != null && curBoook.mBookId == book.mBookId) {
+                                            refreshList(true);//当前为该书的播放数据
+                                        } else {
+                                            RecentMgr.getInstance().deleteRecentById(book.mBookId, null);
+                                            refreshList(false);
                                         }
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -190,7 +188,7 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
         int index = ListUtils.indexOfFirst(recentBeans, new IPredicate<RecentBean>() {
             @Override
             public boolean test(RecentBean bean) {
-                return curBoook.mBookId == bean.mBookId;
+                return curBoook != null && curBoook.mBookId == bean.mBookId;
             }
         });
         if (index >= 0) {
