@@ -61,13 +61,14 @@ public class RecentBookFragment extends MyDetailFragment {
                     public void onClick( DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if(which == DialogInterface.BUTTON_POSITIVE){
-                            // Nothing happens unless a book is playing, even when the chosen book
-                            // is not the playing one.
+                            // With no book playing, the chosen book is removed by id.
                             if (book==null){
                                 return;
                             }
                             final BookBean bookBean=KwTsApi.getPlayHelper().getCurBook();
                             if (bookBean==null){
+                                RecentMgr.getInstance().deleteRecentById(book.mBookId,null);
+                                removeRecent(false,book);
                                 return;
                             }
                             // Deleting the playing book drops the first entry and sets
@@ -144,7 +145,7 @@ public class RecentBookFragment extends MyDetailFragment {
             int idx = ListUtils.indexOfFirst(recentBeans, new IPredicate<RecentBean>() {
                 @Override
                 public boolean test(RecentBean recent) {
-                    return bookBean.mBookId == recent.mBookId;
+                    return bookBean != null && bookBean.mBookId == recent.mBookId;
                 }
             });
             if (idx>=0){
@@ -153,6 +154,7 @@ public class RecentBookFragment extends MyDetailFragment {
 
         }
         if(recentBeans !=null&&recentBeans.size()>0){
+            selectDownLayout.setClickable(true);
             stateUtils.hideState();
         }else {
             selectDownLayout.setClickable(false);
