@@ -173,14 +173,22 @@ public class SelectDownLoadFragment extends BaseKuwoFragment implements FullScre
     }
 
     /**
-     * Gives the play controller back when leaving. It is hidden in onViewCreated while this screen
-     * is shown.
+     * Gives the play controller back when leaving. It is hidden in onViewCreated and onResume while
+     * this screen is shown.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
             MainActivity.getInstance().playController.setPlayControlVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!isHidden() && MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
         }
     }
 
