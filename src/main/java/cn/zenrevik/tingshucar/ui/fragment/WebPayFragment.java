@@ -99,8 +99,33 @@ public class WebPayFragment extends BaseKuwoFragment implements
     }
 
     @Override
-    public void loadUrl(String url) {
-        loadWebUrl();
+    public void loadUrl(final String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
+            @Override
+            public void call() {
+                if (webView != null) {
+                    updateBridgeForPage(webView, url);
+                    webView.setVisibility(View.VISIBLE);
+                    webView.loadUrl(url);
+                }
+            }
+        });
+    }
+
+    private void updateBridgeForPage(WebView view, String pageUrl) {
+        if (view == null || jsInterface == null) {
+            return;
+        }
+        String trustedHost = url == null ? null : Uri.parse(url).getHost();
+        String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        if (trustedHost != null && trustedHost.equalsIgnoreCase(pageHost)) {
+            view.addJavascriptInterface(jsInterface, "KuwoInterface");
+        } else {
+            view.removeJavascriptInterface("KuwoInterface");
+        }
     }
 
 
@@ -275,6 +300,7 @@ public class WebPayFragment extends BaseKuwoFragment implements
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             LogMgr.logDebug(logTag, "onPageStarted:" + url);
+            updateBridgeForPage(view, url);
             showLoading(true);
 
             super.onPageStarted(view, url, favicon);
@@ -282,6 +308,7 @@ public class WebPayFragment extends BaseKuwoFragment implements
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            updateBridgeForPage(view, url);
             return false;
         }
 
