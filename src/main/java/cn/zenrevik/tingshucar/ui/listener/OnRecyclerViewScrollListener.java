@@ -125,7 +125,7 @@ public class OnRecyclerViewScrollListener extends RecyclerView.OnScrollListener 
                 if (!DeviceUtils.isVertical()) {
                     int totalItemCount = layoutManager.getItemCount();
                     //判断是否需要加载seekbar(设置范围只需要设置一次就ok)
-                    if ((layoutManager.getChildCount() <= totalItemCount)) {
+                    if ((layoutManager.getChildCount() < totalItemCount)) {
                         Utils.showView(seekBar);
                         // One seek step per row of pageSize items: 25 items in 4 spans gives
                         // (24)/4 = 6, so steps 0..6.
