@@ -22,7 +22,7 @@ public class NowPlayModel implements NowPlayContract.IModel {
      * one chapter all call onFail. resultInfo is not read.
      */
     private static void dispatchLatestChapter(NowPlayContract.OnLatestChapterCallBack back, ResultInfo resultInfo, ChapterListInfo chapterListInfo) {
-        List<ChapterBean> chapterBeans = chapterListInfo.getChapterBeans();
+        List<ChapterBean> chapterBeans = chapterListInfo == null ? null : chapterListInfo.getChapterBeans();
 
         if(chapterBeans!=null && chapterBeans.size()==1){
             if (back != null) {
