@@ -216,7 +216,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
         Log.e("tracePlay","getPrice() ");
         // step 1: 获取章节列表
         final List<ChapterBean> channels = model.getChapterList();
-        if (channels == null || book == null) {
+        if (channels == null || book == null || view == null) {
             return;
         }
 
@@ -259,7 +259,9 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
                     // 缓存 price信息
                     String cache = chargeInfo.bookId + " " + chargeInfo.payType + " " + chargeInfo.price + " " + chargeInfo.isVIP;
                     ConfMgr.putString("PlayControl", "tingshuPlayPrice", cache, false);
-                    view.showChargeChapters(channels, true, chargeInfo);
+                    if (view != null) {
+                        view.showChargeChapters(channels, true, chargeInfo);
+                    }
                 }
             }, null);
         }
@@ -339,6 +341,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
         if(listenerWrapper != null){
             listenerWrapper.cancel();
         }
+        view = null;
     }
 
     @Override
@@ -447,7 +450,7 @@ public class NowPlayPresenter implements NowPlayContract.IPresenter<NowPlayContr
 
     @Override
     public void playPrevious() {
-        if(timer.isRunning()){
+        if(timer != null && timer.isRunning()){
             timer.stop();
         }
 
