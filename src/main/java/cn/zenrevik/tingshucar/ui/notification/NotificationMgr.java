@@ -18,7 +18,7 @@ import com.zenrevik.tskit.open.bean.ChapterBean;
  * events. The observers stay attached only between init and release.
  */
 public class NotificationMgr implements INotificationMgr {
-    private static NotificationMgr instance;
+    private static volatile NotificationMgr instance;
     private static Object lock = new Object();
     private KwNotificationManager notificationManager = null;
 
