@@ -192,7 +192,7 @@ public class KwJavaScriptInterface {
                     return;
                 }
                 webWindow.onWebError_WebWindow();
-            } else if (source.matches("Service Temporarily Unavailable")) {
+            } else if (source.contains("Service Temporarily Unavailable")) {
                 if (null == webWindow) {
                     return;
                 }
