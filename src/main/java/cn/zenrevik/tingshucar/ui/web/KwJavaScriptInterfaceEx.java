@@ -329,6 +329,7 @@ public class KwJavaScriptInterfaceEx extends KwJavaScriptInterface {
     @Override
     public void reset() {
         MessageManager.getInstance().removeObserver(MessageID.OBSERVER_APP, appObserver);
+        MessageManager.getInstance().removeObserver(MessageID.OBSERVER_WEB_JS_CALLBACK, jsCallBackObserver);
         super.reset();
     }
 
