@@ -55,6 +55,9 @@ class CacheMgrImpl {
             output.write(content);
         } catch (IOException e) {
             e.printStackTrace();
+            close(output);
+            output = null;
+            new File(dir, MD5.md5Hex(key)).delete();
         } finally {
             close(output);
         }
