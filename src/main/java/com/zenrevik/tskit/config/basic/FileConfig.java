@@ -116,11 +116,11 @@ public class FileConfig extends BaseConfig {
 					}
 					section = getOrCreateSection(name);
 				} else if (line.startsWith("#")) {
-					// Reads back the header box written by save; +1 skips the space after the
+					// Reads back the header box written by save; trim drops the space after the
 					// colon. For example, "# Application: foo   #" gives "foo".
 					int index = line.indexOf("Application:");
 					if (index != -1) {
-						String appName = line.substring(index + "Application:".length() + 1).trim();
+						String appName = line.substring(index + "Application:".length()).trim();
 						index = appName.indexOf("#");
 						if (index != -1) {
 							appName = appName.substring(0, index).trim();
@@ -130,7 +130,7 @@ public class FileConfig extends BaseConfig {
 					}
 					index = line.indexOf("Vendor:");
 					if (index != -1) {
-						String vendor = line.substring(index + "Vendor:".length() + 1).trim();
+						String vendor = line.substring(index + "Vendor:".length()).trim();
 						index = vendor.indexOf("#");
 						if (index != -1) {
 							vendor = vendor.substring(0, index).trim();
