@@ -31,7 +31,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onPlay();
+                PlayDelegate current = delegate;
+                if (current != null) current.onPlay();
             }
         });
     }
@@ -48,7 +49,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onProgress(position);
+                PlayDelegate current = delegate;
+                if (current != null) current.onProgress(position);
             }
         });
     }
@@ -64,7 +66,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().syncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onBufferWaiting(value, low, high);
+                PlayDelegate current = delegate;
+                if (current != null) current.onBufferWaiting(value, low, high);
             }
         });
     }
@@ -84,7 +87,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
                 // code is used as an ordinal of ErrorCode, so the sender must use the same enum
                 // order. A value outside 0..values().length-1 throws
                 // ArrayIndexOutOfBoundsException inside the runner.
-                delegate.onError(PlayDelegate.ErrorCode.values()[code]);
+                PlayDelegate current = delegate;
+                if (current != null) current.onError(PlayDelegate.ErrorCode.values()[code]);
             }
         });
     }
@@ -103,7 +107,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onCopyrightTip(showCopyright, copyrightMsg, tid);
+                PlayDelegate current = delegate;
+                if (current != null) current.onCopyrightTip(showCopyright, copyrightMsg, tid);
             }
         });
     }
@@ -118,7 +123,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onWaiting(waiting);
+                PlayDelegate current = delegate;
+                if (current != null) current.onWaiting(waiting);
             }
         });
     }
@@ -149,7 +155,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onPause();
+                PlayDelegate current = delegate;
+                if (current != null) current.onPause();
             }
         });
     }
@@ -164,7 +171,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onResume();
+                PlayDelegate current = delegate;
+                if (current != null) current.onResume();
             }
         });
     }
@@ -179,7 +187,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onStop();
+                PlayDelegate current = delegate;
+                if (current != null) current.onStop();
             }
         });
     }
@@ -207,7 +216,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onNotice(message, time);
+                PlayDelegate current = delegate;
+                if (current != null) current.onNotice(message, time);
             }
         });
     }
@@ -219,7 +229,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onLoading(loading);
+                PlayDelegate current = delegate;
+                if (current != null) current.onLoading(loading);
             }
         });
     }
@@ -231,7 +242,8 @@ public class AIDLPlayDelegateImpl extends AIDLPlayDelegate.Stub {
         MessageManager.getInstance().asyncRun(new MessageManager.Runner() {
             @Override
             public void call() {
-                delegate.onValueChanged(value);
+                PlayDelegate current = delegate;
+                if (current != null) current.onValueChanged(value);
             }
         });
     }
