@@ -117,7 +117,7 @@ public final class PlayManager {
 
     /**
      * A focus gain resumes only a pause caused by focus loss, and call idle only a pause caused by
-     * a call. The focus-loss flag is cleared before resuming. A pending focus marker uses up this
+     * a call. Both resume flags are cleared before resuming. A pending focus marker uses up this
      * resume without playing.
      */
     private void resumeIfAllowed(boolean byCall) {
@@ -126,6 +126,7 @@ public final class PlayManager {
             boolean allowByCall = byCall && resumeAfterCall;
             if (allowByFocus || allowByCall) {
                 clearFocusLossPause();
+                resumeAfterCall = false;
                 if (!consumeFocusPending()) {
                     resume();
                 }
