@@ -135,6 +135,7 @@ public final class PlayProxy {
                 try {
                 	PlayManager.getInstance().seekTo(progress);
                 } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         });
