@@ -136,7 +136,6 @@ public final class AntiStealingTCPProxy implements Runnable {
 			output.println(DeviceInfo.testTag);
 			output.println("antistealing");
 			output.flush();
-			output.close();
 		} catch (Exception e) {
 			try {
 				input.close();
