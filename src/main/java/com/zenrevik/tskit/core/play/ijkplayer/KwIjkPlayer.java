@@ -364,12 +364,16 @@ public class KwIjkPlayer {
         // Values are cast to short. Anything outside 1 to 1000 disables the effect in the setters.
         // The reverb value drives the Virtualizer.
         if (param.bassBoost > 0) {
-            this.initBassBoost();
+            if (this.bassBoost == null) {
+                this.initBassBoost();
+            }
             this.setBassBoostStrength((short) param.bassBoost);
         }
 
         if (param.reverb > 0) {
-            this.initVirtualizer();
+            if (this.virtualizer == null) {
+                this.initVirtualizer();
+            }
             this.setVirtualizerStrength((short) param.reverb);
         }
 
