@@ -23,7 +23,7 @@ public final class KwWifiLock {
         ensureWifiLock();
         // Clearing this cancels any pending delayed release without removing the scheduled runner.
         releaseRequested = false;
-        if (!wifiLock.isHeld()) {
+        if (wifiLock != null && !wifiLock.isHeld()) {
             try {
                 wifiLock.acquire();
             } catch (Throwable e) {
@@ -47,7 +47,7 @@ public final class KwWifiLock {
                 synchronized (KwWifiLock.class) {
                     releaseScheduled = false;
                     // Releases only if no acquire came after the last releaseDelayed call.
-                    if (releaseRequested && wifiLock.isHeld()) {
+                    if (releaseRequested && wifiLock != null && wifiLock.isHeld()) {
                         try {
                             wifiLock.release();
                         } catch (Throwable e) {
