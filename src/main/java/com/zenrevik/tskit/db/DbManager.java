@@ -36,7 +36,7 @@ public class DbManager {
      * The helper and the instance are created together on the first call and kept for the life of
      * the process. close() does not clear them.
      */
-    public static DbManager getInstance() {
+    public static synchronized DbManager getInstance() {
         if (instance == null && dbHelper == null) {
             dbHelper = new DbHelper(1);
             instance = new DbManager();
@@ -277,7 +277,7 @@ public class DbManager {
                         }
                         values.put("recent_rid", recent.mRid);
                         values.put("recent_chapter_title", recent.mChapterTitle);
-                        db.update("android_recent_table", values, where, null);
+                        db.update(tableName, values, where, null);
                     }
                 } else {
                     // Only the insert path sets changed. The 50-row trim runs after a new book is
@@ -467,21 +467,22 @@ public class DbManager {
         if (items == null || items.size() == 0) return false;
         synchronized (dbHelper) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
+            db.beginTransaction();
             try {
                 // All inserts share one transaction. Nothing checks for existing book ids, so a
                 // book already stored gets a second row. Map keys are not used; rows go in the
                 // LinkedHashMap's iteration order.
-                db.beginTransaction();
                 Iterator<Map.Entry<Long, RecentBean>> it = items.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<Long, RecentBean> entry = it.next();
                     db.insert("android_recent_table", null, recentToValues(entry.getValue()));
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
                 return true;
             } catch (Exception e) {
                 return false;
+            } finally {
+                db.endTransaction();
             }
         }
     }
