@@ -961,7 +961,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
                 downloaders.put(bean.rid, downloader);
             }
 
-            if (bean.status == DownloadState.COMPLETED) {
+            if (downloader.getBean().status == DownloadState.COMPLETED) {
                 addFinishDownloader(downloader);
             } else {
                 downloader.getBean().status = DownloadState.WAITING;
