@@ -54,7 +54,7 @@ public class Downloader {
 
     private DownloadBean store = new DownloadBean();
 
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
 
     private int retryCount = 0;
 
@@ -348,10 +348,16 @@ public class Downloader {
                 bean.progress = 100;
             }
         }
-        // store is one reused snapshot. Every message carries the same instance.
+        // store is one reused snapshot. Each message carries its own copy.
         store.copyFrom(bean);
         if (handler != null)
-            handler.sendMessage(handler.obtainMessage(DownloadEvent.PROGRESS_REPORT.ordinal(), 0, 0, store));
+            handler.sendMessage(handler.obtainMessage(DownloadEvent.PROGRESS_REPORT.ordinal(), 0, 0, snapshot()));
+    }
+
+    private DownloadBean snapshot() {
+        DownloadBean copy = new DownloadBean();
+        copy.copyFrom(bean);
+        return copy;
     }
 
     // onError
@@ -373,7 +379,7 @@ public class Downloader {
         bean.errorCode = what;
         store.copyFrom(bean);
         if (handler != null)
-            handler.sendMessage(handler.obtainMessage(DownloadEvent.ERROR.ordinal(), what.ordinal(), 0, store));
+            handler.sendMessage(handler.obtainMessage(DownloadEvent.ERROR.ordinal(), what.ordinal(), 0, snapshot()));
     }
 
     private void logDownloadError(DownloadError error, Exception e) {
@@ -394,7 +400,9 @@ public class Downloader {
         // COMPLETED is only published if completeFile succeeds. Otherwise FILE_NOT_FOUND is
         // reported and the status stays as it was.
         if (newState == DownloadState.COMPLETED) {
+            DownloadState oldState = bean.status;
             if (!completeFile()) {
+                bean.status = oldState;
                 reportError(DownloadError.FILE_NOT_FOUND);
                 return;
             }
@@ -403,7 +411,7 @@ public class Downloader {
         bean.status = newState;
         store.copyFrom(bean);
         if (handler != null)
-            handler.sendMessage(handler.obtainMessage(DownloadEvent.STATE_CHANGED.ordinal(), newState.ordinal(), 0, store));
+            handler.sendMessage(handler.obtainMessage(DownloadEvent.STATE_CHANGED.ordinal(), newState.ordinal(), 0, snapshot()));
     }
 
     /**
@@ -478,7 +486,7 @@ public class Downloader {
         bean.totalLen = length;
         store.copyFrom(bean);
         if (handler != null)
-            handler.sendMessage(handler.obtainMessage(DownloadEvent.FILELENGTH_REPORT.ordinal(), length, 0, store));
+            handler.sendMessage(handler.obtainMessage(DownloadEvent.FILELENGTH_REPORT.ordinal(), length, 0, snapshot()));
     }
 
     /**
@@ -581,6 +589,7 @@ public class Downloader {
             error = DownloadError.FILE_NOT_FOUND;
         } catch (IOException e) {
             Utils.closeQuietly(store);
+            store = null;
             error = DownloadError.FILE_IO_ERROR;
         }
         if (error != null) {
@@ -619,6 +628,11 @@ public class Downloader {
             return;
         }
         try {
+            // A 200 answer to a ranged request carries the whole body from byte 0.
+            if (downloadedLen > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                store.seek(0);
+                downloadedLen = 0;
+            }
             byte[] buffer = new byte[bufferSize];
             int dataLen = 0;
             while (true) {
@@ -649,12 +663,15 @@ public class Downloader {
                     dataLen = 0;
                 }
                 if (readLength == -1) {
+                    if (downloadedLen < bean.totalLen) {
+                        reportError(DownloadError.DOWNLOAD_IO_ERROR);
+                    }
                     break;
                 }
             }
 
-            // A stream that ends short of totalLen just stops. No error and no completion are
-            // sent.
+            // A stream that ends short of totalLen is reported as an error in the loop. Completion
+            // is sent only once the total is reached.
             if (downloadedLen >= bean.totalLen) {
                 changeState(DownloadState.COMPLETED);
             }
@@ -716,7 +733,7 @@ public class Downloader {
         } else// vip
         {
             if (FileServerJNI.isKwmPocoFile(bean.cachePath)) {
-                return true;
+                return KwFileUtils.renameFile(bean.cachePath, bean.downloadPath, true);
             } else {
                 verifyFile(bean.cachePath);
             }
