@@ -54,11 +54,11 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
             }
         });
         MessageManager.getInstance().attachMessage(MessageID.OBSERVER_APP, new AppObserver() {
-            // Starts a non-forced offline-log upload whenever the first flag is true.
+            // Starts a forced offline-log upload whenever the first flag is true.
             @Override
             public void onAppStateChanged(final boolean b, final boolean b2) {
                 if (b) {
-                    KwExceptionHandler.uploadPendingLogs(false);
+                    KwExceptionHandler.uploadPendingLogs(true);
                 }
             }
         });
@@ -69,7 +69,7 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
      * dir 12. A non-empty s2 is used as the exact file name. uploadOfflineLogs only picks up names
      * ending in "_ofl.txt", so an offline log saved under another name is never uploaded.
      */
-    public static void saveLog(final String s, final String s2, final boolean b) {
+    public static synchronized void saveLog(final String s, final String s2, final boolean b) {
         final KwDate kwDate = new KwDate();
         String s3 = null;
         if (b) {
@@ -142,6 +142,9 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
             KwExceptionHandler.logBuffer.delete(0, KwExceptionHandler.logBuffer.length());
         }
         catch (Throwable t3) {}
+        finally {
+            KwExceptionHandler.logBuffer.delete(0, KwExceptionHandler.logBuffer.length());
+        }
     }
     
     /**
