@@ -80,8 +80,9 @@ public final class LogDef
      * default is now, which gives 0.
      */
     public static final int daysSinceLastSend() {
-        final Long longConfig = ConfMgr.getLong("Log", "last_send_clientlog_time", System.currentTimeMillis());
-        return (int)Math.ceil((System.currentTimeMillis() - longConfig) / 86400000.0);
+        final long now = System.currentTimeMillis();
+        final Long longConfig = ConfMgr.getLong("Log", "last_send_clientlog_time", now);
+        return (int)Math.ceil((now - longConfig) / 86400000.0);
     }
     
     /**
