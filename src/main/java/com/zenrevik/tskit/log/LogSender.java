@@ -15,6 +15,7 @@ import com.zenrevik.tskit.http.HttpSession;
 import com.zenrevik.tskit.utils.UrlManagerUtils;
 import com.zenrevik.tskit.utils.crypt.Base64Coder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -46,21 +47,26 @@ public class LogSender {
 
 			dfl.setInput(payload);
 			dfl.finish();
-			// Compressed bytes are written back into payload and copied into an array of exactly
-			// compressSize before posting. A size of zero or less aborts the send.
-			int compressSize = dfl.deflate(payload);
+			// Compressed bytes are collected in a separate stream and posted as an array of exactly
+			// compressSize. A size of zero or less aborts the send.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			while (!dfl.finished()) {
+				int n = dfl.deflate(buf);
+				out.write(buf, 0, n);
+			}
+			int compressSize = out.size();
 			LogMgr.logDebug("LogSender", "[synSendClientLog] after compress = " + compressSize);
 			if (compressSize <= 0) {
 				return false;
 			}
 
-			byte[] encodeData = new byte[compressSize];
-			System.arraycopy(payload, 0, encodeData, 0, compressSize);
-			payload = encodeData;
+			payload = out.toByteArray();
 		} catch (Exception e) {
 			LogMgr.logException(e);
 			return false;
 		} finally {
+			dfl.end();
 			if (input != null) {
 				try {
 					input.close();
