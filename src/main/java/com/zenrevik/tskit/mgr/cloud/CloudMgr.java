@@ -24,6 +24,7 @@ import com.zenrevik.tskit.utils.UrlManagerUtils;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -168,7 +169,10 @@ public class CloudMgr implements ICloudMgr {
                // The resends run asynchronously. The merge below reads updateList as it is now, so
                // still-pending local edits stay in the merged result.
                retryPending();
-               LinkedHashMap<Long, RecentBean> map = mergeRecents(updateList, deleteList, recentBeans);
+               LinkedHashMap<Long, RecentBean> map;
+               synchronized (lock) {
+                   map = mergeRecents(updateList, deleteList, recentBeans);
+               }
                RecentMgr.getInstance().saveRecentMap(map);
            }
        } );
@@ -382,11 +386,16 @@ public class CloudMgr implements ICloudMgr {
                             }
                             if (deleteList.contains(recentBean)) {
                                 deleteList.remove(recentBean);
+                                DbManager.getInstance().deleteRecentList(Collections.singletonList(recentBean), 2);
                                 LogMgr.logDebug(TAG, "update recentBean： " + recentBean.mBookId+" in deleteList，removed");
                             }
 
                             if (!commit) {
-                                updateList.add(recentBean);
+                                int pos = 0;
+                                while (pos < updateList.size() && updateList.get(pos).mLastAccessTime >= recentBean.mLastAccessTime) {
+                                    pos++;
+                                }
+                                updateList.add(pos, recentBean);
                                 // Stored so the pending update survives a restart. start() reloads
                                 // type 3.
                                 DbManager.getInstance().saveRecent(recentBean, 3);
@@ -480,8 +489,12 @@ public class CloudMgr implements ICloudMgr {
     private void retryPending() {
         // Snapshots, because saveUpdates and saveDeletes change the live lists from other threads
         // during the resend.
-        List<RecentBean> delete = new ArrayList<>(deleteList);
-        List<RecentBean> update = new ArrayList<>(updateList);
+        List<RecentBean> delete;
+        List<RecentBean> update;
+        synchronized (lock) {
+            delete = new ArrayList<>(deleteList);
+            update = new ArrayList<>(updateList);
+        }
         // Deletes are resent before updates. Beans stay pending until a resend succeeds, because
         // commit false skips re-queuing.
         if (!delete.isEmpty()) {
