@@ -199,13 +199,18 @@ public class BookBean extends ExtraBean implements android.os.Parcelable {
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        if (obj != null) {
+        if (obj instanceof BookBean) {
             // Equality depends only on mBookId.
             BookBean temp = (BookBean) obj;
             return this.mBookId == temp.mBookId;
         } else {
             return super.equals(obj);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (mBookId ^ (mBookId >>> 32));
     }
 
     /**
