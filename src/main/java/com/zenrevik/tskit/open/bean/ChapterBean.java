@@ -182,6 +182,11 @@ public class ChapterBean implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (mRid ^ (mRid >>> 32));
+    }
+
     /**
      * Checks run in this order and the first match wins: candownload gives NORMAL even for
      * limited-free or unplayable chapters.
