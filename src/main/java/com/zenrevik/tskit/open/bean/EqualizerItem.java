@@ -72,8 +72,8 @@ public class EqualizerItem implements Parcelable {
     }
 
     /**
-     * The "eqBands" key is required. Without it, or without type, showName, name, minLevel,
-     * maxLevel or preLevel, this returns null.
+     * The "eqBands" key is optional and leaves eqBands null when absent. Without type, showName,
+     * name, minLevel, maxLevel or preLevel, this returns null.
      */
     public static EqualizerItem parseJSONString(String jsonStr) {
         if (TextUtils.isEmpty(jsonStr))
@@ -83,7 +83,7 @@ public class EqualizerItem implements Parcelable {
         JSONArray bandList = null;
         try {
             jsonObj = new JSONObject(jsonStr);
-            bandList = jsonObj.getJSONArray("eqBands");
+            bandList = jsonObj.optJSONArray("eqBands");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -155,10 +155,10 @@ public class EqualizerItem implements Parcelable {
         ret.append("'type':");
         ret.append(this.type);
         ret.append(", 'showName':'");
-        ret.append(this.showName);
+        ret.append(escapeQuoted(this.showName));
         ret.append("'");
         ret.append(", 'name':'");
-        ret.append(this.name);
+        ret.append(escapeQuoted(this.name));
         ret.append("'");
         ret.append(", 'minLevel':");
         ret.append(this.minLevel);
@@ -167,8 +167,8 @@ public class EqualizerItem implements Parcelable {
         ret.append(", 'preLevel':");
         ret.append(this.preLevel);
 
-        // The eqBands key is written only when there is at least one band.
-        if (!this.eqBands.isEmpty()) {
+        // The eqBands key is written only when the band list is set.
+        if (this.eqBands != null) {
             boolean first = true;
             ret.append(", 'eqBands':[");
             for (EQBand band : eqBands) {
@@ -187,6 +187,10 @@ public class EqualizerItem implements Parcelable {
             }
             ret.append("]");
         }
+    }
+
+    private static String escapeQuoted(String s) {
+        return (s == null) ? null : s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
