@@ -21,6 +21,11 @@ public class HobbyInfo extends ExtraBean {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public int getCheck() {
         return check;
     }
