@@ -32,6 +32,11 @@ public class NewsClassifyBean implements Serializable {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (mClassifyId ^ (mClassifyId >>> 32));
+    }
+
     public List<BookBean> getBookBeans() {
         return bookBeans;
     }
