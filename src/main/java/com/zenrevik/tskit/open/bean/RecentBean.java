@@ -27,8 +27,8 @@ public class RecentBean extends BookBean {
 
     @Override
     public int hashCode() {
-        // Keeps the low 32 bits of mRid.
-        return (int)mRid;
+        // Derived from mBookId, the same field that equals compares.
+        return super.hashCode();
     }
 
     @Override
