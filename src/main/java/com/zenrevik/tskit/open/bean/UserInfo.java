@@ -145,6 +145,7 @@ public class UserInfo {
         this.sessionId = "";
         this.loginType = 0;
         this.userName = "";
+        this.password = "";
         this.loginStatus = 0;
         ConfMgr.putString("", "login_uid", "", false);
         ConfMgr.putString("", "login_sid", "", false);
