@@ -314,6 +314,9 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                             chapterIndex = 0;
                             progress = 0;
                         }
+                        if (chapters.isEmpty()) {
+                            return;
+                        }
                         curChapter = chapters.get(chapterIndex);
                         playChaptersWithCharge(false, false, bean, chapters);
                     }
@@ -385,8 +388,8 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
             return false;
         }
 
-        if (curBook != null) {
-            speed = ConfMgr.getFloatValue("PlayControl", "tingshuPlaySpeed" + curBook.mBookId, 1.0f);
+        if (bookBean != null) {
+            speed = ConfMgr.getFloatValue("PlayControl", "tingshuPlaySpeed" + bookBean.mBookId, 1.0f);
         }
 
         releasePayRing();
@@ -401,6 +404,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         // A position of 0 means the chapter start and is replaced by the book's skip-start. The
         // skip-start is dropped if it exceeds the chapter length. For example, 90000 ms on a 60 s
         // chapter (60000 ms) gives 0. A zero-length chapter keeps it.
+        boolean fromStart = position == 0;
         if (position == 0) {
             position = (int) SkipTimeController.getInstance().getSkipStart(bookBean.mBookId);
             int mCurPlayDuration = (int) (curChapter.mDuration * 1000);
@@ -413,7 +417,9 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         // 300000.
         int skipEnd = (int) SkipTimeController.getInstance().getSkipEnd(bookBean.mBookId);
         if (curChapter.mDuration > 0 && skipEnd + position >= curChapter.mDuration * 1000) {
-            skipChapter(true, 1);
+            // Replay mode starts this chapter again from its skip-start; one that the skips leave
+            // nothing of stops there instead of replaying itself without end.
+            return !(playMode == 0 && fromStart) && skipChapter(true, 1);
         }
         updateCacheState(chapterBean);
 
@@ -580,7 +586,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
             saveCounter = 0;
         }
 
-        if (curBook != null) {
+        if (curBook != null && curChapter.mDuration > 0) {
             if ((int) SkipTimeController.getInstance().getSkipEnd(curBook.mBookId) + progress
                     >= curChapter.mDuration * 1000) {
                 onPlayComplete(true, null, PlayContent.TINGSHU.ordinal());
@@ -789,7 +795,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         AbstractChargeBean bean = new AbstractChargeBean(book, chapterBeans) {
             @Override
             public void onError(ErrorCode error) {
-
+                notifyChaptersLoaded(seek, null, 10054);
             }
 
             @Override
