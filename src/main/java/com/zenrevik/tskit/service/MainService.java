@@ -95,11 +95,14 @@ public class MainService extends Service {
     public static PlayProxy getPlayProxy() {
         if (playProxy == null) {
             LogMgr.logDebug("服务", "playProxy == null,重新连接一下");
-            // The fallback proxy wraps whatever playHandler holds now, which is null until a
-            // connection has run initServices, and it is not cached, so each call until then
-            // rebinds and returns a new proxy.
+            // The play handler is created here if no connection has run initServices yet, and the
+            // proxy is cached so initServices reuses it.
             init(foreground);
-            return new PlayProxy(playHandler);
+            if (playHandler == null) {
+                playHandler = new ThreadMessageHandler("play");
+                PlayManager.getInstance().init(playHandler);
+            }
+            playProxy = new PlayProxy(playHandler);
         }
         return playProxy;
     }
@@ -133,7 +136,7 @@ public class MainService extends Service {
         boolean isConnected = isConnected();
         LogMgr.logVerbose("MainService", "disconnect MainService isConnected: " + isConnected);
         Context appContext = App.getApplication().getApplicationContext();
-        if (isConnected) {
+        if (isConnected || connectStatus == ConnectStatus.BINDING) {
             // Set before unbinding, since unbindService does not deliver onServiceDisconnected.
             connectStatus = ConnectStatus.DISCONNECTED;
             App.getApplication().getApplicationContext().unbindService(connection);
