@@ -155,6 +155,10 @@ public class DataParser {
             url = object.getString("url");
         } catch (Exception e) {
             e.printStackTrace();
+            if (resultInfo.code == 9999) {
+                resultInfo.code = 1003;
+                resultInfo.message = "解析异常";
+            }
         }
 
         return url;
@@ -217,6 +221,8 @@ public class DataParser {
             return artistBookInfo;
         } catch (Exception e) {
             e.fillInStackTrace();
+            resultInfo.code = 1003;
+            resultInfo.message = "解析异常";
             return null;
         }
     }
@@ -321,6 +327,9 @@ public class DataParser {
                 bookIdsInfo.setIds(ids);
             }
         } catch (Exception e) {
+            resultInfo.code = 1003;
+            resultInfo.message = "解析异常";
+            return null;
         }
 
         return bookIdsInfo;
@@ -1242,6 +1251,8 @@ public class DataParser {
         } catch (Exception e) {
             qrCodeResultInfo.setStatus(4);
             qrCodeResultInfo.setMessage("解析错误");
+            resultInfo.code = 1003;
+            resultInfo.message = "解析异常";
             return null;
         }
         return qrCodeResultInfo;
