@@ -131,13 +131,8 @@ public class KwDate extends Date {
      * 将时长格式化为mm:ss格式
      */
     public final String formatDuration(long duration){
-        if (formatter == null) {
-            formatter = new SimpleDateFormat("mm:ss", Locale.CHINA);
-        } else {
-            formatter.applyPattern("mm:ss");
-        }
-        setTime(duration);
-        return formatter.format(this);
+        long totalSeconds = duration / 1000;
+        return String.format(Locale.CHINA, "%02d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 
     /**
