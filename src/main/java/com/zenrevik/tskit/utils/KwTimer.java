@@ -25,7 +25,7 @@ public final class KwTimer
      */
     private static class TimerHelper extends Handler
     {
-        private static ThreadLocal<TimerHelper> instances;
+        private static ThreadLocal<TimerHelper> instances = new ThreadLocal<TimerHelper>();
         private ArrayList<TimingItem> timers = new ArrayList();
         private ArrayList<TimingItem> pendingTimers = new ArrayList();
         private int idleTicks;
