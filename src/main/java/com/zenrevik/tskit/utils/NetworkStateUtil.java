@@ -62,23 +62,26 @@ public class NetworkStateUtil extends BroadcastReceiver {
 	private static NetworkStateUtil receiver = new NetworkStateUtil();
 
 	private static volatile Boolean connected = false;
+	private static final Object stateLock = new Object();
 	private static volatile String networkTypeName = "UNKNOWN";
 	private static volatile String networkName = "None";
 
 	/**
-	 * Clears both flags first, so an early return (no ConnectivityManager, no active network)
-	 * leaves the state disconnected. networkTypeName, networkName, generation and speedLevel are
+	 * Builds both flags locally and publishes them at the end; no ConnectivityManager or no
+	 * active network leaves the state disconnected. networkTypeName, networkName, generation and speedLevel are
 	 * not reset and keep their last values.
 	 */
 	public static void refreshState(Context context) {
 		LogMgr.logInfo(TAG, "getNetworkInfo");
 
-		connected = false;
-		wifiConnected = false;
+		boolean conn = false;
+		boolean wifi = false;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
 		if (connectivityManager == null) {
 			LogMgr.logError(TAG, "connectivity is null");
+			connected = false;
+			wifiConnected = false;
 			return;
 		}
 		NetworkInfo info = null;
@@ -91,12 +94,12 @@ public class NetworkStateUtil extends BroadcastReceiver {
 		LogMgr.logError(TAG, "info: " + info);
 		// A network counts only when it is both connected and available.
 		if (info != null && info.isConnected() && info.isAvailable()) {
-			connected = true;
+			conn = true;
 			String strname = "UNKNOWN";
 			networkName = info.getTypeName();
 			if (info.getType() == ConnectivityManager.TYPE_WIFI) { // WIFI
 				strname = "WIFI";
-				wifiConnected = true;
+				wifi = true;
 			} else if (info.getType() == ConnectivityManager.TYPE_MOBILE) { // 2gor3g
 				int subType = info.getSubtype();
 				// A subtype inside the table sets generation and speedLevel from its row. For
@@ -117,6 +120,8 @@ public class NetworkStateUtil extends BroadcastReceiver {
 			}
 			networkTypeName = strname;
 		}
+		wifiConnected = wifi;
+		connected = conn;
 		LogMgr.logError(TAG, "networkTypeName: " + networkTypeName);
 	}
 
@@ -291,7 +296,7 @@ public class NetworkStateUtil extends BroadcastReceiver {
 		KwThreadPool.execute(KwThreadPool.JobType.NORMAL, new Runnable() {
 			@Override
 			public void run() {
-				synchronized (connected) {
+				synchronized (stateLock) {
 					boolean lastconn = connected;
 					boolean lastwifi = wifiConnected;
 					refreshState(context);
