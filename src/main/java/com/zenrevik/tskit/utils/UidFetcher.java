@@ -51,7 +51,7 @@ public class UidFetcher {
                     String result = httpResult.getBodyText();
                     // For example, a body of "ID=12345" stores the uid "12345".
                     if(result.toUpperCase().indexOf("ID=") == 0) {
-                        uid = result.replaceAll("ID=","");
+                        uid = result.substring("ID=".length());
                         LogMgr.logDebug("UidFetcher", "mUid=" + uid);
                         ConfMgr.putString("appconfig", "appuid", uid, false);
                     } else {
