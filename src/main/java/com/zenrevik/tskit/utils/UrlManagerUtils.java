@@ -611,7 +611,13 @@ public class UrlManagerUtils {
         stringBuilder.append(tingshuUrl);
         stringBuilder.append("/tingshu/api/search/tips?");
         stringBuilder.append(baseParams());
-        stringBuilder.append("&keyWord=").append(searchTipParam.getKeyWord());
+        String keyWord = searchTipParam.getKeyWord();
+        try {
+            keyWord = URLEncoder.encode(keyWord, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        stringBuilder.append("&keyWord=").append(keyWord);
 
         return stringBuilder.toString();
     }
