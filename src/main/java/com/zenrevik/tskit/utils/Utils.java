@@ -32,12 +32,14 @@ public class Utils {
         if (r <= 0) {
             ret = -1;
         } else if (r < 4) {
-            // Rewinds to the mark set above so the partial bytes can be read again.
-            in.reset();
+            // Rewinds to the mark set above, when supported, so the partial bytes can be read again.
+            if (in.markSupported()) {
+                in.reset();
+            }
             ret = -1;
         } else {
             // 大端字节序
-            ret = ((buff[0] << 24) & 0xFF000000) | ((buff[1] << 16) & 0xFF0000)
+            ret = ((long) (buff[0] & 0xFF) << 24) | ((buff[1] << 16) & 0xFF0000)
                     | ((buff[2] << 8) & 0xFF00) | (buff[3] & 0xFF);
         }
         return ret;
@@ -60,7 +62,7 @@ public class Utils {
         try {
             baos = new ByteArrayOutputStream(2048);
             int r;
-            while (length > 0 && (r = in.read(buff, 0, buff_sz)) != -1) {
+            while (length > 0 && (r = in.read(buff, 0, Math.min(length, buff_sz))) != -1) {
                 baos.write(buff, 0, r);
                 length -= r;
             }
