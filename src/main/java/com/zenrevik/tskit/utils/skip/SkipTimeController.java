@@ -27,7 +27,7 @@ public class SkipTimeController implements ISkipTimeControl {
         int type = getSkipMode(mid);
         long time = 0;
         if (type == 0) {
-            time = AppSPUtils.getLong2("SkipAdTimeSp", mid + "", 0);
+            time = AppSPUtils.getLong2("SkipAdTimeSp", mid + "", AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_start_time", 0));
         } else if (type == 1) {
             time = AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_start_time", 0);
         }
@@ -61,7 +61,7 @@ public class SkipTimeController implements ISkipTimeControl {
         int type = getSkipMode(mid);
         long time = 0;
         if (type == 0) {
-            time = AppSPUtils.getLong2("SkipAdTimeSp", mid + endSuffix, 0);
+            time = AppSPUtils.getLong2("SkipAdTimeSp", mid + endSuffix, AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_end_time", 0));
         } else if (type == 1) {
             time = AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_end_time", 0);
         }
