@@ -263,7 +263,8 @@ public class AdserviceLogMgr {
 
     private static List<File> listLogFiles() {
         File dir = new File(cacheDir);
-        return Arrays.asList(dir.listFiles(validFileFilter));
+        File[] files = dir.listFiles(validFileFilter);
+        return files == null ? new ArrayList<File>() : Arrays.asList(files);
     }
 
     //清除过期缓存文件
