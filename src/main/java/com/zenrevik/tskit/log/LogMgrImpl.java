@@ -144,9 +144,12 @@ public final class LogMgrImpl {
 			try {
 				String b = strContent + "\n";
 				RandomAccessFile rFile = new RandomAccessFile(serviceLevelFile, "rw");
-				rFile.seek(rFile.length());
-				rFile.writeBytes(b);
-				rFile.close();
+				try {
+					rFile.seek(rFile.length());
+					rFile.writeBytes(b);
+				} finally {
+					rFile.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
