@@ -108,6 +108,9 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
                 private long startTime;
 
                 public void call() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The first run fixes the start time. Math.abs keeps a backward clock step
                     // from producing a negative elapsed time.
                     if (startTime == 0) {
