@@ -430,6 +430,7 @@ public class CloudMgr implements ICloudMgr {
                         for (RecentBean recentBean : recentBeans) {
                             if (updateList.contains(recentBean)) {
                                 updateList.remove(recentBean);
+                                DbManager.getInstance().deleteRecentList(Collections.singletonList(recentBean), 3);
                                 LogMgr.logDebug(TAG, "delete recentBean： " + recentBean.mBookId+" in updateList，removed");
                             }
                             if (deleteList.contains(recentBean)) {
