@@ -174,7 +174,7 @@ public class ChapterBean implements Parcelable {
     @Override
     public boolean equals(@Nullable Object obj) {
         // Equality depends only on mRid; null is never equal.
-        if (obj != null) {
+        if (obj instanceof ChapterBean) {
             ChapterBean temp = (ChapterBean) obj;
             return this.mRid == temp.mRid;
         }else {
