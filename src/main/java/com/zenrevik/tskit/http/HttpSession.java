@@ -135,6 +135,10 @@ public class HttpSession {
                             notify.onProgress(HttpSession.this, total, current, buf, size);
                         }
                     }
+                    // A stream that ends short of the announced length is a failed download.
+                    if (current < total) {
+                        result.success = false;
+                    }
                 } catch (Exception e) {
                     result.success = false;
                     result.errorMessage = e.toString();
