@@ -37,6 +37,7 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
     private TextView questionButton;
     private TextView questionIcon;
     private String url = null;
+    private String trustedHost;
     private String title = "示例应用";
     private String refreshText = "刷新";
     private String extraParam;
@@ -188,8 +189,21 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
         if (webView != null) {
             webView.setVisibility(View.VISIBLE);
             this.url = url;
+            updateBridgeForPage(webView, url);
             webView.loadUrl(url);
             webView.requestFocus();
+        }
+    }
+
+    private void updateBridgeForPage(WebView view, String pageUrl) {
+        if (view == null || jsInterface == null) {
+            return;
+        }
+        String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        if (trustedHost != null && trustedHost.equalsIgnoreCase(pageHost)) {
+            view.addJavascriptInterface(jsInterface, "KuwoInterface");
+        } else {
+            view.removeJavascriptInterface("KuwoInterface");
         }
     }
 
@@ -284,6 +298,7 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             LogMgr.logDebug("WebGiftFragment", "onPageStarted:" + url);
+            updateBridgeForPage(view, url);
             showLoading(true);
 
             super.onPageStarted(view, url, favicon);
@@ -291,6 +306,7 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            updateBridgeForPage(view, url);
             return false;
         }
 
@@ -322,6 +338,7 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
         Bundle bundle = resolveArgs(savedInstanceState);
         if (bundle != null) {
             url = bundle.getString("key_url");
+            trustedHost = url == null ? null : Uri.parse(url).getHost();
             String name = bundle.getString("key_name");
             if (!TextUtils.isEmpty(name)) {
                 title = name;
