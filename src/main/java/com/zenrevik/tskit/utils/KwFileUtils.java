@@ -418,6 +418,7 @@ public class KwFileUtils{
 				fos.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
+			dst.delete();
 			return 0;
 		} finally {
 			if (fis != null) {
