@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import com.zenrevik.tskit.config.ConfMgr;
 import com.zenrevik.tskit.core.play.PlayManager;
 import com.zenrevik.tskit.core.play.PlayProxy;
 import com.zenrevik.tskit.open.KwTsApi;
+import com.zenrevik.tskit.playcontrol.IPlayControl;
 import com.zenrevik.tskit.playcontrol.PlayHelper;
 import com.zenrevik.tskit.utils.skip.SkipTimeController;
 
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import cn.zenrevik.tingshucar.ui.dialog.MobileLoginDialog;
@@ -336,6 +340,24 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aChapterStartedInsideItsOutroGivesWayToTheNextOne() {
+        start();
+        play(0, 2);
+        IPlayControl player = KwTsApi.getPlayHelper();
+        try {
+            SkipTimeController.getInstance().applySkipTime(1, 1001, 0, 10000);
+            // 1:25 into the 1:30 of 第3集 lies inside its 10 s outro
+            player.playBook(player.getCurBook(), player.getChapters(), 2, 85000);
+            assertTrue(AppHost.until(() -> "雾城疑案 第4集".equals(bar()) && playing(), 5000));
+            AppHost.idle(1000);
+            assertEquals("雾城疑案 第4集", player.getCurChapter().mName);
+            assertTrue(player.getProgress() < 10000);
+        } finally {
+            SkipTimeController.getInstance().applySkipTime(1, 1001, 0, 0);
+        }
+    }
+
+    @Test
     public void aRestartRestoresTheLastChapterAtItsPosition() throws Exception {
         start();
         play(0, 2);
@@ -369,5 +391,26 @@ public class PlaybackTest {
         assertTrue(AppHost.until(() -> KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PAUSE, 3000));
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(AppHost.until(PlaybackTest::playing, 3000));
+    }
+
+    @Test
+    public void aCallPausesAndItsEndResumesButNotATrackTheUserPaused() throws Exception {
+        start();
+        play(0, 2);
+        // the listener the player registers for the phone's call state
+        Constructor<?> listener = Class.forName(PlayManager.class.getName() + "$KwPhoneStateListener")
+                .getDeclaredConstructor(PlayManager.class);
+        listener.setAccessible(true);
+        PhoneStateListener phone = (PhoneStateListener) listener.newInstance(PlayManager.getInstance());
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, null);
+        assertTrue(AppHost.until(() -> KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PAUSE, 3000));
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, null);
+        assertTrue(AppHost.until(PlaybackTest::playing, 3000));
+
+        KwTsApi.getPlayHelper().pause();
+        assertTrue(AppHost.until(() -> KwTsApi.getPlayHelper().getStatus() == PlayProxy.Status.PAUSE, 3000));
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, null);
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, null);
+        assertFalse(AppHost.until(PlaybackTest::playing, 1500));
     }
 }
