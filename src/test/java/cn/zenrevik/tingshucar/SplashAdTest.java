@@ -3,6 +3,7 @@ package cn.zenrevik.tingshucar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -113,6 +115,16 @@ public class SplashAdTest {
         Intent next = AppHost.waitForStart(welcome, 1500);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppHost.until(() -> host.server.side.adEvents().contains("/track?ad=9001&slot=audio&action=skip"), 2000));
+    }
+
+    @Test
+    public void aSplashLeftBeforeItPassesOpensNothing() throws Exception {
+        newProcess();
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class, AppHost.launcherIntent()).setup();
+        splash.pause().stop().destroy();
+        AppHost.idle(2500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertFalse(WelcomeActivity.appStarted);
     }
 
     @Test
