@@ -117,6 +117,21 @@ public class BrowseTest {
         eventually(listOf("长夜追踪"), () -> books(currentPage(content)));
     }
 
+    @Test
+    public void aFilterOfTheSixthGroupIsAskedFor() {
+        click(findText(activity.getWindow().getDecorView(), "分类"));
+        click(itemOf(findText(currentPage(pageOf(activity, MainClasstifyFragment.class)), "悬疑推理")));
+        View content = KwFragmentController.getInstance().getTopFragment().getView();
+        click(content.findViewById(R.id.ll_screen));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RecyclerView) dialog.findViewById(R.id.recycle_view)).scrollToPosition(5);
+        AppHost.idle(300);
+        click(findText(dialog.getWindow().getDecorView(), "高清"));
+        click(dialog.findViewById(R.id.text_sure));
+        assertTrue(AppHost.until(() -> host.server.requests().stream().anyMatch(r -> r.contains("filterType=602&")), 3000));
+        eventually(listOf(activity.getString(R.string.nodata_error_tip)), () -> AppHost.visibleTexts(currentPage(content)));
+    }
+
     /** Scrolls the list as a finger does, so that it comes to rest at the position. */
     private static void scrollTo(RecyclerView list, int position) {
         list.smoothScrollToPosition(position);
