@@ -165,6 +165,14 @@ public class ProtocolMsgFragment extends BaseKuwoFragment implements StateUtils.
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (!isHidden() && MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
+        }
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -386,6 +386,14 @@ public class RecentBatchOperationFragment extends BaseKuwoFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (!isHidden() && MainActivity.getInstance() != null && MainActivity.getInstance().playController != null) {
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
+        }
+    }
+
+    @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

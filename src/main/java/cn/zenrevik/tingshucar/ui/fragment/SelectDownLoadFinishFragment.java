@@ -299,6 +299,13 @@ public class SelectDownLoadFinishFragment extends BaseKuwoFragment implements Fu
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if(!isHidden() && MainActivity.getInstance() != null && MainActivity.getInstance().playController != null)
+            MainActivity.getInstance().playController.setPlayControlVisibility(View.GONE);
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("bookId",bookId);
