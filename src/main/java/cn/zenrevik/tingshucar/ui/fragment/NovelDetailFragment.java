@@ -771,6 +771,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                     if (!NetworkStateUtil.isConnected()) {
                         ToastUtils.showToast(getString(R.string.network_error_tip));
                     } else {
+                        autoDownload = false;
                         DownloadBean downloadBean = KwTsApi.getTsDownloader().getDownloadBean(currentChapter.mRid);
                         int current = Math.max(currentChapter.mIndex - 1, 0) % adapter.getChapters().size();
                         if (downloadBean == null) {
