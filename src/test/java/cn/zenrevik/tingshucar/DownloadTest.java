@@ -379,6 +379,9 @@ public class DownloadTest {
         openDownloads();
         tapText("正在下载");
         assertTrue(AppHost.until(() -> shows("下载失败"), 8000));
+        // the failed row offers to download again, not to pause
+        TextView button = row(downloadingPage(), R.id.recycle_view, 0).findViewById(R.id.download_book);
+        assertEquals(main.get().getString(R.string.list_download), button.getText().toString());
         host.server.failPaths();
         tapText("全部下载");
         assertTrue(AppHost.until(() -> !finished().isEmpty(), 10000));
