@@ -2,6 +2,7 @@ package cn.zenrevik.tingshucar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,9 +170,16 @@ public class WebPageTest {
         assertTrue(url, url.startsWith("https://h5app.audioapp.example/m/audiobooksh5/index.html?user_id=" + uid + "&"));
         assertTrue(url, url.contains("&album_id=1005&song_id=-1&") && url.contains("&user_name=driver01"));
         assertTrue(shadowOf(webView()).getJavascriptInterface("KuwoInterface") instanceof KwJavaScriptInterfaceEx);
+        // the page loads the next page it asks for; one of another host gets no bridge
+        pageCalls("{\"action\":\"control_loadnewpage\",\"url\":\"https://h5app.audioapp.example/m/pay2.html\"}");
+        assertEquals("https://h5app.audioapp.example/m/pay2.html", shadowOf(webView()).getLastLoadedUrl());
+        KwJavaScriptInterfaceEx bridge = (KwJavaScriptInterfaceEx) shadowOf(webView()).getJavascriptInterface("KuwoInterface");
+        pageCalls("{\"action\":\"control_loadnewpage\",\"url\":\"https://pages.other.example/x.html\"}");
+        assertNull(shadowOf(webView()).getJavascriptInterface("KuwoInterface"));
 
         // the VIP purchase of the VIP centre loads the VIP page
-        pageCalls("{\"action\":\"close\"}");
+        bridge.jsCallNative("{\"action\":\"close\"}");
+        AppHost.idle(300);
         top().getView().findViewById(R.id.iv_back).performClick();
         AppHost.idle(300);
         clickText(main.getWindow().getDecorView(), "我的");
