@@ -151,6 +151,10 @@ public class WebPageTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof MobileLoginDialog);
         logInWithPassword(ShadowDialog.getLatestDialog(), "driver03");
         assertTrue(AppHost.until(() -> "javascript:loggedIn('1')".equals(shadowOf(webView()).getLastLoadedUrl()), 2000));
+
+        // a page of another host gets no bridge
+        pageCalls("{\"action\":\"control_loadnewpage\",\"url\":\"http://pages.other.example/x.html\"}");
+        assertNull(shadowOf(webView()).getJavascriptInterface("KuwoInterface"));
     }
 
     @Test
