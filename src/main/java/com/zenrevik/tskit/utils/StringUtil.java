@@ -22,15 +22,6 @@ public final class StringUtil {
         return !isEmpty(s);
     }
 
-    // Other names callers use for isEmpty.
-    public static boolean a(String s) {
-        return isEmpty(s);
-    }
-
-    public static boolean b(String s) {
-        return isEmpty(s);
-    }
-
     /**
      * 完整的异常堆栈文本(含cause)，null时返回""
      */

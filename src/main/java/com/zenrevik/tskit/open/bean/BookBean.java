@@ -254,9 +254,9 @@ public class BookBean extends ExtraBean implements android.os.Parcelable {
      * @return 完整的title
      */
     public final String getWholeTitle() {
-        // When StringUtil.a holds for mArtist only the name is returned; otherwise name "X" and
-        // artist "Y" give "X - Y".
-        if (StringUtil.a(this.mArtist)) {
+        // When StringUtil.isEmpty holds for mArtist only the name is returned; otherwise name "X"
+        // and artist "Y" give "X - Y".
+        if (StringUtil.isEmpty(this.mArtist)) {
             return mName;
         }
         return mName + " - " + mArtist;
@@ -272,22 +272,22 @@ public class BookBean extends ExtraBean implements android.os.Parcelable {
             return;
         }
         // Id, dataType and isDownloadReverse are always overwritten; the other fields are taken
-        // from book only when the current value passes StringUtil.b.
+        // from book only when the current value passes StringUtil.isEmpty.
         this.mBookId = book.mBookId;
         this.dataType = book.dataType;
         this.isDownloadReverse = book.isDownloadReverse;
-        if (StringUtil.b(this.mName)) {
+        if (StringUtil.isEmpty(this.mName)) {
             this.mName = book.mName;
         }
         // The placeholder artist counts as replaceable, and a null source artist becomes the
         // placeholder again.
-        if (StringUtil.b(this.mArtist) || "佚名".equals(this.mArtist)) {
+        if (StringUtil.isEmpty(this.mArtist) || "佚名".equals(this.mArtist)) {
             this.mArtist = book.mArtist == null ? "佚名" : book.mArtist;
         }
-        if (StringUtil.b(this.mImgUrl)) {
+        if (StringUtil.isEmpty(this.mImgUrl)) {
             this.mImgUrl = book.mImgUrl;
         }
-        if (StringUtil.b(this.psrc)) {
+        if (StringUtil.isEmpty(this.psrc)) {
             this.psrc = book.psrc;
         }
         
