@@ -88,10 +88,6 @@ public class DeviceInfo {
         return packageName;
     }
 
-    public static String getPackageName2() {
-        return getPackageName();
-    }
-
     /**
      * Kept in both config and a file, so readSavedDeviceId can recover the id from the file if the
      * config entry is empty.

@@ -186,14 +186,14 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
         final String deviceId = DeviceInfo.getDeviceId();
         final String version = DeviceInfo.version;
         final String testTag = DeviceInfo.testTag;
-        final String packageName2 = DeviceInfo.getPackageName2();
+        final String packageName = DeviceInfo.getPackageName();
         final String signature = DeviceInfo.getSignature();
-        HttpResult httpResult = new HttpSession().post("http://203.0.113.10:808/uparcrash.lct?user=" + deviceId + "&version=" + version + "&src=" + testTag + "&packageName=" + packageName2 + "&packageSign=" + signature, fileBytes);
+        HttpResult httpResult = new HttpSession().post("http://203.0.113.10:808/uparcrash.lct?user=" + deviceId + "&version=" + version + "&src=" + testTag + "&packageName=" + packageName + "&packageSign=" + signature, fileBytes);
         if (httpResult.success && httpResult.data != null && new String(httpResult.data).startsWith("ok")) {
             return true;
         }
         // one retry with a fresh session
-        httpResult = new HttpSession().post("http://203.0.113.10:808/uparcrash.lct?user=" + deviceId + "&version=" + version + "&src=" + testTag + "&packageName=" + packageName2 + "&packageSign=" + signature, fileBytes);
+        httpResult = new HttpSession().post("http://203.0.113.10:808/uparcrash.lct?user=" + deviceId + "&version=" + version + "&src=" + testTag + "&packageName=" + packageName + "&packageSign=" + signature, fileBytes);
         return httpResult.success && httpResult.data != null && new String(httpResult.data).startsWith("ok");
     }
     

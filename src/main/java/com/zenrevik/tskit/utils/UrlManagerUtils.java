@@ -740,7 +740,7 @@ public class UrlManagerUtils {
         stringBuilder.append("&ptype=").append("vip");
         stringBuilder.append("&kwapp=").append(kwapp);
         stringBuilder.append("&ver=").append(DeviceInfo.prod);
-        stringBuilder.append("&src=").append(DeviceInfo.getPackageName2());
+        stringBuilder.append("&src=").append(DeviceInfo.getPackageName());
         return stringBuilder.toString();
     }
 
@@ -1186,7 +1186,7 @@ public class UrlManagerUtils {
                 .append("&corp=").append("audioapp")
                 .append("&vipver=").append(DeviceInfo.version)
                 .append("&source=").append(DeviceInfo.source)
-                .append("&packageName=").append(DeviceInfo.getPackageName2())
+                .append("&packageName=").append(DeviceInfo.getPackageName())
                 .append("&packageSign=").append(DeviceInfo.getSignature())
                 .append("&");
         return paramsBuilder.toString();
