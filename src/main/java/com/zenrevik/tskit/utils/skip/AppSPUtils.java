@@ -18,7 +18,7 @@ public class AppSPUtils {
         return prefs.getInt(name, defaultValue);
     }
 
-    public static long getLong2(String preference, String name, long defaultValue) {
+    public static long getLong(String preference, String name, long defaultValue) {
         return context.getSharedPreferences(preference, Context.MODE_PRIVATE).getLong(name, defaultValue);
     }
 

@@ -27,9 +27,9 @@ public class SkipTimeController implements ISkipTimeControl {
         int type = getSkipMode(mid);
         long time = 0;
         if (type == 0) {
-            time = AppSPUtils.getLong2("SkipAdTimeSp", mid + "", AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_start_time", 0));
+            time = AppSPUtils.getLong("SkipAdTimeSp", mid + "", AppSPUtils.getLong("SkipAdTimeSp", "globle_skip_start_time", 0));
         } else if (type == 1) {
-            time = AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_start_time", 0);
+            time = AppSPUtils.getLong("SkipAdTimeSp", "globle_skip_start_time", 0);
         }
         return time;
     }
@@ -61,9 +61,9 @@ public class SkipTimeController implements ISkipTimeControl {
         int type = getSkipMode(mid);
         long time = 0;
         if (type == 0) {
-            time = AppSPUtils.getLong2("SkipAdTimeSp", mid + endSuffix, AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_end_time", 0));
+            time = AppSPUtils.getLong("SkipAdTimeSp", mid + endSuffix, AppSPUtils.getLong("SkipAdTimeSp", "globle_skip_end_time", 0));
         } else if (type == 1) {
-            time = AppSPUtils.getLong2("SkipAdTimeSp", "globle_skip_end_time", 0);
+            time = AppSPUtils.getLong("SkipAdTimeSp", "globle_skip_end_time", 0);
         }
         return time;
     }
