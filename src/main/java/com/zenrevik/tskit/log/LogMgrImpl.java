@@ -41,7 +41,7 @@ public final class LogMgrImpl {
 		if (null == logSender) {
 			logSender = new LogSender();
 		}
-		logSender.start2();
+		logSender.start();
 		
 		observer = new LogSenderObserver();
 		MessageManager.getInstance().asyncRun(new MessageManager.Runner() {

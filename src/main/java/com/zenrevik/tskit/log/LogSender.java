@@ -187,7 +187,7 @@ public class LogSender {
 	
 	private LogThread logThread = null;
 
-	public synchronized void start2() {
+	public synchronized void start() {
 		if (null == logThread) {
 			logThread = new LogThread();
 		}
@@ -213,7 +213,7 @@ public class LogSender {
 	}
 
 	public boolean enqueueLog(String logData, boolean isPriority) {
-		// Records are refused before start2 has run.
+		// Records are refused before start has run.
 		if (logThread == null || logThread.getHandler() == null) {
 			return false;
 		}
