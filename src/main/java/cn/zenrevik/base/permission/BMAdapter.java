@@ -35,7 +35,7 @@ public class BMAdapter implements ManagerPermissions.PlatformAdapter {
      * Returns null for anything but an Activity or a support Fragment, and for a fragment not
      * attached to an activity.
      */
-    private Activity getActivity2(Object requester) {
+    private Activity toActivity(Object requester) {
         if (requester instanceof Fragment) {
             return ((Fragment) requester).getActivity();
         } else if (requester instanceof Activity) {
@@ -157,7 +157,7 @@ public class BMAdapter implements ManagerPermissions.PlatformAdapter {
         for (int i = 0, count = grantResults.length; i < count; i++) {
             // A detached requester gives a null context, and the permission then counts as
             // granted.
-            if (getDeniedPermissions(getActivity2(requester), new String[]{permissions[i]}).size() != 0) {
+            if (getDeniedPermissions(toActivity(requester), new String[]{permissions[i]}).size() != 0) {
                 deniedPer.add(permissions[i]);
             }
         }

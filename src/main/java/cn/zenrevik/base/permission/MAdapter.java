@@ -30,7 +30,7 @@ public class MAdapter implements ManagerPermissions.PlatformAdapter {
         this.permissionManager = permissionManager;
     }
 
-    private Activity getActivity3(Object requester) {
+    private Activity toActivity(Object requester) {
         if (requester instanceof Activity) return (Activity) requester;
         if (requester instanceof Fragment) return ((Fragment) requester).getActivity();
         return null;
@@ -107,7 +107,7 @@ public class MAdapter implements ManagerPermissions.PlatformAdapter {
             List<String> deniedPer = new ArrayList<>();
 
             List<String> reqPermitted = new ArrayList<>();
-            Activity activity = getActivity3(requester);
+            Activity activity = toActivity(requester);
             for (int i = 0, count = grantResults.length; i < count; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     String per = permissions[i];
@@ -177,7 +177,7 @@ public class MAdapter implements ManagerPermissions.PlatformAdapter {
             }
 
             // The requester must resolve to an activity; a detached fragment gives null here.
-            Context context = getActivity3(requester);
+            Context context = toActivity(requester);
             Intent intent;
             if (checkPer.equals(Manifest.permission.WRITE_SETTINGS)){
                 intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
