@@ -65,33 +65,33 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
     }
     
     /**
-     * When b is true this writes a crash log into logDir. Otherwise it writes an offline log into
-     * dir 12. A non-empty s2 is used as the exact file name. uploadOfflineLogs only picks up names
-     * ending in "_ofl.txt", so an offline log saved under another name is never uploaded.
+     * When isCrash is true this writes a crash log into logDir. Otherwise it writes an offline log
+     * into dir 12. A non-empty fileName is used as the exact file name. uploadOfflineLogs only picks
+     * up names ending in "_ofl.txt", so an offline log saved under another name is never uploaded.
      */
-    public static synchronized void saveLog(final String s, final String s2, final boolean b) {
+    public static synchronized void saveLog(final String content, final String fileName, final boolean isCrash) {
         final KwDate kwDate = new KwDate();
-        String s3 = null;
-        if (b) {
-            if (TextUtils.isEmpty(s2)) {
-                s3 = String.valueOf(kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss")) + "crash.log";
+        String filePath = null;
+        if (isCrash) {
+            if (TextUtils.isEmpty(fileName)) {
+                filePath = String.valueOf(kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss")) + "crash.log";
             }
             else {
-                s3 = s2;
+                filePath = fileName;
             }
-            s3 = String.valueOf(KwExceptionHandler.logDir) + s3;
+            filePath = String.valueOf(KwExceptionHandler.logDir) + filePath;
         }
         else {
-            if (TextUtils.isEmpty(s2)) {
-                s3 = String.valueOf(kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss")) + "_ofl.txt";
+            if (TextUtils.isEmpty(fileName)) {
+                filePath = String.valueOf(kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss")) + "_ofl.txt";
             }
             else {
-                s3 = s2;
+                filePath = fileName;
             }
-            s3 = String.valueOf(DirUtils.getDirPath(12)) + s3;
+            filePath = String.valueOf(DirUtils.getDirPath(12)) + filePath;
         }
         if (App.debuggable) {
-            LogMgr.logError("KwExceptionHandler", s);
+            LogMgr.logError("KwExceptionHandler", content);
         }
         try {
             KwExceptionHandler.logBuffer.append("TIME:").append(kwDate.formatDateTime());
@@ -107,29 +107,29 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
             KwExceptionHandler.logBuffer.append("\n").append("IP:").append(DeviceInfo.clientIp);
             KwExceptionHandler.logBuffer.append("\n").append("LOCKSCREEN_VISIBLE:").append(KwExceptionHandler.lockScreenVisible);
             KwExceptionHandler.logBuffer.append("\n").append("MAX_MEM:").append(Runtime.getRuntime().maxMemory());
-            if (b) {
+            if (isCrash) {
                 KwExceptionHandler.logBuffer.append("\n").append("EXCEPTION:");
             }
             else {
                 KwExceptionHandler.logBuffer.append("\n").append("OFFLINE_LOG:");
             }
-            KwExceptionHandler.logBuffer.append("\n").append(s);
+            KwExceptionHandler.logBuffer.append("\n").append(content);
         }
-        catch (Throwable t) {}
-        int n = 0;
+        catch (Throwable ignored) {}
+        int infoCount = 0;
         // Empties the stack. Each entry is written at most once, into whichever log is saved next.
         while (!KwExceptionHandler.additionalInfo.isEmpty()) {
             try {
-                KwExceptionHandler.logBuffer.append("\n").append("ADDITIONALINFO ").append(++n).append(":");
+                KwExceptionHandler.logBuffer.append("\n").append("ADDITIONALINFO ").append(++infoCount).append(":");
                 KwExceptionHandler.logBuffer.append("\n").append(KwExceptionHandler.additionalInfo.pop());
             }
-            catch (Throwable t2) {}
+            catch (Throwable ignored) {}
         }
         KwExceptionHandler.logBuffer.append("\n");
         try {
             // FileOutputStream without append truncates, so an existing file with the same name is
             // replaced.
-            final FileOutputStream os = new FileOutputStream(new File(s3));
+            final FileOutputStream os = new FileOutputStream(new File(filePath));
             try {
                 IOUtils.writeString(os, KwExceptionHandler.logBuffer.toString());
             }
@@ -137,11 +137,11 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
                 os.close();
             }
             if (App.debuggable) {
-                LogMgr.logError("KwExceptionHandler", "崩溃日志在：" + s3);
+                LogMgr.logError("KwExceptionHandler", "崩溃日志在：" + filePath);
             }
             KwExceptionHandler.logBuffer.delete(0, KwExceptionHandler.logBuffer.length());
         }
-        catch (Throwable t3) {}
+        catch (Throwable ignored) {}
         finally {
             KwExceptionHandler.logBuffer.delete(0, KwExceptionHandler.logBuffer.length());
         }
