@@ -152,8 +152,8 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
      * starts an upload only if none was ever requested. Either way, nothing starts while a run is
      * in flight.
      */
-    public static void uploadPendingLogs(final boolean b) {
-        if (!b && KwExceptionHandler.uploadRequested) {
+    public static void uploadPendingLogs(final boolean force) {
+        if (!force && KwExceptionHandler.uploadRequested) {
             return;
         }
         if (KwExceptionHandler.uploadRunning) {
