@@ -22,9 +22,9 @@ public class ServiceLogMgr {
     private static ServiceLogThread logThread = new ServiceLogThread();
     private static AppObserver appObserver = new AppObserver() {
         @Override
-        public void onAppStateChanged(boolean foreground, boolean mediaForground) {
-            super.onAppStateChanged(foreground, mediaForground);
-            if (foreground) {
+        public void onAppStateChanged(boolean connected, boolean wifiConnected) {
+            super.onAppStateChanged(connected, wifiConnected);
+            if (connected) {
                 if (logThread.handler != null) {
                     logThread.handler.sendEmptyMessage(3);
                 }

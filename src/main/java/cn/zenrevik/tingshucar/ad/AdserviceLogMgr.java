@@ -61,16 +61,16 @@ public class AdserviceLogMgr {
 
         appObserver = new AppObserver() {
             @Override
-            public void onAppStateChanged(boolean isAppRunningOnFront, boolean isAppNormalResume) {
-                // app切到前台，启动缓存文件发送
-                if (isAppRunningOnFront) {
+            public void onAppStateChanged(boolean connected, boolean wifiConnected) {
+                // 网络连上时，启动缓存文件发送
+                if (connected) {
                     if (handler != null) {
                         handler.sendEmptyMessage(LogSenderMessage.MSG_START);
                     }
                 }
             }
         };
-        // Every switch to the foreground queues another MSG_START.
+        // Every network change that leaves the app connected queues another MSG_START.
         MessageManager.getInstance().attachMessage(MessageID.OBSERVER_APP, appObserver);
     }
 

@@ -818,8 +818,8 @@ public class DownAgentImpl implements ITSDownloadMgr {
         MessageManager.getInstance().attachMessage(MessageID.OBSERVER_APP,
                 appObserver = new AppObserver() {
                     @Override
-                    public void onAppStateChanged(boolean original, boolean isRunning) {
-                        if (isRunning) {
+                    public void onAppStateChanged(boolean connected, boolean wifiConnected) {
+                        if (wifiConnected) {
                             retryFailed(lastErrorId);
                         }
                     }

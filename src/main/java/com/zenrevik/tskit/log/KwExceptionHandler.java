@@ -54,10 +54,10 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
             }
         });
         MessageManager.getInstance().attachMessage(MessageID.OBSERVER_APP, new AppObserver() {
-            // Starts a forced offline-log upload whenever the first flag is true.
+            // Starts a forced offline-log upload whenever the connected flag is true.
             @Override
-            public void onAppStateChanged(final boolean b, final boolean b2) {
-                if (b) {
+            public void onAppStateChanged(final boolean connected, final boolean wifiConnected) {
+                if (connected) {
                     KwExceptionHandler.uploadPendingLogs(true);
                 }
             }

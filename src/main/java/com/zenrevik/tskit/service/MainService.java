@@ -275,9 +275,8 @@ public class MainService extends Service {
         }
 
         @Override
-        public void onAppStateChanged(boolean isBackground, boolean isAppInit) {
-            // Re-syncs the native network flag whenever the app moves between foreground and
-            // background.
+        public void onAppStateChanged(boolean connected, boolean wifiConnected) {
+            // Re-syncs the native network flag whenever the connected or wifi flag changes.
             if (libraryLoaded) {
                 boolean enable = NetworkStateUtil.isConnected();
                 LogMgr.logDebug("MainService", "JNIP2P.enableNetwork: " + enable);

@@ -125,7 +125,7 @@ public final class RemoteService extends Service {
      */
     private IAppObserver appObserver = new AppObserver() {
         @Override
-        public void onAppStateChanged(boolean isconnected, boolean isWifi) {
+        public void onAppStateChanged(boolean connected, boolean wifiConnected) {
             if (loaded) {
                 // Rechecks availability through NetworkStateUtil instead of using the callback
                 // arguments.

@@ -71,8 +71,8 @@ public class KwJavaScriptInterfaceEx extends KwJavaScriptInterface {
 
     private AppObserver appObserver = new AppObserver() {
         @Override
-        public final void onAppStateChanged(final boolean state, final boolean isWifi) {
-            final String json = buildNetworkState(state, isWifi);
+        public final void onAppStateChanged(final boolean connected, final boolean wifiConnected) {
+            final String json = buildNetworkState(connected, wifiConnected);
             callJavascript("netWorkStateChange", json);
         }
     };

@@ -13,16 +13,16 @@ public interface IAppObserver extends IObserverBase {
     void onAppStart();
 
     /**
-     * 应用程序的状态改变时回调.
+     * 网络状态改变时回调.
      *
-     * @param isUIProcess       true是UI进程
-     * @param isForegroundState 当前是否是前台
+     * @param connected     当前是否已联网
+     * @param wifiConnected 当前是否是WiFi连接
      */
-    void onAppStateChanged(boolean isUIProcess, boolean isForegroundState);
+    void onAppStateChanged(boolean connected, boolean wifiConnected);
 
 
     /**
-     * Resume and exit take no arguments; process and foreground state arrive only through
+     * Resume and exit take no arguments; the connected and wifi flags arrive only through
      * onAppStateChanged.
      */
     void onAppResume();

@@ -546,10 +546,10 @@ public class CloudMgr implements ICloudMgr {
         MessageManager.getInstance().attachMessage(MessageID.OBSERVER_APP, new AppObserver() {
 
             @Override
-            public void onAppStateChanged(boolean newForeground, boolean byApp) {
-                super.onAppStateChanged(newForeground, byApp);
-                // Pending items are resent each time the app comes to the foreground.
-                if (newForeground) {
+            public void onAppStateChanged(boolean connected, boolean wifiConnected) {
+                super.onAppStateChanged(connected, wifiConnected);
+                // Pending items are resent on each network change that leaves the app connected.
+                if (connected) {
                     retryPending();
                 }
             }

@@ -13,7 +13,7 @@ public class AppObserver implements IAppObserver {
     /**
      * All callbacks here are empty, so a subclass overrides only the events it cares about.
      */
-    @Override public void onAppStateChanged(boolean isForegroud, boolean isScreenOff) {
+    @Override public void onAppStateChanged(boolean connected, boolean wifiConnected) {
     }
 
     @Override public void onAppResume() {
