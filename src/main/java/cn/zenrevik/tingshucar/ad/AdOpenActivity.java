@@ -178,33 +178,33 @@ public class AdOpenActivity extends AppCompatActivity {
 
         @Override
         public boolean onJsAlert(final WebView webView, String s, String s1, final JsResult jsResult) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(webView.getContext());
-            localBuilder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", null);
-            localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
+            builder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", null);
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                     return true;
                 }
             });
-            localBuilder.setCancelable(false);
-            localBuilder.create().show();
+            builder.setCancelable(false);
+            builder.create().show();
             jsResult.confirm();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(final WebView webView, String s, String s1, String s2, final JsPromptResult jsPromptResult) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(webView.getContext());
-            localBuilder.setTitle("对话框").setMessage(s1);
-            final EditText localEditText = new EditText(webView.getContext());
-            localEditText.setSingleLine();
-            localEditText.setText(s2);
-            localBuilder.setView(localEditText).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
+            builder.setTitle("对话框").setMessage(s1);
+            final EditText editText = new EditText(webView.getContext());
+            editText.setSingleLine();
+            editText.setText(s2);
+            builder.setView(editText).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    jsPromptResult.confirm(localEditText.getText().toString());
+                    jsPromptResult.confirm(editText.getText().toString());
                 }
             }).setNeutralButton("取消", new DialogInterface.OnClickListener() {
 
@@ -214,7 +214,7 @@ public class AdOpenActivity extends AppCompatActivity {
                 }
             });
 
-            localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
@@ -222,7 +222,7 @@ public class AdOpenActivity extends AppCompatActivity {
                 }
             });
 
-            localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
@@ -231,7 +231,7 @@ public class AdOpenActivity extends AppCompatActivity {
                 }
             });
 
-            localBuilder.create().show();
+            builder.create().show();
 
             return true;
         }
@@ -248,8 +248,8 @@ public class AdOpenActivity extends AppCompatActivity {
 
         @Override
         public boolean onJsConfirm(WebView webView, String s, String s1, final JsResult jsResult) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(webView.getContext());
-            localBuilder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
+            builder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     jsResult.confirm();
@@ -261,7 +261,7 @@ public class AdOpenActivity extends AppCompatActivity {
                     jsResult.cancel();
                 }
             });
-            localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -269,7 +269,7 @@ public class AdOpenActivity extends AppCompatActivity {
                 }
             });
 
-            localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -278,7 +278,7 @@ public class AdOpenActivity extends AppCompatActivity {
                 }
             });
 
-            localBuilder.create().show();
+            builder.create().show();
             return true;
         }
 
