@@ -62,34 +62,34 @@ public class AdOpenActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 WebView.HitTestResult testResult = webView.getHitTestResult();
-                if (TextUtils.isEmpty(s) || testResult != null) {
-                    return super.shouldOverrideUrlLoading(webView, s);
+                if (TextUtils.isEmpty(url) || testResult != null) {
+                    return super.shouldOverrideUrlLoading(webView, url);
                 } else {
-                    webView.loadUrl(s);
+                    webView.loadUrl(url);
                     return true;
                 }
             }
 
             @Override
-            public void onLoadResource(WebView webView, String s) {
-                super.onLoadResource(webView, s);
+            public void onLoadResource(WebView webView, String url) {
+                super.onLoadResource(webView, url);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 titleView.setText(webView.getTitle());
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 //加载错误显示空白界面
                 webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             }
@@ -126,9 +126,9 @@ public class AdOpenActivity extends AppCompatActivity {
 
             webView.setDownloadListener(new DownloadListener() {
                 @Override
-                public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+                public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     try {
-                        Uri uri = Uri.parse(s);
+                        Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Throwable throwable) {
@@ -177,9 +177,9 @@ public class AdOpenActivity extends AppCompatActivity {
     class MyWebChromeClient extends WebChromeClient {
 
         @Override
-        public boolean onJsAlert(final WebView webView, String s, String s1, final JsResult jsResult) {
+        public boolean onJsAlert(final WebView webView, String url, String message, final JsResult jsResult) {
             AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
-            builder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", null);
+            builder.setTitle("对话框").setMessage(message).setPositiveButton("确定", null);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
@@ -194,12 +194,12 @@ public class AdOpenActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onJsPrompt(final WebView webView, String s, String s1, String s2, final JsPromptResult jsPromptResult) {
+        public boolean onJsPrompt(final WebView webView, String url, String message, String defaultValue, final JsPromptResult jsPromptResult) {
             AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
-            builder.setTitle("对话框").setMessage(s1);
+            builder.setTitle("对话框").setMessage(message);
             final EditText editText = new EditText(webView.getContext());
             editText.setSingleLine();
-            editText.setText(s2);
+            editText.setText(defaultValue);
             builder.setView(editText).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                 @Override
@@ -237,19 +237,19 @@ public class AdOpenActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
-            return super.onCreateWindow(webView, b, b1, message);
+        public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
+            return super.onCreateWindow(webView, isDialog, isUserGesture, message);
         }
 
         @Override
-        public boolean onJsBeforeUnload(WebView webView, String s, String s1, JsResult jsResult) {
-            return super.onJsBeforeUnload(webView, s, s1, jsResult);
+        public boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult jsResult) {
+            return super.onJsBeforeUnload(webView, url, message, jsResult);
         }
 
         @Override
-        public boolean onJsConfirm(WebView webView, String s, String s1, final JsResult jsResult) {
+        public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
             AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
-            builder.setTitle("对话框").setMessage(s1).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            builder.setTitle("对话框").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     jsResult.confirm();
@@ -298,8 +298,8 @@ public class AdOpenActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
         }
 
         @Override
