@@ -80,19 +80,19 @@ public class DeviceUtils {
 		if (!TextUtils.isEmpty(CPU_NAME)) {
 			return CPU_NAME;
 		}
-		String str = "/proc/cpuinfo";
+		String path = "/proc/cpuinfo";
 		FileReader fr = null;
-		BufferedReader localBufferedReader = null;
+		BufferedReader reader = null;
 
 		try {
-			fr = new FileReader(str);
-			localBufferedReader = new BufferedReader(fr);
-			String[] arrayOfString;
-			String line = localBufferedReader.readLine();
+			fr = new FileReader(path);
+			reader = new BufferedReader(fr);
+			String[] parts;
+			String line = reader.readLine();
 			// Takes the text after the first colon and its following whitespace on the first line
 			// of /proc/cpuinfo.
-			arrayOfString = line.split(":\\s+", 2);
-			CPU_NAME = arrayOfString[1];
+			parts = line.split(":\\s+", 2);
+			CPU_NAME = parts[1];
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -105,8 +105,8 @@ public class DeviceUtils {
 				e.printStackTrace();
 			}
 			try {
-				if (localBufferedReader != null)
-					localBufferedReader.close();
+				if (reader != null)
+					reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -402,7 +402,7 @@ public class DeviceUtils {
 		long total = 0;
 		String path = "/proc/meminfo";
 		String firstLine;
-		String[] arrayOfString;
+		String[] parts;
 		try {
 			FileReader fileReader = new FileReader(path);
 			BufferedReader bufferedReader = new BufferedReader(fileReader, 1024);
@@ -413,8 +413,8 @@ public class DeviceUtils {
 				}
 				// The first line of /proc/meminfo has the form "MemTotal: N kB". The second token
 				// is N, in KB.
-				arrayOfString = firstLine.split("\\s+");
-				total = Integer.valueOf(arrayOfString[1]);
+				parts = firstLine.split("\\s+");
+				total = Integer.valueOf(parts[1]);
 				TOTAL_MEM = total;
 			} finally {
 				bufferedReader.close();
