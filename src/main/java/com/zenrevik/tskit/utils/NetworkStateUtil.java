@@ -231,19 +231,19 @@ public class NetworkStateUtil extends BroadcastReceiver {
 	 * Writes two lowercase hex digits per byte, each followed by a colon, including after the last
 	 * byte. For example, {0x0A, 0xFF} gives "0a:ff:".
 	 */
-	private static String toMacString(byte[] arrayOfByte) {
-		StringBuffer localStringBuffer = new StringBuffer(arrayOfByte.length);
-		int i = arrayOfByte.length;
-		for (int j = 0; j < i; j++) {
-			byte b = arrayOfByte[j];
-			String str = Integer.toHexString(b & 0xFF);
-			if (str.length() == 1) {
-				localStringBuffer.append("0");
+	private static String toMacString(byte[] bytes) {
+		StringBuffer sb = new StringBuffer(bytes.length);
+		int count = bytes.length;
+		for (int j = 0; j < count; j++) {
+			byte b = bytes[j];
+			String hex = Integer.toHexString(b & 0xFF);
+			if (hex.length() == 1) {
+				sb.append("0");
 			}
-			localStringBuffer.append(str);
-			localStringBuffer.append(":");
+			sb.append(hex);
+			sb.append(":");
 		}
-		return localStringBuffer.toString();
+		return sb.toString();
 	}
 
 	/**
