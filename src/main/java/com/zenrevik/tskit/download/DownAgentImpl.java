@@ -98,20 +98,19 @@ public class DownAgentImpl implements ITSDownloadMgr {
                         bean.status = DownloadState.PAUSE;
                         paused = false;
                     }
-                    final DownloadBean f_bean = bean;
                     // The tryAcquire key with a 5 * 1000 window limits db writes, but progress 100
                     // always writes so the final value is never lost. Observers still get every
                     // report.
                     if (MultiOperationUtil
                             .tryAcquire("db_report_progress_func",
-                                    5 * 1000) || f_bean.progress == 100) {
+                                    5 * 1000) || bean.progress == 100) {
                         DbManager.getInstance().updateDownload(bean);
                     }
                     MessageManager.getInstance().asyncNotify(MessageID.OBSERVER_TS_DOWNLOAD,
                             new MessageManager.Caller<IDownloadObserver>() {
                                 @Override
                                 public void call() {
-                                    ((IDownloadObserver) ob).onReport_Progress(f_bean, f_bean.progress);
+                                    ((IDownloadObserver) ob).onReport_Progress(bean, bean.progress);
                                 }
                             });
                     break;
@@ -119,12 +118,11 @@ public class DownAgentImpl implements ITSDownloadMgr {
                     // arg1 carries the file length, so it is limited to the int range.
                     DbManager.getInstance().updateFileLength(bean.rid, msg.arg1);
                     final int fileLength = msg.arg1;
-                    final DownloadBean f_bean2 = bean;
                     MessageManager.getInstance().asyncNotify(MessageID.OBSERVER_TS_DOWNLOAD,
                             new MessageManager.Caller<IDownloadObserver>() {
                                 @Override
                                 public void call() {
-                                    ((IDownloadObserver) ob).onReport_FileLength(f_bean2, fileLength);
+                                    ((IDownloadObserver) ob).onReport_FileLength(bean, fileLength);
                                 }
                             });
                     break;
