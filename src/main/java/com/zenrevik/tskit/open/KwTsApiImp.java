@@ -1673,20 +1673,20 @@ class KwTsApiImp implements IKwTsApi {
                 // parsing, caching and the callback entirely.
                 if (listenerIsNull()) return;
 
-                ResultInfo paramData = new ResultInfo();
+                ResultInfo resultInfo = new ResultInfo();
                 T resultT = null;
 
                 // On failure checkResult has already filled code and message, and resultT stays
                 // null, so post() receives null data.
-                if (checkResult(httpResult, paramData)) {
+                if (checkResult(httpResult, resultInfo)) {
                     byte[] body = httpResult.data;
                     if (body != null && body.length > 0) {
-                        // The parser may write its own code and message into paramData; the lines
+                        // The parser may write its own code and message into resultInfo; the lines
                         // below only override them on success or when the code is still 1000.
-                        resultT = parse(body, paramData);
+                        resultT = parse(body, resultInfo);
                         if (resultT != null) {
-                            paramData.code = 1000;
-                            paramData.message = "\u8bf7\u6c42\u6210\u529f";
+                            resultInfo.code = 1000;
+                            resultInfo.message = "\u8bf7\u6c42\u6210\u529f";
                             LogMgr.logError("TsRequset", "fetchBookRankFreeData:");
                             // The raw body is cached, not the parsed object, so the cache path
                             // below runs parse() again on the same bytes. Only bodies that parsed
@@ -1696,21 +1696,21 @@ class KwTsApiImp implements IKwTsApi {
                             // A parser that returned null but set its own error code keeps that
                             // code; only a leftover 1000 is turned into 1003, so post() never sees
                             // success with null data from this branch.
-                            if (paramData.code == 1000) {
-                                paramData.message = "\u6570\u636e\u89e3\u6790\u5931\u8d25";
-                                paramData.code = 1003;
+                            if (resultInfo.code == 1000) {
+                                resultInfo.message = "\u6570\u636e\u89e3\u6790\u5931\u8d25";
+                                resultInfo.code = 1003;
                             }
                         }
                     } else {
                         // A successful HTTP status with a null or zero-length body is reported as
                         // 1002, and parse() is never called.
-                        paramData.message = "\u670d\u52a1\u7aef\u672a\u8fd4\u56de\u6570\u636e";
-                        paramData.code = 1002;
+                        resultInfo.message = "\u670d\u52a1\u7aef\u672a\u8fd4\u56de\u6570\u636e";
+                        resultInfo.code = 1002;
                     }
                 }
                 // Called on both success and failure, so every request that got past the listener
                 // check gets exactly one post().
-                callBackOnUiThread(handler, paramData, resultT);
+                callBackOnUiThread(handler, resultInfo, resultT);
 
                 LogMgr.logDebug("TsRequset", "request complete:" + (System.currentTimeMillis() - startTime));
             } else {
@@ -1811,30 +1811,30 @@ class KwTsApiImp implements IKwTsApi {
         public abstract void post(ResultInfo resultInfo, T data);
 
         /**
-         * Returns true only for a non-null result that reports success, leaving paramData
+         * Returns true only for a non-null result that reports success, leaving resultInfo
          * untouched for the caller. A null result gives 9999. A failing status gives 1001 when the
          * device is online and 10054 when it is not, with the status code in the message either
          * way.
          */
-        private boolean checkResult(HttpResult httpResult, ResultInfo paramData) {
+        private boolean checkResult(HttpResult httpResult, ResultInfo resultInfo) {
             int code;
             if (httpResult == null) {
                 LogMgr.logError("TsRequset", "httpResult is null");
                 code = 9999;
-                paramData.message = "\u672a\u77e5\u9519\u8bef";
+                resultInfo.message = "\u672a\u77e5\u9519\u8bef";
             } else if (!httpResult.isSuccess()) {
                 LogMgr.logError("TsRequset", "http status code:" + httpResult.resultCode);
                 if (NetworkStateUtil.isConnected()) {
                     code = 1001;
-                    paramData.message = "http\u8bf7\u6c42\u72b6\u6001\u7801\u9519\u8bef\uff1acode:" + httpResult.resultCode;
+                    resultInfo.message = "http\u8bf7\u6c42\u72b6\u6001\u7801\u9519\u8bef\uff1acode:" + httpResult.resultCode;
                 } else {
                     code = 10054;
-                    paramData.message = "http\u8bf7\u6c42\u72b6\u6001\u7801\u9519\u8bef\uff1acode:" + httpResult.resultCode;
+                    resultInfo.message = "http\u8bf7\u6c42\u72b6\u6001\u7801\u9519\u8bef\uff1acode:" + httpResult.resultCode;
                 }
             } else {
                 return true;
             }
-            paramData.code = code;
+            resultInfo.code = code;
             return false;
         }
     }
