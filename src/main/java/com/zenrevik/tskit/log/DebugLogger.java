@@ -35,20 +35,20 @@ public class DebugLogger
         return this.error(tag, getStackTrace(t));
     }
     
-    public int warn(final String tag, final String s) {
-        return Log.w(tag, s);
+    public int warn(final String tag, final String msg) {
+        return Log.w(tag, msg);
     }
     
-    public int debug(final String s, final String s2) {
-        return Log.d(s, s2);
+    public int debug(final String tag, final String msg) {
+        return Log.d(tag, msg);
     }
     
-    public int info(final String s, final String s2) {
-        return Log.i(s, s2);
+    public int info(final String tag, final String msg) {
+        return Log.i(tag, msg);
     }
     
-    public int error(final String s, final String s2) {
-        return Log.e(s, s2);
+    public int error(final String tag, final String msg) {
+        return Log.e(tag, msg);
     }
     
     public int verbose(final String tag, final String msg) {
