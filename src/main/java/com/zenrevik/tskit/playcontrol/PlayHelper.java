@@ -140,22 +140,22 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
      */
     public void setPlayMode(int mode) {
         playMode = mode;
-        MessageManager.getInstance().asyncNotify(MessageID.OBSERVER_TINGSHUCONTROL, new MyCaller(this));
+        MessageManager.getInstance().asyncNotify(MessageID.OBSERVER_TINGSHUCONTROL, new PlayModeCaller(this));
     }
 
     /**
      * Notifies observers of the helper's playMode, read when call runs, not at construction.
      */
-    private static class MyCaller extends MessageManager.Caller<IPlayControlObserver> {
-        PlayHelper st;
+    private static class PlayModeCaller extends MessageManager.Caller<IPlayControlObserver> {
+        PlayHelper helper;
 
-        MyCaller(PlayHelper s) {
-            this.st = s;
+        PlayModeCaller(PlayHelper helper) {
+            this.helper = helper;
         }
 
         @Override
         public void call() {
-            ((IPlayControlObserver) ob).onPlayModeChanged(st.playMode);
+            ((IPlayControlObserver) ob).onPlayModeChanged(helper.playMode);
         }
     }
 
