@@ -132,9 +132,9 @@ public class ServiceLogUtils {
     /**
      * 记录下载统计
      */
-    public static void logDownload(DownloadBean downloadBean, String source3, int success) {
+    public static void logDownload(DownloadBean downloadBean, String psrc, int success) {
         DownloadLog downloadLog = new DownloadLog();
-        downloadLog.setSource3(source3);
+        downloadLog.setPsrc(psrc);
         downloadLog.setDownload(downloadBean);
         downloadLog.setSuccess(success);
         fillOnlineInfo(downloadLog);
@@ -144,10 +144,10 @@ public class ServiceLogUtils {
     /**
      * 记录订阅统计
      */
-    public static void logSubscribe(BookBean book, String source6, int ct) {
+    public static void logSubscribe(BookBean book, String psrc, int ct) {
         SubscribeLog subscribeLog = new SubscribeLog();
         subscribeLog.setBook(book);
-        subscribeLog.setSource6(source6);
+        subscribeLog.setPsrc(psrc);
         subscribeLog.setContentType(ct);
         fillOnlineInfo(subscribeLog);
         ServiceLogMgr.enqueueLog(subscribeLog);
@@ -163,7 +163,7 @@ public class ServiceLogUtils {
         }
         playLog.setPlayTime(playTime);
         playLog.setChapter(chapterBean);
-        playLog.setSource5(source);
+        playLog.setPsrc(source);
         fillOnlineInfo(playLog);
         ServiceLogMgr.enqueueLog(playLog);
         lastPlaySource = source;
@@ -195,11 +195,11 @@ public class ServiceLogUtils {
     /**
      * 记录页面路径
      */
-    public static void logPage(String fallbackSource, long pageTime, String source4) {
+    public static void logPage(String fallbackSource, long pageTime, String psrc) {
         PageLog pageLog = new PageLog();
         pageLog.setFallbackSource(fallbackSource);
         fillOnlineInfo(pageLog);
-        pageLog.setSource4(source4);
+        pageLog.setPsrc(psrc);
         pageLog.setPageTime(pageTime);
         ServiceLogMgr.enqueueLog(pageLog);
     }
@@ -223,9 +223,9 @@ public class ServiceLogUtils {
     /**
      * 记录点击操作统计
      */
-    public static void logClickOperation(String source2, String name, long id, int location) {
+    public static void logClickOperation(String psrc, String name, long id, int location) {
         ClickOperationLog clickOperationLog = new ClickOperationLog();
-        clickOperationLog.setSource2(source2);
+        clickOperationLog.setPsrc(psrc);
         clickOperationLog.setId(id);
         clickOperationLog.setName(name);
         clickOperationLog.setLocation(location);

@@ -1,10 +1,10 @@
 package cn.zenrevik.base.servicelevel.bean;
 
 /**
- * Click record. id, name, location and source2 keep their defaults (0 or "null") unless set first.
+ * Click record. id, name, location and psrc keep their defaults (0 or "null") unless set first.
  */
 public class ClickOperationLog extends OnlineLog {
-    private String source2;
+    private String psrc;
     private long id;
     private String name;
     private int location;
@@ -18,15 +18,15 @@ public class ClickOperationLog extends OnlineLog {
         this.location = location;
     }
 
-    public void setSource2(String source2) {
-        this.source2 = source2;
+    public void setPsrc(String psrc) {
+        this.psrc = psrc;
     }
 
     @Override
     public String toLogString() {
         // DIGEST is always the constant 13 here, whatever the fields hold.
         return new StringBuilder(logPrefix).append(super.toLogString()).append("|PSRC:")
-                .append(source2).append("|ID:").append(id).append("|NAME:").append(name)
+                .append(psrc).append("|ID:").append(id).append("|NAME:").append(name)
                 .append("|DIGEST:").append(13).append("|LOCATION:").append(location)
                 .append(logSuffix).toString();
     }

@@ -10,7 +10,7 @@ public class DownloadLog extends OnlineLog {
     private int success;
     private DownloadBean download;
 
-    private String source3;
+    private String psrc;
 
     @Override
     public String getLogTag() {
@@ -25,8 +25,8 @@ public class DownloadLog extends OnlineLog {
         this.download = download;
     }
 
-    public void setSource3(String source3) {
-        this.source3 = source3;
+    public void setPsrc(String psrc) {
+        this.psrc = psrc;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DownloadLog extends OnlineLog {
         // NullPointerException here.
         return new StringBuilder(logPrefix).append(super.toLogString()).append("|NA:")
                 .append(download.bookName).append("|RID:").append(download.bookId).append("|AR:")
-                .append(download.artist).append("|PSRC:").append(source3).append("|SUCC:")
+                .append(download.artist).append("|PSRC:").append(psrc).append("|SUCC:")
                 .append(success).append(logSuffix).toString();
     }
 }

@@ -9,7 +9,7 @@ public class PageLog extends OnlineLog {
 
     private long pageTime;
 
-    private String source4;
+    private String psrc;
 
     private String fallbackSource; // fallback source
 
@@ -18,20 +18,20 @@ public class PageLog extends OnlineLog {
         return "TS_ST_LOG";
     }
 
-    public void setSource4(String source4) {
-        this.source4 = source4;
+    public void setPsrc(String psrc) {
+        this.psrc = psrc;
     }
 
     @Override
     public String toLogString() {
-        // When source4 is empty, the fallback replaces it permanently. Later calls keep the
+        // When psrc is empty, the fallback replaces it permanently. Later calls keep the
         // fallback even if it is null.
-        if (TextUtils.isEmpty(source4)) {
-            source4 = fallbackSource;
+        if (TextUtils.isEmpty(psrc)) {
+            psrc = fallbackSource;
         }
         // pageTime is written exactly as passed to setPageTime, with no unit conversion.
         return new StringBuilder(logPrefix).append(super.toLogString()).append("|PSRC:")
-                .append(source4).append("|PT:").append(pageTime).append(logSuffix).toString();
+                .append(psrc).append("|PT:").append(pageTime).append(logSuffix).toString();
     }
 
     public void setPageTime(long pageTime) {

@@ -8,7 +8,7 @@ import com.zenrevik.tskit.open.bean.ChapterBean;
 public class PlayLog extends OnlineLog {
 
     private long playTime; // 秒
-    private String source5;
+    private String psrc;
 
     private ChapterBean chapter;
 
@@ -16,8 +16,8 @@ public class PlayLog extends OnlineLog {
         this.chapter = chapter;
     }
 
-    public void setSource5(String source5) {
-        this.source5 = source5;
+    public void setPsrc(String psrc) {
+        this.psrc = psrc;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class PlayLog extends OnlineLog {
                     .append("|AR:")
                     .append(chapter.mArtist)
                     .append("|PSRC:")
-                    .append(source5);
+                    .append(psrc);
         }
         sb.append(logSuffix);
         return sb.toString();

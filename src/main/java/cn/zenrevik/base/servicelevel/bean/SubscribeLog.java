@@ -8,7 +8,7 @@ import com.zenrevik.tskit.open.bean.BookBean;
 public class SubscribeLog extends OnlineLog {
     private BookBean book;
     private int contentType;
-    private String source6;
+    private String psrc;
 
     @Override
     public String getLogTag() {
@@ -23,8 +23,8 @@ public class SubscribeLog extends OnlineLog {
         this.book = book;
     }
 
-    public void setSource6(String source6) {
-        this.source6 = source6;
+    public void setPsrc(String psrc) {
+        this.psrc = psrc;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class SubscribeLog extends OnlineLog {
         // STYPE and SUCC are always written as 1. book is read without a null check.
         return new StringBuilder(logPrefix).append(super.toLogString()).append("|NA:")
                 .append(book.mName).append("|STYPE:").append(1).append("|ID:").append(book.mBookId)
-                .append("|PSRC:").append(source6).append("|SUCC:").append(1).append("|CTYPE:")
+                .append("|PSRC:").append(psrc).append("|SUCC:").append(1).append("|CTYPE:")
                 .append(contentType).append(logSuffix).toString();
     }
 }
