@@ -18,7 +18,7 @@ import java.util.List;
  * 批量操作adpter
  */
 public class RecentBatchOperationAdapter extends BookListAdapter {
-    private Context context2;
+    private Context context;
 
     /**
      * The adapter's own cover options: rounded by x12 with the loading cover as placeholder and
@@ -28,7 +28,7 @@ public class RecentBatchOperationAdapter extends BookListAdapter {
 
     public RecentBatchOperationAdapter(Context context, int hasLabel) {
         super(context, hasLabel);
-        this.context2 = context;
+        this.context = context;
 
         coverOptions = GlideUtils.getRequestOptions()
                 .placeholder(R.drawable.lyric_cover_loading)
@@ -60,10 +60,10 @@ public class RecentBatchOperationAdapter extends BookListAdapter {
     /**
      * Count and item lookup use this list, not the base adapter's data.
      */
-    private List<BatchOperateListItem> items2 = new ArrayList<>();
+    private List<BatchOperateListItem> batchItems = new ArrayList<>();
 
     public BatchOperateListItem getBatchItem(int position) {
-        return items2.get(position);
+        return batchItems.get(position);
     }
 
     @Override
@@ -72,13 +72,13 @@ public class RecentBatchOperationAdapter extends BookListAdapter {
     }
 
     public void setBatchItems(List<BatchOperateListItem> items) {
-        this.items2 = items;
+        this.batchItems = items;
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return items2.size();
+        return batchItems.size();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class RecentBatchOperationAdapter extends BookListAdapter {
 
         bookViewHolder.timeText.setText("播放至：" + new KwDate().formatDuration(recentBean.mProgress));
 
-        GlideUtils.with(context2)
+        GlideUtils.with(context)
                 .load(recentBean.mImgUrl)
                 .apply(coverOptions)
                 .into(bookViewHolder.icon);
