@@ -33,7 +33,7 @@ public class BookListAdapter<T> extends BaseKuwoAdapter {
 	private List<T> items = new ArrayList<>();
 
 	private OnItemDeleteListener deleteListener;
-	private ItemClickListener itemClickListener2;
+	private ItemClickListener bookClickListener;
 
 	private KwRequestOptions requestOptions;
 
@@ -52,7 +52,7 @@ public class BookListAdapter<T> extends BaseKuwoAdapter {
 	}
 
 	public void setItemClickListener(ItemClickListener listener) {
-		this.itemClickListener2 = listener;
+		this.bookClickListener = listener;
 	}
 
 	public void setOnItemDeleteListener(OnItemDeleteListener listener) {
@@ -231,7 +231,7 @@ public class BookListAdapter<T> extends BaseKuwoAdapter {
 
 		@Override
 		public void onClick(View v) {
-			if (itemClickListener2 != null) {
+			if (bookClickListener != null) {
 				int index = -1;
 				int pos = -1;
 				try {
@@ -245,7 +245,7 @@ public class BookListAdapter<T> extends BaseKuwoAdapter {
 					pos = -1;
 				}
 				if (pos >= 0) {
-					itemClickListener2.onItemClick(BookListAdapter.this, index, pos);
+					bookClickListener.onItemClick(BookListAdapter.this, index, pos);
 				}
 			}
 		}
