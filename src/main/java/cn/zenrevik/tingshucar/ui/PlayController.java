@@ -235,7 +235,7 @@ public class PlayController implements View.OnClickListener {
 
         @Override
         public void onPlayError(PlayDelegate.ErrorCode errorCode, long callbackRelativePosition, long bookId) {
-            ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getPlayLogInfo(), null);
+            ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getProgress(), null);
             updatePlayButton( false);
             // updatePlayButton may have turned loading on for an unexpected status; an error must
             // not leave the spinner showing.
@@ -282,7 +282,7 @@ public class PlayController implements View.OnClickListener {
 
         @Override
         public void onLoopChanged(boolean mLoop) {
-            ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getPlayLogInfo(), null);
+            ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getProgress(), null);
             // A true mLoop forces the paused look unless the player is playing.
             updatePlayButton( mLoop);
 

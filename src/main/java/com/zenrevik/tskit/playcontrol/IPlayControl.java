@@ -127,27 +127,6 @@ public interface IPlayControl {
         return getProgress();
     }
 
-    /**
-     * The play position; callers show it as the progress and log it as the play time.
-     */
-    default int getBufferPercent() {
-        return getProgress();
-    }
-
-    /**
-     * The play position, logged as the play time.
-     */
-    default int getPlayLogInfo() {
-        return getProgress();
-    }
-
-    /**
-     * The play position, logged as the play time.
-     */
-    default int getPlayingChapter() {
-        return getProgress();
-    }
-
     default int getBufferPos() {
         return getBufferedProgress();
     }

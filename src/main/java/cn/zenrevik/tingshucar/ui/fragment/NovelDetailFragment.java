@@ -291,7 +291,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                         if (bundle != null) {
                             PlaySourceType sourceName = new PlaySourceType(sourceType).addSubLabel(currentBook.mName);
                             if (chapterBean != null) {
-                                ServiceLogUtils.logPlay(chapterBean, KwTsApi.getPlayHelper().getPlayingChapter(), JumpUtils.toSourceString(sourceName));
+                                ServiceLogUtils.logPlay(chapterBean, KwTsApi.getPlayHelper().getProgress(), JumpUtils.toSourceString(sourceName));
                             }
                         }
 

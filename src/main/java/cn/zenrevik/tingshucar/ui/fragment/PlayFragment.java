@@ -300,7 +300,7 @@ public class PlayFragment extends BaseKuwoFragment implements View.OnClickListen
             buyText.setVisibility(presenter.canPlayChapter(chapter) || !NetworkStateUtil.isConnected() ? View.GONE : View.VISIBLE);
             updatePlayState();
             progressBar.setMax(KwTsApi.getPlayHelper().getDuration());
-            progressBar.setProgress(KwTsApi.getPlayHelper().getBufferPercent());
+            progressBar.setProgress(KwTsApi.getPlayHelper().getProgress());
             progressBar.setSecondaryProgress(KwTsApi.getPlayHelper().getCacheProgress());
             showCurrentChapter(chapter);
         }
@@ -442,13 +442,13 @@ public class PlayFragment extends BaseKuwoFragment implements View.OnClickListen
                 break;
             case R.id.play_next_iv:
                 if (presenter != null) {
-                    ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getBufferPercent(), null);
+                    ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getProgress(), null);
                     presenter.subscribe();
                 }
                 break;
             case R.id.play_pre_iv:
                 if (presenter != null) {
-                    ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getBufferPercent(), null);
+                    ServiceLogUtils.logPlay(KwTsApi.getPlayHelper().getCurrentChapter(), KwTsApi.getPlayHelper().getProgress(), null);
                     presenter.loadLatestChapter();
                 }
                 break;
