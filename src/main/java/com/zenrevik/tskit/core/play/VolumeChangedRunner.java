@@ -3,17 +3,17 @@ package com.zenrevik.tskit.core.play;
 import com.zenrevik.tskit.core.messagemgr.MessageManager;
 import com.zenrevik.tskit.log.LogMgr;
 
-class IndexRunner extends MessageManager.Runner {
-    int index;
+class VolumeChangedRunner extends MessageManager.Runner {
+    int volume;
     PlayManager manager;
     
     /**
-     * Passes index to onVolumeChanged. Does nothing without a delegate, and logs any exception.
+     * Passes volume to onVolumeChanged. Does nothing without a delegate, and logs any exception.
      */
     @Override public void call() {
         if (manager.delegate != null) {
             try {
-                manager.delegate.onVolumeChanged(index);
+                manager.delegate.onVolumeChanged(volume);
             } catch (Throwable e) {
                 LogMgr.logThrowable("PlayManager", e);
             }
