@@ -1124,10 +1124,10 @@ public class DownAgentImpl implements ITSDownloadMgr {
     }
 
     @Override
-    public synchronized void removeDownload(long tid) {
-        List<Downloader> deleteQueue = finishedLists.get(tid);
+    public synchronized void removeDownload(long bookId) {
+        List<Downloader> deleteQueue = finishedLists.get(bookId);
         if (deleteQueue == null || deleteQueue.size() == 0) {
-            notifyDeleted(tid, -1);
+            notifyDeleted(bookId, -1);
             return;
         }
         String dirname = null;
@@ -1136,7 +1136,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
             dirname = KwFileUtils.getOrCreateCacheDir(temp.directory);
         }
 
-        finishedLists.remove(tid);
+        finishedLists.remove(bookId);
         for (Downloader downloader : deleteQueue) {
             if (downloader == null) {
                 continue;
@@ -1146,16 +1146,16 @@ public class DownAgentImpl implements ITSDownloadMgr {
         }
 
         // 从数据库删除该书已完成的下载
-        DbManager.getInstance().deleteCompletedByTid(tid);
+        DbManager.getInstance().deleteCompletedByTid(bookId);
 
-        notifyDeleted(tid, -1);
+        notifyDeleted(bookId, -1);
         // 等待列表中还有该书的任务时，保留目录
-        if (waitingLists.get(tid) != null && deleteQueue.size() > 0) {
+        if (waitingLists.get(bookId) != null && deleteQueue.size() > 0) {
             return;
         }
-        DbManager.getInstance().deleteDirByTid(tid);
+        DbManager.getInstance().deleteDirByTid(bookId);
         KwFileUtils.deleteRecursively(dirname);
-        waitingLists.remove(tid);
+        waitingLists.remove(bookId);
         notifyPlaylistChanged();
     }
 

@@ -48,7 +48,7 @@ public interface ITSDownloadMgr {
 
     void deleteAll();
 
-    void removeDownload(final long rid);
+    void removeDownload(final long bookId);
 
     DownloadBean getDownloadBean(final long rid);
 
