@@ -94,7 +94,7 @@ public class AdAudioCtrl {
                     // instead.
                     if (BitmapUtils.bitmapIsRecycled(entity.bitmap)) {
                         KwGlideUrl glideUrl = Utils.createGlideUrl(entity.image.imageUrl);
-                        GlideUtils.with((Context) currentIconView.getContext())
+                        GlideUtils.with(currentIconView.getContext())
                                 .load(glideUrl)
                                 .apply(requestOptions)
                                 .into(currentIconView);

@@ -110,7 +110,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
                             new MessageManager.Caller<IDownloadObserver>() {
                                 @Override
                                 public void call() {
-                                    ((IDownloadObserver) ob).onReport_Progress(bean, bean.progress);
+                                    ob.onReport_Progress(bean, bean.progress);
                                 }
                             });
                     break;
@@ -122,7 +122,7 @@ public class DownAgentImpl implements ITSDownloadMgr {
                             new MessageManager.Caller<IDownloadObserver>() {
                                 @Override
                                 public void call() {
-                                    ((IDownloadObserver) ob).onReport_FileLength(bean, fileLength);
+                                    ob.onReport_FileLength(bean, fileLength);
                                 }
                             });
                     break;

@@ -155,7 +155,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
         @Override
         public void call() {
-            ((IPlayControlObserver) ob).onPlayModeChanged(helper.playMode);
+            ob.onPlayModeChanged(helper.playMode);
         }
     }
 
@@ -407,7 +407,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         boolean fromStart = position == 0;
         if (position == 0) {
             position = (int) SkipTimeController.getInstance().getSkipStart(bookBean.mBookId);
-            int mCurPlayDuration = (int) (curChapter.mDuration * 1000);
+            int mCurPlayDuration = curChapter.mDuration * 1000;
             if (mCurPlayDuration != 0 && position > mCurPlayDuration) {
                 position = 0;
             }
@@ -430,7 +430,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
         playProxy.stop();
 
-        duration = (int) (curChapter.mDuration * 1000);
+        duration = curChapter.mDuration * 1000;
         progress = position;
         // For a recent record, the stored duration and progress replace the chapter values, and
         // curBook becomes a plain BookBean copy.
@@ -560,7 +560,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onSpeedChanged(speed);
+                        ob.onSpeedChanged(speed);
                     }
                 });
     }
@@ -574,7 +574,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         MessageManager.getInstance().syncNotify(MessageID.OBSERVER_TINGSHUCONTROL,
                 new MessageManager.Caller<IPlayControlObserver>() {
                     public void call() {
-                        ((IPlayControlObserver) ob).onTimeUpdate(duration, current, bufferingProgress);
+                        ob.onTimeUpdate(duration, current, bufferingProgress);
                     }
                 });
 
@@ -603,7 +603,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                 new MessageManager.Caller<IPlayControlObserver>() {
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayPause();
+                        ob.onPlayPause();
                     }
                 });
         if (curBook != null) {
@@ -638,7 +638,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                 new MessageManager.Caller<IPlayControlObserver>() {
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayError(code, curBook.mBookId,
+                        ob.onPlayError(code, curBook.mBookId,
                                 curChapter.mRid);
                     }
                 });
@@ -655,7 +655,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onBufferingChanged(loading);
+                        ob.onBufferingChanged(loading);
                     }
                 });
 
@@ -669,7 +669,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayStateChanged(isBuffering);
+                        ob.onPlayStateChanged(isBuffering);
                     }
                 });
 
@@ -684,7 +684,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                 new MessageManager.Caller<IPlayControlObserver>() {
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onLoopChanged(loop);
+                        ob.onLoopChanged(loop);
                     }
                 });
 
@@ -762,8 +762,8 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                 new MessageManager.Caller<IPlayControlObserver>() {
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayStart();
-                        ((IPlayControlObserver) ob).onChapterChanged(chapterIndex);
+                        ob.onPlayStart();
+                        ob.onChapterChanged(chapterIndex);
                     }
                 });
         PlayChargeBean bean1 = new PlayChargeBean(book, bean, position);
@@ -776,7 +776,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                         new MessageManager.Caller<IPlayControlObserver>() {
                             @Override
                             public void call() {
-                                ((IPlayControlObserver) ob).onPlayError(
+                                ob.onPlayError(
                                         ErrorCode.NO_NETWORK, curBook.mBookId, curChapter.mRid);
                             }
                         });
@@ -842,7 +842,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
         MessageManager.getInstance().syncNotify(MessageID.OBSERVER_TINGSHUCONTROL,
                 new MessageManager.Caller<IPlayControlObserver>() {
                     public void call() {
-                        ((IPlayControlObserver) ob).onChaptersLoaded(seek, chapterBeans, code);
+                        ob.onChaptersLoaded(seek, chapterBeans, code);
                     }
                 });
 
@@ -861,7 +861,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                     new MessageManager.Caller<IPlayControlObserver>() {
                         @Override
                         public void call() {
-                            ((IPlayControlObserver) ob).onChaptersLoaded(seek, null, 1000);
+                            ob.onChaptersLoaded(seek, null, 1000);
                         }
                     });
             return;
@@ -989,7 +989,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
                             new MessageManager.Caller<IPlayControlObserver>() {
                                 @Override
                                 public void call() {
-                                    ((IPlayControlObserver) ob).onLoopChanged(true);
+                                    ob.onLoopChanged(true);
                                 }
                             });
                     return true;
@@ -1228,7 +1228,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayStop();
+                        ob.onPlayStop();
                     }
                 });
     }
@@ -1240,7 +1240,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayNext();
+                        ob.onPlayNext();
                     }
                 });
     }
@@ -1252,7 +1252,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayPrevious();
+                        ob.onPlayPrevious();
                     }
                 });
     }
@@ -1264,7 +1264,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onPlayComplete();
+                        ob.onPlayComplete();
                     }
                 });
     }
@@ -1281,7 +1281,7 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
 
                     @Override
                     public void call() {
-                        ((IPlayControlObserver) ob).onProgressChanged(percent);
+                        ob.onProgressChanged(percent);
                     }
                 });
     }

@@ -121,7 +121,7 @@ public final class KwTimer
             {
                 instances = new ThreadLocal<TimerHelper>();
             }
-            helper = (TimerHelper)instances.get();
+            helper = instances.get();
             if(helper ==null)
             {
                 helper = new TimerHelper();

@@ -308,11 +308,11 @@ public class MobileLoginDialog extends Dialog implements ILoginView {
 
         //横竖屏显示
         if(DeviceUtils.isVertical()) {
-            int padding = (int) getContext().getResources().getDimensionPixelSize(R.dimen.x55);
+            int padding = getContext().getResources().getDimensionPixelSize(R.dimen.x55);
             pswLoginView.setPadding(padding,
-                    (int) getContext().getResources().getDimensionPixelSize(R.dimen.padding_4y),
+                    getContext().getResources().getDimensionPixelSize(R.dimen.padding_4y),
                     padding, 0);
-            fastLoginView.setPadding(padding, (int) getContext().getResources().getDimensionPixelSize(R.dimen.padding_4y), padding, 0);
+            fastLoginView.setPadding(padding, getContext().getResources().getDimensionPixelSize(R.dimen.padding_4y), padding, 0);
         }
 
         // The order here fixes the page indices: 0 scan, 1 account, 2 fast login. TabClickListener

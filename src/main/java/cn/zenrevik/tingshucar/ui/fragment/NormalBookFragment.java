@@ -167,7 +167,7 @@ public class NormalBookFragment extends MyDetailFragment {
             @Override
             public void onItemClick(BaseKuwoAdapter adapter, int position) {
 
-                NovelDetailFragment.open((BookBean) NormalBookFragment.this.adapter.getItem(position),
+                NovelDetailFragment.open(NormalBookFragment.this.adapter.getItem(position),
                         playSource, true);
             }
         });
