@@ -300,8 +300,7 @@ public class KwLocationClient {
             String curLocInfo = this.province + "-" + this.city + "-" + this.district;
             String recordLocInfo = location.getProvince() + "-" + location.getCity() + "-" + location.getDistrict();
 
-            boolean b = curLocInfo.equals(recordLocInfo);
-            return b;
+            return curLocInfo.equals(recordLocInfo);
         }
 
         public int getAreaCityCode() {

@@ -160,10 +160,9 @@ public class TencentAdController {
 		LogMgr.e("json", json);
 		// 加上表头
 		String request = "Request=" + json;
-		String content = String.valueOf(request);
 		// The body is "Request=<json>". Because it is non-empty, RequestUtils uses POST. needCache
 		// is false, so the cache is never read here.
-		byte[] byteContent = content.getBytes();
+		byte[] byteContent = request.getBytes();
 		// 向服务器发出请求(与服务器交互，返回的是Json字符串)
 		RequestUtils.request(AdUrlUtils.buildAccessUrl(), byteContent, new RequestUtils.TSNetworkCallBack() {
 			@Override

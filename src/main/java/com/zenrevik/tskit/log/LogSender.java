@@ -199,8 +199,7 @@ public class LogSender {
 	public boolean sendClientLogAsync(final File fileClientLog) {
 		KwThreadPool.execute(KwThreadPool.JobType.NET, new Runnable() {
 			public void run() {
-				boolean b = sendClientLogFile(fileClientLog);
-				final boolean success = b;
+				final boolean success = sendClientLogFile(fileClientLog);
 				MessageManager.getInstance().asyncNotify(MessageID.OBSERVER_LOGSENDER, new MessageManager.Caller<ILogSenderObserver>() {
 					public void call() {
 						ob.onLogSent(success);

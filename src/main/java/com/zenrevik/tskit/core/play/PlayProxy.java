@@ -83,8 +83,7 @@ public final class PlayProxy {
      */
     public int getBufferPercent() {
         try {
-            int bufferPercent = PlayManager.getInstance().getBufferPercent();
-            return bufferPercent;
+            return PlayManager.getInstance().getBufferPercent();
         } catch (Throwable e) {
 
         }
