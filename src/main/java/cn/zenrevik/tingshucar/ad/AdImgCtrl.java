@@ -91,7 +91,7 @@ public class AdImgCtrl {
 
             @Override
             public void run() {
-                skipView.setText(String.valueOf("跳过广告 " + count + "s"));
+                skipView.setText("跳过广告 " + count + "s");
                 if (count > 0) {
                     handler.postDelayed(this, 1000);
                 } else {

@@ -74,21 +74,21 @@ public final class KwExceptionHandler implements Thread.UncaughtExceptionHandler
         String filePath = null;
         if (isCrash) {
             if (TextUtils.isEmpty(fileName)) {
-                filePath = String.valueOf(kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss")) + "crash.log";
+                filePath = kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss") + "crash.log";
             }
             else {
                 filePath = fileName;
             }
-            filePath = String.valueOf(KwExceptionHandler.logDir) + filePath;
+            filePath = KwExceptionHandler.logDir + filePath;
         }
         else {
             if (TextUtils.isEmpty(fileName)) {
-                filePath = String.valueOf(kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss")) + "_ofl.txt";
+                filePath = kwDate.formatWithPattern("yyyy-MM-dd_HH-mm-ss") + "_ofl.txt";
             }
             else {
                 filePath = fileName;
             }
-            filePath = String.valueOf(DirUtils.getDirPath(12)) + filePath;
+            filePath = DirUtils.getDirPath(12) + filePath;
         }
         if (App.debuggable) {
             LogMgr.logError("KwExceptionHandler", content);
