@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -164,9 +165,9 @@ public class AppPrivacyPolicy {
         String contentText = context.getString(R.string.app_privacy_policy_init_content, policyName, privacyName);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(contentText);
         int indexOf = contentText.indexOf(policyName);
-        spannableStringBuilder.setSpan(policySpan, indexOf, policyName.length() + indexOf, 33);
+        spannableStringBuilder.setSpan(policySpan, indexOf, policyName.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int indexOf2 = contentText.indexOf(privacyName);
-        spannableStringBuilder.setSpan(privacySpan, indexOf2, privacyName.length() + indexOf2, 33);
+        spannableStringBuilder.setSpan(privacySpan, indexOf2, privacyName.length() + indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         contentView.setText(spannableStringBuilder);
         // Without LinkMovementMethod the ClickableSpans never receive taps.
         contentView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -115,7 +115,7 @@ public class AdOpenActivity extends AppCompatActivity {
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             webSettings.setSavePassword(false);
-            webSettings.setCacheMode(2);
+            webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webSettings.setLoadsImagesAutomatically(true);
             webView.getSettings().setDomStorageEnabled(true);
 
