@@ -26,7 +26,7 @@ public class Permission {
         ManagerPermissions manager = new ManagerPermissions();
         ManagerPermissions.PlatformAdapter adapter;
         // Level 23 is the first with runtime permissions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             adapter = new MAdapter(manager);
         } else {
             adapter = new BMAdapter(manager);

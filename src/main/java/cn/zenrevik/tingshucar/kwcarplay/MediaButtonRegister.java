@@ -69,7 +69,7 @@ public class MediaButtonRegister {
                 synchronized (MediaButtonRegister.this) {
                 if (context != null && wanted && !registered) {
                     registered = true;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             setMediaButtonEvent(context);
                         } catch (RuntimeException e) {
@@ -96,7 +96,7 @@ public class MediaButtonRegister {
     public synchronized void unregister(Context context) {
         wanted = false;
         registered = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mediaSession != null) {
                 mediaSession.setActive(false);
                 mediaSession.release();

@@ -285,7 +285,7 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
         public void onPageFinished(WebView view, String url) {
             LogMgr.logDebug("WebGiftFragment", "onPageFinished:" + url);
             showLoading(false);
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             }
             super.onPageFinished(view, url);
 

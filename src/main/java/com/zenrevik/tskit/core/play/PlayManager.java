@@ -162,7 +162,7 @@ public final class PlayManager {
         }
 
         // Below SDK 19, savePosition is always false, whatever the caller asks.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ijkPlayCtrl.setSavePosition(false);
         } else {
             ijkPlayCtrl.setSavePosition(savePosition);
