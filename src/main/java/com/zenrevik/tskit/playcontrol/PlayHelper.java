@@ -30,6 +30,7 @@ import com.zenrevik.tskit.open.bean.ChapterListInfo;
 import com.zenrevik.tskit.open.bean.RecentBean;
 import com.zenrevik.tskit.open.param.ChapterListParam;
 import com.zenrevik.tskit.open.param.HttpParam;
+import com.zenrevik.tskit.open.param.NearOfTheChapterParam;
 import com.zenrevik.tskit.service.MainService;
 import com.zenrevik.tskit.service.PlayDelegate;
 import com.zenrevik.tskit.utils.ChargeUtil;
@@ -890,11 +891,11 @@ public class PlayHelper implements IPlayControl, PlayDelegate {
             builder.setRid("" + first.mRid);
         }
         builder.setContinue(seek ? "1" : "2");
-        // Sort type 3 when the list ascends by mIndex, 1 otherwise.
+        // Index order when the list ascends by mIndex, reverse otherwise.
         if (first.mIndex <= last.mIndex) {
-            builder.setSortByType(3);
+            builder.setSortByType(NearOfTheChapterParam.SORT_TYPE_INDEX);
         } else {
-            builder.setSortByType(1);
+            builder.setSortByType(NearOfTheChapterParam.SORT_TYPE_REVERSE);
         }
         builder.setFetchCount(50);
         KwTsApi.fetchNearOfTheChapter(builder.build(),

@@ -32,6 +32,7 @@ import com.zenrevik.tskit.open.bean.BookBean;
 import com.zenrevik.tskit.open.bean.ChapterBean;
 import com.zenrevik.tskit.open.bean.ChapterListInfo;
 import com.zenrevik.tskit.open.bean.ChargeInfo;
+import com.zenrevik.tskit.open.param.ChapterListParam;
 import com.zenrevik.tskit.open.param.HttpParam;
 import com.zenrevik.tskit.service.PlayDelegate;
 import com.zenrevik.tskit.utils.ChargeUtil;
@@ -136,7 +137,7 @@ public class DownloadDialogChapterSelcetFrag extends Fragment {
             DownloadDialogChapterSelcetFrag frag = this;
             KwTsApi.fetchChapterList(new HttpParam.ChapterListBuilder()
                     .setBookId(bookBean.mBookId + "")
-                    .setSortByType(3)
+                    .setSortByType(ChapterListParam.SORT_TYPE_INDEX)
                     .setPageNum(pageNum)
                     .setPageSize(pageSize)
                     .build(), (resultInfo, infoNew) -> frag.onChaptersFetched(resultInfo, infoNew), null);

@@ -51,6 +51,7 @@ import com.zenrevik.tskit.open.bean.ChapterBean;
 import com.zenrevik.tskit.open.bean.ChapterListInfo;
 import com.zenrevik.tskit.open.bean.ChargeInfo;
 import com.zenrevik.tskit.open.param.BookInfoParam;
+import com.zenrevik.tskit.open.param.ChapterListParam;
 import com.zenrevik.tskit.open.param.HttpParam;
 import com.zenrevik.tskit.service.PlayDelegate;
 import com.zenrevik.tskit.utils.ChargeUtil;
@@ -75,8 +76,8 @@ public class NovelDetailFragment extends BaseOnlineFragment {
      */
     private ChapterListInfo chapterListInfo;
 
-    // 3 为正序，1 为倒序
-    private int sortType = 3;
+    // SORT_TYPE_INDEX 为正序，SORT_TYPE_REVERSE 为倒序
+    private int sortType = ChapterListParam.SORT_TYPE_INDEX;
 
     /**
      * Page that pull-down refresh loads next, above the rows shown; -1 means none.
@@ -357,7 +358,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
 
         // Lists opened from the main_title_news source start in descending order.
         if (sourceType.getLabel().equals(name)) {
-            sortType = 1;
+            sortType = ChapterListParam.SORT_TYPE_REVERSE;
             setSortOrder(sortType);
         }
 
@@ -563,10 +564,10 @@ public class NovelDetailFragment extends BaseOnlineFragment {
 
                 case R.id.linear_order:
                     if (chapterListInfo != null) {
-                        if (sortType == 3) {
-                            sortType = 1;
+                        if (sortType == ChapterListParam.SORT_TYPE_INDEX) {
+                            sortType = ChapterListParam.SORT_TYPE_REVERSE;
                         } else {
-                            sortType = 3;
+                            sortType = ChapterListParam.SORT_TYPE_INDEX;
                         }
                         // Blocks a second toggle until the chapter list answers. loadChapters on a
                         // cache hit, or onChapterListFetched, makes it clickable again.
@@ -597,8 +598,8 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                             public void onClick(int position) {
                                 // Ranges count up from chapter 1, so the list is switched to
                                 // ascending before loading.
-                                if (sortType == 1) {
-                                    setSortOrder(3);
+                                if (sortType == ChapterListParam.SORT_TYPE_REVERSE) {
+                                    setSortOrder(ChapterListParam.SORT_TYPE_INDEX);
                                 }
                                 // Position 0 is the "全部" entry, which restarts at page 0 with
                                 // chapterIndex -1, so there is no earlier page to refresh. Range p
@@ -621,7 +622,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
                         // missing they are fetched in turn, and the dialog opens at the end with
                         // the cache of the current order.
                         if (bookIdsInfo != null && payInfo != null) {
-                            Map<String, ChapterListInfo> chapterInfoMap = sortType == 3 ? positiveChapterCache : reverseChapterCache;
+                            Map<String, ChapterListInfo> chapterInfoMap = sortType == ChapterListParam.SORT_TYPE_INDEX ? positiveChapterCache : reverseChapterCache;
                             DialogUtils.showDownloadDialog(chapterInfoMap, payInfo, bookIdsInfo, currentBook, chargeInfo);
                         } else {
                             stateUtils.showLoading();
@@ -828,7 +829,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
 
 
     private ChapterListInfo getCachedChapterList(int index) {
-        Map<String, ChapterListInfo> chapterInfoMap = sortType == 3 ? positiveChapterCache : reverseChapterCache;
+        Map<String, ChapterListInfo> chapterInfoMap = sortType == ChapterListParam.SORT_TYPE_INDEX ? positiveChapterCache : reverseChapterCache;
         return chapterInfoMap.get(index + "");
     }
 
@@ -875,7 +876,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
 
     public void setSortOrder(int order) {
         this.sortType = order;
-        if (sortType == 3) {
+        if (sortType == ChapterListParam.SORT_TYPE_INDEX) {
             orderView.setText("正序");
             orderIconView.setText(R.string.play_order_zheng);
         } else {
@@ -981,7 +982,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
             bookInfoParam.setId(currentBook.mBookId + "");
             payInfoRequest = KwTsApi.fetchBookPayInfo(bookInfoParam, (resultInfo, bookPayInfo) -> onPayInfoFetched(resultInfo, bookPayInfo), null);
         } else {
-            Map<String, ChapterListInfo> chapterInfoMap = sortType == 3 ? positiveChapterCache : reverseChapterCache;
+            Map<String, ChapterListInfo> chapterInfoMap = sortType == ChapterListParam.SORT_TYPE_INDEX ? positiveChapterCache : reverseChapterCache;
             DialogUtils.showDownloadDialog(chapterInfoMap, payInfo, bookIdsInfo, currentBook, chargeInfo);
         }
     }
@@ -993,7 +994,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
         switch (result.code) {
             case 1000:
                 this.payInfo = payInfo;
-                Map<String, ChapterListInfo> chapterInfoMap = sortType == 3 ? positiveChapterCache : reverseChapterCache;
+                Map<String, ChapterListInfo> chapterInfoMap = sortType == ChapterListParam.SORT_TYPE_INDEX ? positiveChapterCache : reverseChapterCache;
                 DialogUtils.showDownloadDialog(chapterInfoMap, payInfo, bookIdsInfo, currentBook, chargeInfo);
                 break;
             case 1001:
@@ -1052,7 +1053,7 @@ public class NovelDetailFragment extends BaseOnlineFragment {
 
             @Override
             public void onChaptersLoaded(List<ChapterBean> list) {
-                Map<String, ChapterListInfo> chapterInfoMap = sortType == 3 ? positiveChapterCache : reverseChapterCache;
+                Map<String, ChapterListInfo> chapterInfoMap = sortType == ChapterListParam.SORT_TYPE_INDEX ? positiveChapterCache : reverseChapterCache;
                 // The key is read when the charge query answers, before showChapters moves
                 // pageIndex or chapterIndex on, so it names the page that was requested. The same
                 // page number holds different chapters in each order, hence one map per sort type.

@@ -166,7 +166,7 @@ public class RecentBookFragment extends MyDetailFragment {
         showLoading();
         // Asks for up to 20 chapters around recent.mRid.
         final NearOfTheChapterParam queryParam = new HttpParam.NearOfTheChapterBuilder().setRid(recent.mRid+"").setFetchCount(20)
-                .setSortByType(3).setContinue("0").build();
+                .setSortByType(NearOfTheChapterParam.SORT_TYPE_INDEX).setContinue("0").build();
         chapterFetch = KwTsApi.fetchNearOfTheChapter(queryParam, new KwTsApi.OnFetchCallback<List<ChapterBean>>() {
             @Override
             public void onFetched(ResultInfo result, @Nullable List<ChapterBean> list) {

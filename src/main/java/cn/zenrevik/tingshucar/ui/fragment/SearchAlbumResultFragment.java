@@ -82,10 +82,10 @@ public class SearchAlbumResultFragment extends SearchResultSubFragment {
                 autoPlay = false;
                 BookBean bookBean = books.get(0);
 
-                // First page of 50 chapters, sort type 3.
+                // First page of 50 chapters, in index order.
                 ChapterListParam fetchParam = new HttpParam.ChapterListBuilder()
                         .setBookId(bookBean.mBookId + "")
-                        .setSortByType(3)
+                        .setSortByType(ChapterListParam.SORT_TYPE_INDEX)
                         .setPageNum(0)
                         .setPageSize(50)
                         .setOffline(false)

@@ -114,7 +114,7 @@ public class SearchArtistResultFragment extends SearchResultSubFragment {
                 BookBean bookBean = bookBeans.get(0);
                 ChapterListParam fetchParam = new HttpParam.ChapterListBuilder()
                         .setBookId(bookBean.mBookId + "")
-                        .setSortByType(3)
+                        .setSortByType(ChapterListParam.SORT_TYPE_INDEX)
                         .setPageNum(0).setPageSize(pageSize).setOffline(false)
                         .build();
 

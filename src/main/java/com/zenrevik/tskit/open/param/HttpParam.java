@@ -244,11 +244,7 @@ public class HttpParam implements IHttpParam {
         private String albumid;
         private int pn;
         private int rn;
-        /**
-         * Starts at 3, the same value as NearOfTheChapterParam.SORT_TYPE_INDEX. It is written here
-         * as a literal, so changing that constant does not change this default.
-         */
-        private int sortby = 3;
+        private int sortby = ChapterListParam.SORT_TYPE_INDEX;
 
         public ChapterListBuilder setBookId(String albumid) {
             this.albumid = albumid;

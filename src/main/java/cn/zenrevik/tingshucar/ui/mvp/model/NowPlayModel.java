@@ -11,6 +11,7 @@ import com.zenrevik.tskit.open.ListenerWrapper;
 import com.zenrevik.tskit.open.bean.BookBean;
 import com.zenrevik.tskit.open.bean.ChapterBean;
 import com.zenrevik.tskit.open.bean.ChapterListInfo;
+import com.zenrevik.tskit.open.param.ChapterListParam;
 import com.zenrevik.tskit.open.param.HttpParam;
 
 import java.util.List;
@@ -46,9 +47,9 @@ public class NowPlayModel implements NowPlayContract.IModel {
             return null;
         }
 
-        // one chapter, first page, sort type 1
+        // one chapter, first page, reverse sort
         return KwTsApi.fetchChapterList(new HttpParam.ChapterListBuilder()
-                .setBookId(book.mBookId+"").setSortByType(1)
+                .setBookId(book.mBookId+"").setSortByType(ChapterListParam.SORT_TYPE_REVERSE)
                 .setPageNum(0)
                 .setPageSize(1).build(), (ResultInfo resultInfo, ChapterListInfo chapterListInfo) -> dispatchLatestChapter(back, resultInfo, chapterListInfo), null);
     }
