@@ -108,12 +108,12 @@ public abstract class ViewPagerTabFragment extends BaseOnlineFragment {
                 return title != null ? title : super.provideIndicatorTitle(position);
             }
         };
-        // "key_mode" set to true switches the container to tab mode 0; otherwise its default mode
-        // is kept.
+        // "key_mode" set to true switches the container to MODE_SCROLLABLE; otherwise its default
+        // mode is kept.
         Bundle args = resolveArgs(savedInstanceState);
         if (args != null) {
             if (args.getBoolean("key_mode", false)) {
-                container.setTabMode(0);
+                container.setTabMode(SimpleContainer.MODE_SCROLLABLE);
             }
         }
         // The container must be set before bind so tabs are built for the pager's adapter.
