@@ -288,7 +288,7 @@ public class Downloader {
                     int responseCode = conn.getResponseCode();
                     // Only 200 and 201 are accepted. An IOException while reading the code is
                     // ignored, and the method carries on.
-                    if (responseCode != 200 && responseCode != 201) {
+                    if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) {
                         reportError(DownloadError.NET_ERROR_404);
                         if (conn != null) {
                             conn.disconnect();

@@ -130,7 +130,8 @@ public class KwDataFetcher implements DataFetcher<InputStream> {
             int responseCode = connection.getResponseCode();
             // Only 200, 201 and 206 count as success. Any other code goes to the failure callback
             // and no body is read.
-            if (responseCode == 200 || responseCode == 201 || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED
+                    || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 stream = connection.getInputStream();
             } else {
 

@@ -120,9 +120,9 @@ public class DownloadTask extends MessageManager.Runner {
             }
             int code = conn.getResponseCode();
             // 200 sends the whole file again, 206 the rest from start.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 start = 0;
-            } else if (code != 206) {
+            } else if (code != HttpURLConnection.HTTP_PARTIAL) {
                 finish(DownloadDelegate.ErrorCode.NET_ERROR, null);
                 return;
             }
