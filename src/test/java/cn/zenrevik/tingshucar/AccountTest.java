@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue 12: log in by password, phone code and QR code; auto-login; logout; texts; VIP centre. */
+/** Log in by password, phone code and QR code; auto-login; logout; texts; VIP centre. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class AccountTest {

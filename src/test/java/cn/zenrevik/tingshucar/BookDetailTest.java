@@ -24,7 +24,7 @@ import cn.zenrevik.tingshucar.ui.dialog.MobileLoginDialog;
 import cn.zenrevik.tingshucar.ui.fragment.KwFragmentController;
 import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 
-/** A book's detail page and its chapter list (issue 8), from the app's start. */
+/** A book's detail page and its chapter list, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class BookDetailTest {

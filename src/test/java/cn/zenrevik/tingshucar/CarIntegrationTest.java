@@ -41,7 +41,7 @@ import cn.zenrevik.tingshucar.kwcarplay.MediaButtonRegister;
 import cn.zenrevik.tingshucar.ui.fragment.KwFragmentController;
 import cn.zenrevik.tingshucar.ui.fragment.SearchResultFragment;
 
-/** Car integration (issue 10): launch actions, media keys, the notification, the AIDL service. */
+/** Car integration: launch actions, media keys, the notification, the AIDL service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class CarIntegrationTest {

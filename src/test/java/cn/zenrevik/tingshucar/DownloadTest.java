@@ -53,7 +53,7 @@ import cn.zenrevik.tingshucar.ui.fragment.KwFragmentController;
 import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 
 /**
- * Downloads (issue 11), from the app's start: one chapter, batches, the downloading and finished
+ * Downloads, from the app's start: one chapter, batches, the downloading and finished
  * lists, offline play, delete. 雾城疑案's chapters are 90 s of 8-bit 1000 Hz WAV: 90044 bytes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Issue 4: home recommendations, the preference guide and "change preferences", the error state and cache. */
+/** Home recommendations, the preference guide and "change preferences", the error state and cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class HomeTest {

@@ -53,7 +53,7 @@ import cn.zenrevik.tingshucar.ui.LoginPresenter;
 import cn.zenrevik.tingshucar.ui.fragment.KwFragmentController;
 import cn.zenrevik.tingshucar.ui.notification.manager.NotificationIntentBuilderImpl;
 
-/** Issue 13: subscriptions, purchases, orders, recent history, clear cache, about and update. */
+/** Subscriptions, purchases, orders, recent history, clear cache, about and update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MyListsTest {

@@ -45,7 +45,7 @@ import cn.zenrevik.tingshucar.ui.fragment.KwFragmentController;
 import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 import cn.zenrevik.tingshucar.ui.fragment.PlayFragment;
 
-/** Playback (issue 9), from the app's start: the play page, the bottom bar, speed, resume. */
+/** Playback, from the app's start: the play page, the bottom bar, speed, resume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class PlaybackTest {

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The remote player (issue 10): a client in another process plays through RemoteService's binder. */
+/** The remote player: a client in another process plays through RemoteService's binder. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
     @Rule

@@ -41,7 +41,7 @@ import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 import cn.zenrevik.tingshucar.ui.fragment.SearchFragment;
 import cn.zenrevik.tingshucar.ui.fragment.SearchResultFragment;
 
-/** Search (issue 7): hot words, history, album and artist results, artist detail, voice search. */
+/** Search: hot words, history, album and artist results, artist detail, voice search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class SearchTest {

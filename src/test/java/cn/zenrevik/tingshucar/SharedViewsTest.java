@@ -24,7 +24,7 @@ import cn.zenrevik.tingshucar.ui.fragment.BaseKuwoFragment;
 import cn.zenrevik.tingshucar.ui.fragment.KwFragmentController;
 
 /**
- * Issue 5: each screen and dialog built on the shared views (refresh layout, load view, seek bar,
+ * Each screen and dialog built on the shared views (refresh layout, load view, seek bar,
  * tab indicator, labels, round image, clear edit text, icon font, list adapters) opens.
  */
 @RunWith(RobolectricTestRunner.class)
