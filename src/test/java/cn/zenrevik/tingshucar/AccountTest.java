@@ -52,7 +52,7 @@ public class AccountTest {
         KwTsApi.getTsVipInfo().clear();
     }
 
-    // --- jobs --------------------------------------------------------------------------------
+    // --- tests -------------------------------------------------------------------------------
 
     @Test
     public void passwordLoginShowsTheUserRemembersTheAccountAndLogoutClearsIt() {

@@ -212,7 +212,7 @@ public class DownloadTest {
         return out;
     }
 
-    // --- jobs ------------------------------------------------------------------------------------
+    // --- tests -----------------------------------------------------------------------------------
 
     @Test
     public void aChapterDownloadsToAFileShowsAsFinishedKeepsThroughClearingTheCacheAndPlaysOffline() {

@@ -149,7 +149,7 @@ public class HomeTest {
         return out;
     }
 
-    // --- helpers shared with the other tests of these jobs ------------------------------------
+    // --- helpers shared with the other tests --------------------------------------------------
 
     /** Starts the app from the launcher, skips the first-start guide and returns the main page. */
     static MainActivity startPastGuide(AppHost host) {
