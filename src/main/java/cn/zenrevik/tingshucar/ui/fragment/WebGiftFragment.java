@@ -37,7 +37,7 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
     private TextView questionButton;
     private TextView questionIcon;
     private String url = null;
-    private String trustedHost;
+    private String trustedUrl;
     private String title = "示例应用";
     private String refreshText = "刷新";
     private String extraParam;
@@ -196,14 +196,8 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
     }
 
     private void updateBridgeForPage(WebView view, String pageUrl) {
-        if (view == null || jsInterface == null) {
-            return;
-        }
-        String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
-        if (trustedHost != null && trustedHost.equalsIgnoreCase(pageHost)) {
-            view.addJavascriptInterface(jsInterface, "KuwoInterface");
-        } else {
-            view.removeJavascriptInterface("KuwoInterface");
+        if (view != null && jsInterface != null) {
+            jsInterface.bindToPage(view, trustedUrl, pageUrl);
         }
     }
 
@@ -338,7 +332,7 @@ public class WebGiftFragment extends BaseKuwoFragment implements FullScreenFragm
         Bundle bundle = resolveArgs(savedInstanceState);
         if (bundle != null) {
             url = bundle.getString("key_url");
-            trustedHost = url == null ? null : Uri.parse(url).getHost();
+            trustedUrl = url;
             String name = bundle.getString("key_name");
             if (!TextUtils.isEmpty(name)) {
                 title = name;

@@ -116,15 +116,8 @@ public class WebPayFragment extends BaseKuwoFragment implements
     }
 
     private void updateBridgeForPage(WebView view, String pageUrl) {
-        if (view == null || jsInterface == null) {
-            return;
-        }
-        String trustedHost = url == null ? null : Uri.parse(url).getHost();
-        String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
-        if (trustedHost != null && trustedHost.equalsIgnoreCase(pageHost)) {
-            view.addJavascriptInterface(jsInterface, "KuwoInterface");
-        } else {
-            view.removeJavascriptInterface("KuwoInterface");
+        if (view != null && jsInterface != null) {
+            jsInterface.bindToPage(view, url, pageUrl);
         }
     }
 

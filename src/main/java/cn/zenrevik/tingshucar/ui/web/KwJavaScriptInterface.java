@@ -2,11 +2,13 @@ package cn.zenrevik.tingshucar.ui.web;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import cn.zenrevik.base.util.DeviceUtils;
 import cn.zenrevik.tingshucar.MainActivity;
@@ -90,6 +92,20 @@ public class KwJavaScriptInterface {
     public void reset() {
         reloadOnResume = true;
         visible = true;
+    }
+
+    /**
+     * Gives this bridge to a page on the host of trustedUrl and takes it from a page of any other
+     * host.
+     */
+    public void bindToPage(WebView view, String trustedUrl, String pageUrl) {
+        String trustedHost = trustedUrl == null ? null : Uri.parse(trustedUrl).getHost();
+        String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        if (trustedHost != null && trustedHost.equalsIgnoreCase(pageHost)) {
+            view.addJavascriptInterface(this, "KuwoInterface");
+        } else {
+            view.removeJavascriptInterface("KuwoInterface");
+        }
     }
 
     /**创造移动终端环境字符串*/
