@@ -132,6 +132,24 @@ public class BrowseTest {
         eventually(listOf(activity.getString(R.string.nodata_error_tip)), () -> AppHost.visibleTexts(currentPage(content)));
     }
 
+    @Test
+    public void aFilterChosenWhileTheLastOneLoadsShowsOnlyItsOwnBooks() {
+        click(findText(activity.getWindow().getDecorView(), "分类"));
+        click(itemOf(findText(currentPage(pageOf(activity, MainClasstifyFragment.class)), "悬疑推理")));
+        View content = KwFragmentController.getInstance().getTopFragment().getView();
+        eventually(listOf("雾城疑案", "长夜追踪", "星际归途"), () -> books(currentPage(content)));
+        click(content.findViewById(R.id.ll_screen));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View sure = dialog.findViewById(R.id.text_sure);
+        // the second choice comes before the first one's answer is handled
+        findText(dialog.getWindow().getDecorView(), "连载").performClick();
+        sure.performClick();
+        findText(dialog.getWindow().getDecorView(), "完结").performClick();
+        sure.performClick();
+        AppHost.idle(1500);
+        assertEquals(listOf("长夜追踪"), books(currentPage(content)));
+    }
+
     /** Scrolls the list as a finger does, so that it comes to rest at the position. */
     private static void scrollTo(RecyclerView list, int position) {
         list.smoothScrollToPosition(position);

@@ -181,9 +181,13 @@ public class ClassfyDetailFragment extends BaseOnlineFragment {
 
 
     /**
-     * A new filter starts again from page 0 with an empty list, then fetches that first page.
+     * A new filter starts again from page 0 with an empty list, then fetches that first page. A
+     * fetch still pending for the old filter is cancelled, so its books are not appended.
      */
     public void setTypeId(String typeId) {
+        if (fetchTask != null) {
+            fetchTask.cancel();
+        }
         this.typeId = typeId;
         pageNum=0;
         books.clear();
