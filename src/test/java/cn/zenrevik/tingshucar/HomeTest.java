@@ -17,12 +17,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.zenrevik.base.imageloader.glide.KwDataFetcher;
 import cn.zenrevik.tingshucar.ui.fragment.KwFragmentController;
 import cn.zenrevik.tingshucar.ui.fragment.MainHobbyFragment;
 import cn.zenrevik.tingshucar.ui.fragment.MainMyFragment;
 import cn.zenrevik.tingshucar.ui.fragment.MainRecommendFragment;
 import cn.zenrevik.tingshucar.ui.fragment.NovelDetailFragment;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.zenrevik.tskit.cache.CacheMgr;
 
 import org.junit.Rule;
@@ -32,8 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /** Home recommendations, the preference guide and "change preferences", the error state and cache. */
@@ -53,6 +62,28 @@ public class HomeTest {
         ImageView cover = item.findViewById(R.id.iv_item_cover);
         eventually(true, () -> cover.getDrawable() instanceof BitmapDrawable);
         openDetail(page, "剑出寒山");
+    }
+
+    @Test
+    public void aCoverFromAHostThatNeverAnswersFailsOnceTheTimeoutPasses() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            KwDataFetcher fetcher = new KwDataFetcher(new GlideUrl("http://127.0.0.1:" + silent.getLocalPort() + "/cover.png"));
+            AtomicReference<Exception> failure = new AtomicReference<>();
+            Thread loader = new Thread(() -> fetcher.loadData(Priority.NORMAL, new DataFetcher.DataCallback<InputStream>() {
+                @Override
+                public void onDataReady(InputStream data) {
+                }
+
+                @Override
+                public void onLoadFailed(Exception e) {
+                    failure.set(e);
+                }
+            }));
+            loader.setDaemon(true);
+            loader.start();
+            loader.join(20000);
+            assertTrue(String.valueOf(failure.get()), failure.get() instanceof SocketTimeoutException);
+        }
     }
 
     @Test

@@ -166,7 +166,8 @@ public class Downloader {
         // certificate is still checked against the domain name.
         final HostnameVerifier hostVerifier = verifierForHost(tempURL.getHost());
         boolean redirect = true;
-        // One 20 s budget covers every attempt. Each connect timeout is only what is left of it.
+        // One 20 s budget covers every attempt. Each connect timeout is only what is left of it;
+        // each read waits at most the whole 20 s.
         long start = System.currentTimeMillis();
         while (true) {
             connection = null;
@@ -195,6 +196,7 @@ public class Downloader {
                     return null;
                 }
                 connection.setConnectTimeout((int) timeLeft);
+                connection.setReadTimeout(timeOut);
             } catch (Exception e1) {
                 return null;
             }

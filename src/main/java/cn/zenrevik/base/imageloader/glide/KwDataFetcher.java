@@ -26,6 +26,11 @@ public class KwDataFetcher implements DataFetcher<InputStream> {
     private static final String TAG = KwDataFetcher.class.getSimpleName();
 
     /**
+     * Connect and read timeout in milliseconds, as HttpSession's default.
+     */
+    private static final int TIMEOUT_MS = 15000;
+
+    /**
      * 是否取消获取图片
      */
     private volatile boolean cancelled = false;
@@ -93,6 +98,8 @@ public class KwDataFetcher implements DataFetcher<InputStream> {
         Exception exception = null;
         try {
             connection = (HttpURLConnection) url.toURL().openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
         } catch (MalformedURLException murle) {
             connected = false;
             exception = murle;
