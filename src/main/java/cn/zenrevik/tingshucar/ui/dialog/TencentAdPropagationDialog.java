@@ -65,6 +65,9 @@ public class TencentAdPropagationDialog extends Dialog implements View.OnClickLi
         if (imageView==null || url==null) {
             return;
         }
+        // Shown before the request is issued; either listener callback hides it again, also when
+        // a cached image makes that callback run inside into().
+        Utils.showView(loadingView);
         KwGlideUrl kwUrl = Utils.createGlideUrl(url);
         KwRequestOptions options = GlideUtils.defaultOptions()
                 .setFallbackResId(R.drawable.lyric_cover_loading)
@@ -87,8 +90,6 @@ public class TencentAdPropagationDialog extends Dialog implements View.OnClickLi
                         return false;
                     }
                 }).into(imageView);
-        // Shown after the request is issued; either listener callback hides it again.
-        Utils.showView(loadingView);
     }
 
 
