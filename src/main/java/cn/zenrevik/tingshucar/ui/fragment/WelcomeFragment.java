@@ -43,19 +43,24 @@ public class WelcomeFragment extends BaseKuwoFragment implements View.OnClickLis
      * launches skip the splash wait.
      */
     public static volatile boolean jumped = false;
+    /**
+     * Set once init has been asked for, so a later resume does not start a second poller.
+     */
+    private boolean initRequested = false;
 
     public WelcomeFragment() {
         setLayoutRes(R.layout.fragment_welcome);
     }
 
     /**
-     * Runs on every resume, and the guard stops a second dialog from stacking. If no dialog
-     * appears, init starts at once; otherwise it waits for onAgree.
+     * Runs on every resume; the guards stop a second dialog from stacking and init from running
+     * again. If no dialog appears, init starts at once; otherwise it waits for onAgree.
      */
     private void showPrivacyAndInit() {
-        if (AppPrivacyPolicy.isDialogShow) {
+        if (AppPrivacyPolicy.isDialogShow || initRequested) {
             return;
         }
+        initRequested = true;
         if (!AppPrivacyPolicy.showInitPrivacyIfNeed(activity, new AppPrivacyPolicy.OnInitPrivacyPolicyAgreeListener() {
             public void onAgree() {
                 App.getInstance().init(activity, new App.AppInitCallback() {
