@@ -13,7 +13,6 @@ import android.view.View;
  */
 public class RecyclerViewWrapper extends RecyclerView implements CommonScrollBar.IScrollBarBindView {
     private CommonScrollBar scrollBar;
-    private boolean isAddChildAttachListener = false;
     private Adapter observedAdapter;
     private AdapterDataObserver dataObserver;
     int scrollBarHeight;
@@ -51,13 +50,12 @@ public class RecyclerViewWrapper extends RecyclerView implements CommonScrollBar
             @Override
             public void onChildViewAttachedToWindow(View view) { // 首个子View附着时注册adapter数据监听
                 // The observer is registered on the first child attached for each adapter, because
-                // an adapter must exist by then. The flag stops later attaches from adding duplicate
-                // observers.
-                if (!isAddChildAttachListener || observedAdapter != getAdapter()) {
+                // an adapter must exist by then. observedAdapter stops later attaches from adding
+                // duplicate observers.
+                if (observedAdapter != getAdapter()) {
                     if (observedAdapter != null) {
                         observedAdapter.unregisterAdapterDataObserver(dataObserver);
                     }
-                    isAddChildAttachListener = true;
                     computeChildScrollBarPositionOnScreen();
                     observedAdapter = getAdapter();
                     dataObserver = new AdapterDataObserver() {
